@@ -1,0 +1,18 @@
+package br.com.taltevia.balcao
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Remove o PIN e avisa quem chamou pelo aoMudar.
+private suspend fun dialogoPinRemover(
+    aoMudar: (Boolean) -> Unit,
+    erro: MutableState<String>,
+) {
+    try {
+        val o = ponte("pin_remover", arrayOf()) as JSONObject
+        // A refusal without "erro" shows an empty message rather than throwing.
+        if (o.getBoolean("ok")) aoMudar(false) else dialogoPinSetErro(erro, o.optString("erro"))
+    } catch (e: Exception) {
+        dialogoPinSetErro(erro, textoDeFalha(e))
+    }
+}

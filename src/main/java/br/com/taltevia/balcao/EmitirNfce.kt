@@ -1,0 +1,45 @@
+package br.com.taltevia.balcao
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Emite a NFC-e da venda e, se der certo, imprime o DANFE na térmica. Destrava o botão em
+// qualquer desfecho, inclusive na rejeição.
+suspend fun emitirNfce(
+  contexto: Context,
+  avisoFiscal: MutableState<String?>,
+  fiscalDeuCerto: MutableState<Boolean>,
+  fiscalPedeAtencao: MutableState<Boolean>,
+  textoMostrado: MutableState<String>,
+  ocupado: MutableState<Boolean>,
+) {
+  try {
+    // Cleared first so a notice from an earlier attempt never stays on screen while this one runs.
+    avisoFiscal.value = null
+    val nota = ponte("nfce_emitir") as JSONObject
+    if (!nota.getBoolean("ok")) {
+      fiscalDeuCerto.value = false
+      avisoFiscal.value = nota.getString("erro")
+    } else {
+      fiscalDeuCerto.value = true
+      fiscalPedeAtencao.value = nota.optBoolean("atencao")
+      // Só troca o texto mostrado quando a resposta traz o DANFE em texto.
+      val texto = nota.optString("danfe_texto")
+      if (texto.isNotBlank()) textoMostrado.value = texto
+      val situacao = nota.getString("situacao")
+      val numero = nota.getInt("numero")
+      val serie = nota.getInt("serie")
+      avisoFiscal.value = "NFC-e $numero (${"série "}$serie) ${situacaoDaNota(situacao)}."
+      val danfe = ponte("nfce_danfe_escpos") as JSONObject
+      // A DANFE answer with ok false only skips printing; the note stays marked as issued.
+      if (danfe.getBoolean("ok")) imprimirNaTermica(contexto, danfe.getString("escpos"))
+    }
+  } catch (e: Exception) {
+    fiscalDeuCerto.value = false
+    avisoFiscal.value = textoDeFalha(e)
+  } finally {
+    // Runs after success, rejection and thrown errors alike, so the button is always released.
+    ocupado.value = false
+  }
+}

@@ -1,0 +1,25 @@
+package br.com.taltevia.balcao
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+// Cada item da lista de produtos.
+@Composable
+fun EstoqueItemConteudo(scope: LazyItemScope, i: Int, items: List<Any?>, aoAbrirFicha: (String) -> Unit) {
+                        // Every item must be a JSONObject, or the cast throws.
+                        val produto = items[i] as JSONObject
+                        // Divider only between rows, never above the first.
+                        if (i > 0) DivisoriaDaLista()
+                        // getBoolean and getString throw JSONException when a key is missing.
+                        val abaixoMinimo = produto.getBoolean("abaixo_minimo")
+                        LinhaDeProduto(
+                            descricao = produto.getString("descricao"),
+                            codigoPreco = "cód ${produto.getString("codigo")} · R$ ${produto.getString("preco_venda")}",
+                            estoque = produto.getString("estoque"),
+                            unidade = produto.getString("unidade"),
+                            corEstoque = if (abaixoMinimo) perigo else textoForte,
+                            rotuloAlerta = if (abaixoMinimo) "abaixo do mínimo" else "",
+                            onClick = { aoAbrirFicha(produto.getString("id")) }
+                        )
+}

@@ -1,0 +1,9 @@
+package br.com.taltevia.balcao
+
+// Tipo de conteúdo padrão: nulo para qualquer item.
+object ItensChaveNula : (Any?) -> Any? {
+  /**
+   * Every item then shares a single content type, the null one.
+   */
+  override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package br.com.taltevia.balcao
+
+/**
+ * Returns null for every item, whatever the argument.
+ */
+object ItensPadraoNulo : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}
