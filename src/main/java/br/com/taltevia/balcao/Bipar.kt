@@ -101,7 +101,7 @@ fun LeitorDeCodigo(
     ) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = papel,
+            color = Papel,
         ) {
         Column(
             modifier = Modifier
@@ -120,7 +120,7 @@ fun LeitorDeCodigo(
                         Icon(
                             painter = painterResource(R.drawable.lucide_x),
                             contentDescription = "Fechar o leitor de código",
-                            tint = textoSuave,
+                            tint = TextoSuave,
                         )
                     }
                 }
@@ -163,7 +163,7 @@ fun LeitorDeCodigo(
                         )
                         Text(
                             ultimo,
-                            fontFamily = fonteMono,
+                            fontFamily = FonteMono,
                             fontWeight = FontWeight.SemiBold,
                         )
                     }
@@ -200,7 +200,7 @@ private fun VisorComDica(
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 14.dp)
                 .clip(RoundedCornerShape(50))
-                .background(tinta.copy(alpha = 0.72f))
+                .background(Tinta.copy(alpha = 0.72f))
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         ) {
             Text(dica, color = Color.White, style = MaterialTheme.typography.labelLarge)
@@ -252,7 +252,7 @@ private fun ComPermissaoDeCamera(conteudo: @Composable () -> Unit) {
                 } else {
                     "Esperando a permissão da câmera…"
                 },
-                color = textoSuave,
+                color = TextoSuave,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -358,10 +358,10 @@ fun TelaBipar(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             aviso.value ?: "Código não cadastrado",
-                            color = alerta,
+                            color = Alerta,
                             style = MaterialTheme.typography.titleSmall,
                         )
-                        Text(codigoIgnorado, fontFamily = fonteMono, style = MaterialTheme.typography.bodyMedium)
+                        Text(codigoIgnorado, fontFamily = FonteMono, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 Button(
@@ -395,7 +395,7 @@ fun TelaBipar(
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = "Procurar o código",
-                        tint = if (codigo.isNotBlank()) azulBalcao else textoSuave,
+                        tint = if (codigo.isNotBlank()) AzulBalcao else TextoSuave,
                     )
                 }
             },

@@ -27,7 +27,7 @@ internal object `ComposableSingletons$NavegacaoKt` {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
-            tint = textoForte,
+            tint = TextoForte,
         )
     }
 }
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$PedidosKt` {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar",
-            tint = azulBalcao,
+            tint = AzulBalcao,
         )
     }
 

@@ -116,27 +116,27 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 contados.toString(),
-                color = if (contados > 0) azulBalcao else textoForte,
+                color = if (contados > 0) AzulBalcao else TextoForte,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = fonteMono,
+                fontFamily = FonteMono,
             )
             Text(
                 " de $total contados",
                 modifier = Modifier.padding(bottom = 4.dp).weight(1f),
-                color = textoSuave,
+                color = TextoSuave,
                 style = MaterialTheme.typography.titleMedium,
             )
             if (completo) {
-                SeloDeSituacao("Tudo contado", sucesso, sucessoFundo)
+                SeloDeSituacao("Tudo contado", Sucesso, SucessoFundo)
             }
         }
         // Quanto da contagem já foi feito.
         LinearProgressIndicator(
             progress = { contados.toFloat() / total },
             modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(50)),
-            color = azulBalcao,
-            trackColor = azulFundo,
+            color = AzulBalcao,
+            trackColor = AzulFundo,
             strokeCap = StrokeCap.Round,
             gapSize = 0.dp,
             drawStopIndicator = {},
@@ -157,7 +157,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             placeholder = {
                 Text(
                     "Bipe ou busque por descrição",
-                    color = textoSuave,
+                    color = TextoSuave,
                 )
             },
             leadingIcon = {
@@ -167,7 +167,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                     Icon.Lupa,
                     null,
                     modifier = Modifier.size(20.dp),
-                    tint = textoSuave,
+                    tint = TextoSuave,
                 )
             },
             trailingIcon = {
@@ -193,7 +193,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         !carregado -> Text(
             "Lendo os produtos…",
             modifier = Modifier.weight(1f),
-            color = textoSuave,
+            color = TextoSuave,
         )
         produtos.isEmpty() && busca.isBlank() -> Column(
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
@@ -235,7 +235,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             TextButton(
                 onClick = { confimandoLimpeza = true },
                 modifier = Modifier.height(56.dp),
-            ) { Text("Limpar tudo", color = perigo) }
+            ) { Text("Limpar tudo", color = Perigo) }
             Button(
                 onClick = { emConferencia = true },
                 modifier = Modifier.weight(1f).height(56.dp),
@@ -376,7 +376,7 @@ private fun DialogoContar(
                 Text(
                     "Já contado: $jaContado $unidade",
                     Modifier.weight(1f),
-                    color = textoSuave,
+                    color = TextoSuave,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TextButton(
@@ -385,12 +385,12 @@ private fun DialogoContar(
                 ) {
                     Text(
                         if (desmarcando) "Desmarcando…" else "Desmarcar",
-                        color = perigo,
+                        color = Perigo,
                     )
                 }
             }
             erroDesmarcar?.let {
-                Text(it, color = perigo, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = Perigo, style = MaterialTheme.typography.bodyMedium)
             }
         }),
     )
@@ -469,15 +469,15 @@ private fun TelaDiferencas(
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 diferentes.toString(),
-                color = if (diferentes > 0) perigo else sucesso,
+                color = if (diferentes > 0) Perigo else Sucesso,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = fonteMono,
+                fontFamily = FonteMono,
             )
             Text(
                 if (diferentes == 1) " produto com diferença" else " produtos com diferença",
                 modifier = Modifier.padding(bottom = 4.dp),
-                color = textoSuave,
+                color = TextoSuave,
                 style = MaterialTheme.typography.titleMedium,
             )
         }

@@ -24,7 +24,7 @@ private class ContagemConteudoItem(
             codigo = "cód $codigo",
             direita = if (jaContado) contado else "—",
             sub = if (jaContado) item.getString("unidade") else "",
-            corBotao = if (jaContado) azulBalcao else bordaForte,
+            corBotao = if (jaContado) AzulBalcao else BordaForte,
             rotuloBotao = if (jaContado) "✓ contado" else "contar",
             acao = { paraContar.value = item },
         )

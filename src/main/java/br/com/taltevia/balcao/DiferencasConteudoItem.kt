@@ -22,7 +22,7 @@ private class DiferencasConteudoItem(
             nome = item.getString("descricao"),
             codigo = "sistema $sistema · contado $contado ${unidade.lowercase()}",
             direita = if (diferente) item.getString("diferenca") else "ok",
-            corBotao = if (diferente) perigo else sucesso,
+            corBotao = if (diferente) Perigo else Sucesso,
         )
     }
 }

@@ -24,7 +24,7 @@ private class EntradaConteudoItem(
             codigo = if (custo.isNotBlank()) "Custo R$ $custo" else "Custo de hoje",
             direita = "+${item.getString("quantidade")}",
             sub = item.getString("unidade"),
-            corBotao = azulBalcao,
+            corBotao = AzulBalcao,
             acao = { abrirItem(escopo, aviso, paraLancar, item) },
         )
     }

@@ -63,7 +63,7 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
         if (d == null) {
             // The loading text shows only while there is neither data nor an error, so a failed
             // load shows just the error notice.
-            if (falha == null) Text("Lendo a auditoria…", color = textoSuave)
+            if (falha == null) Text("Lendo a auditoria…", color = TextoSuave)
         } else {
             // The payload must carry all four arrays; getJSONArray throws on a missing key.
             val caixas = objetos(d.getJSONArray("caixas"))
@@ -81,7 +81,7 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
                     caixas, "Nenhum caixa aberto.") { c ->
                     PessoaLinha(c.getString("abriu"),
                         "${c.getString("terminal")} · aberto às ${c.getString("aberto_as")}",
-                        pct(c.getDouble("saldo")), alerta)
+                        pct(c.getDouble("saldo")), Alerta)
                 }
 
                 CartaoLista("Vendas por pessoa",
@@ -123,9 +123,9 @@ private fun LinhaFechamento(f: JSONObject) {
         Spacer(Modifier.width(12.dp))
         // The same flag picks the badge: the difference in red, or "Bateu" in the success colours.
         if (f.getBoolean("com_diferenca")) {
-            SeloColorido("R$ ${f.getString("diferenca")}", perigo, perigoFundo)
+            SeloColorido("R$ ${f.getString("diferenca")}", Perigo, PerigoFundo)
         } else {
-            SeloColorido("Bateu", sucesso, sucessoFundo)
+            SeloColorido("Bateu", Sucesso, SucessoFundo)
         }
     }
 }
@@ -137,7 +137,7 @@ private fun LinhaDoTempo(a: JSONObject) {
         // A fixed width lines up the action column across rows with times of different lengths.
         Text(a.getString("quando"),
             modifier = Modifier.width(92.dp).padding(top = 2.dp),
-            color = textoSuave, style = MaterialTheme.typography.labelMedium, fontFamily = fonteMono)
+            color = TextoSuave, style = MaterialTheme.typography.labelMedium, fontFamily = FonteMono)
         Column(Modifier.weight(1f)) {
             val acao = a.getString("acao")
             val detalhe = a.getString("detalhe")
@@ -151,7 +151,7 @@ private fun LinhaDoTempo(a: JSONObject) {
             // The key must exist, but a blank value means nobody authorized, so no line is drawn.
             if (autorizador.isNotBlank()) {
                 Text("Autorizou: ${a.getString("autorizador")}",
-                    color = alerta, style = MaterialTheme.typography.bodySmall)
+                    color = Alerta, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -18,7 +18,7 @@ fun EstoqueItemConteudo(scope: LazyItemScope, i: Int, items: List<Any?>, aoAbrir
                             codigoPreco = "cód ${produto.getString("codigo")} · R$ ${produto.getString("preco_venda")}",
                             estoque = produto.getString("estoque"),
                             unidade = produto.getString("unidade"),
-                            corEstoque = if (abaixoMinimo) perigo else textoForte,
+                            corEstoque = if (abaixoMinimo) Perigo else TextoForte,
                             rotuloAlerta = if (abaixoMinimo) "abaixo do mínimo" else "",
                             onClick = { aoAbrirFicha(produto.getString("id")) }
                         )

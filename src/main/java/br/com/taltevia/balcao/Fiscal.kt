@@ -220,7 +220,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     Text(
                         "Digite a senha do certificado e escolha o arquivo .pfx da loja.",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = textoSuave,
+                        color = TextoSuave,
                     )
                     OutlinedTextField(
                         value = senhaCertificado.value,
@@ -262,7 +262,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
         // With no reading yet, only the loading text or the error is shown. return@Column skips
         // everything that needs the stored values.
         if (lida == null) {
-            if (erro.value == null) Text("Carregando…", color = textoSuave)
+            if (erro.value == null) Text("Carregando…", color = TextoSuave)
             return@Column
         }
 
@@ -303,33 +303,33 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     // "Vence em 30 dias", dias 1 uses the singular, and dias 31 shows "Pronto".
                     when {
                         lida.optBoolean("certificado_vencido") ->
-                            SeloDeSituacao("Certificado vencido", perigo, perigoFundo)
+                            SeloDeSituacao("Certificado vencido", Perigo, PerigoFundo)
                         dias != null && dias <= 30 ->
                             SeloDeSituacao(
                                 if (dias == 1) "Vence em 1 dia" else "Vence em $dias dias",
-                                alerta, fundoSuave
+                                Alerta, FundoSuave
                             )
-                        else -> SeloDeSituacao("Pronto", sucesso, sucessoFundo)
+                        else -> SeloDeSituacao("Pronto", Sucesso, SucessoFundo)
                     }
                 }
                 LinhaFiscal("Certificado", lida.getString("certificado"))
                 LinhaFiscal(
                     "CSC",
                     if (temCsc) "Guardado" else "Não é preciso (QR Code 3)",
-                    textoForte,
+                    TextoForte,
                 )
                 LinhaFiscal(
                     "Ambiente",
                     if (lida.getString("ambiente") == "producao") "Produção"
                     else "Homologação",
-                    if (lida.getString("ambiente") == "producao") sucesso else textoForte,
+                    if (lida.getString("ambiente") == "producao") Sucesso else TextoForte,
                 )
                 Row(Modifier.fillMaxWidth()) {
                     Column(Modifier.weight(1f)) {
-                        Text("Série", style = MaterialTheme.typography.labelMedium, color = textoSuave)
+                        Text("Série", style = MaterialTheme.typography.labelMedium, color = TextoSuave)
                         Text(
                             lida.getInt("serie").toString(),
-                            fontFamily = fonteMono,
+                            fontFamily = FonteMono,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -338,11 +338,11 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                         Text(
                             "Próximo número",
                             style = MaterialTheme.typography.labelMedium,
-                            color = textoSuave,
+                            color = TextoSuave,
                         )
                         Text(
                             lida.getInt("proximo_numero").toString(),
-                            fontFamily = fonteMono,
+                            fontFamily = FonteMono,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -365,15 +365,15 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         pendentes.toString(),
-                        fontFamily = fonteMono,
+                        fontFamily = FonteMono,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
-                        color = if (pendentes > 0) alerta else textoForte,
+                        color = if (pendentes > 0) Alerta else TextoForte,
                     )
                     Text(
                         if (pendentes > 0) " aguardando a SEFAZ" else " — tudo transmitido",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = textoSuave,
+                        color = TextoSuave,
                         modifier = Modifier.padding(bottom = 5.dp),
                     )
                 }
@@ -381,7 +381,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     Text(it, color = MaterialTheme.colorScheme.error)
                 }
                 transmitindoResultado.value?.let {
-                    Text(it, color = sucesso)
+                    Text(it, color = Sucesso)
                 }
                 // The button stays visible while a transmission runs, even if the reload has
                 // brought pendentes to 0. It is only enabled when pendentes > 0.
@@ -485,7 +485,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
             if (salvo.value) {
-                Text("Configuração salva.", color = sucesso)
+                Text("Configuração salva.", color = Sucesso)
             }
 
             // The same guard as the transmit button stops a double save. The button is also
@@ -546,12 +546,12 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
 
 // Cada linha mostra o rotulo na coluna suave e o valor ao lado.
 @Composable
-private fun LinhaFiscal(rotulo: String, valor: String, cor: Color = textoForte) {
+private fun LinhaFiscal(rotulo: String, valor: String, cor: Color = TextoForte) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
             rotulo,
             style = MaterialTheme.typography.bodyMedium,
-            color = textoSuave,
+            color = TextoSuave,
             modifier = Modifier.width(110.dp),
         )
         Text(

@@ -205,16 +205,16 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         .size(48.dp)
                                         .clip(RoundedCornerShape(14.dp))
                                         .background(
-                                            if (mac.isNotBlank()) azulFundo
-                                            else fundoSuave
+                                            if (mac.isNotBlank()) AzulFundo
+                                            else FundoSuave
                                         ),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
                                         Icons.Filled.Print,
                                         contentDescription = null,
-                                        tint = if (mac.isNotBlank()) azulBalcao
-                                        else textoSuave
+                                        tint = if (mac.isNotBlank()) AzulBalcao
+                                        else TextoSuave
                                     )
                                 }
                                 Spacer(Modifier.width(14.dp))
@@ -222,7 +222,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                     Text(
                                         "Impressora escolhida",
                                         style = MaterialTheme.typography.labelMedium,
-                                        color = textoSuave
+                                        color = TextoSuave
                                     )
                                     if (mac.isNotBlank()) {
                                         // When the ponte stored no name, the address is shown as
@@ -234,8 +234,8 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         Text(
                                             mac,
                                             style = MaterialTheme.typography.bodySmall,
-                                            fontFamily = fonteMono,
-                                            color = textoSuave
+                                            fontFamily = FonteMono,
+                                            color = TextoSuave
                                         )
                                     } else {
                                         Text(
@@ -249,7 +249,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                     }
                                 }
                                 if (mac.isNotBlank()) {
-                                    SeloDeSituacao("Em uso", sucesso, sucessoFundo)
+                                    SeloDeSituacao("Em uso", Sucesso, SucessoFundo)
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                         Text(
                             "PAREADAS",
                             style = MaterialTheme.typography.labelMedium,
-                            color = textoSuave,
+                            color = TextoSuave,
                             modifier = Modifier.padding(start = 4.dp)
                         )
                         Column(
@@ -273,7 +273,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                 if (i > 0) {
                                     HorizontalDivider(
                                         modifier = Modifier.padding(start = 16.dp),
-                                        color = borda
+                                        color = Borda
                                     )
                                 }
                                 // Only the row whose address equals the stored mac exactly is
@@ -315,21 +315,21 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         Text(
                                             nomeDispositivo,
                                             style = MaterialTheme.typography.titleMedium,
-                                            color = if (escolhida) azulBalcao
-                                            else textoForte
+                                            color = if (escolhida) AzulBalcao
+                                            else TextoForte
                                         )
                                         Text(
                                             endereco,
                                             style = MaterialTheme.typography.bodySmall,
-                                            fontFamily = fonteMono,
-                                            color = textoSuave
+                                            fontFamily = FonteMono,
+                                            color = TextoSuave
                                         )
                                     }
                                     if (escolhida) {
                                         Icon(
                                             Icons.Filled.CheckCircle,
                                             contentDescription = "Escolhida",
-                                            tint = azulBalcao
+                                            tint = AzulBalcao
                                         )
                                     }
                                 }
@@ -348,7 +348,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                     // O teste: um cupom montado pela ponte e enviado para a
                     // impressora escolhida.
                     avisoTeste?.let {
-                        Text(it, color = sucesso, style = MaterialTheme.typography.titleSmall)
+                        Text(it, color = Sucesso, style = MaterialTheme.typography.titleSmall)
                     }
                     erroTeste?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 

@@ -15,5 +15,5 @@ fun LazyItemScope.LinhaDoItem(items: List<JSONObject>, itemAberto: MutableState<
   val item = items[index]
   // The tap opens the item this row was drawn with, even if the list later shifts at this index.
   LinhaDoCarrinho(item) { itemAberto.value = item }
-  HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = borda)
+  HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Borda)
 }

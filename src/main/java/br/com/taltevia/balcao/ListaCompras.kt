@@ -94,7 +94,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
             carregando.value -> {
                 Text(
                     "Calculando pela venda dos últimos 28 dias…",
-                    color = textoSuave,
+                    color = TextoSuave,
                 )
             }
             // The empty screen only appears when there is no warning, so a failed load does not
@@ -120,7 +120,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                     Column {
                         Text(
                             fornecedor,
-                            color = textoSuave,
+                            color = TextoSuave,
                             style = MaterialTheme.typography.titleSmall,
                         )
                         linhas.forEach { compra -> LinhaCompra(compra) }
@@ -133,7 +133,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                     Text(
                         "Custo estimado",
                         modifier = Modifier.weight(1f),
-                        color = textoSuave,
+                        color = TextoSuave,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(
@@ -183,7 +183,7 @@ private fun LinhaCompra(compra: JSONObject) {
                 }
                 Text(
                     textoDias,
-                    color = if (diasRestantes <= 2) perigo else textoSuave,
+                    color = if (diasRestantes <= 2) Perigo else TextoSuave,
                     fontWeight = if (diasRestantes <= 2) FontWeight.SemiBold else FontWeight.Normal,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -195,7 +195,7 @@ private fun LinhaCompra(compra: JSONObject) {
         Column(modifier = Modifier.widthIn(max = 150.dp), horizontalAlignment = Alignment.End) {
             Text(
                 compra.getString("quantidade"),
-                color = azulBalcao,
+                color = AzulBalcao,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FonteMono,

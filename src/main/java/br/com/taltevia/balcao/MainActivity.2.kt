@@ -77,7 +77,7 @@ private fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState: 
                         )
                     }
                 },
-                containerColor = papel,
+                containerColor = Papel,
                 content = { padding ->
                     appLambda66_0_1(dentro, semNavegacao, scope, objeto, objeto1, context, set, estado1, estado2, estado3, estado4, telaState, estado5, estado6, estado7, estado8, recadoTravaState, ocupadoState, biometriaState, estado12, tourState, passoTourState, padding)
                 }

@@ -98,7 +98,7 @@ private fun TelaConectar(versaoGestao: String, temUsuarios: Boolean = false, aoP
         Text("Conecte este celular à loja", style = MaterialTheme.typography.headlineSmall)
         Text(
             "Ele entra com os mesmos usuários, produtos e preços do Gestão do computador.",
-            style = MaterialTheme.typography.bodyMedium, color = textoSuave,
+            style = MaterialTheme.typography.bodyMedium, color = TextoSuave,
         )
 
         Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {

@@ -64,7 +64,7 @@ fun TecladoNumerico(modo: ModoNumero, habilitado: Boolean = true, aoTeclar: (Cha
                             .weight(1f)
                             .height(60.dp)
                             .clip(RoundedCornerShape(14.dp))
-                            .background(if (tecla == ' ') Color.Transparent else fundoSuave)
+                            .background(if (tecla == ' ') Color.Transparent else FundoSuave)
                             .combinedClickable(
                                 enabled = habilitado && tecla != ' ',
                                 role = Role.Button,
@@ -76,8 +76,8 @@ fun TecladoNumerico(modo: ModoNumero, habilitado: Boolean = true, aoTeclar: (Cha
                     ) {
                         when (tecla) {
                             ' ' -> Unit
-                            '<' -> Icon(Icons.AutoMirrored.Filled.Backspace, "Apagar", tint = textoForte)
-                            else -> Text(tecla.toString(), color = textoForte, fontFamily = fonteMono, fontSize = 26.sp, fontWeight = FontWeight.Medium)
+                            '<' -> Icon(Icons.AutoMirrored.Filled.Backspace, "Apagar", tint = TextoForte)
+                            else -> Text(tecla.toString(), color = TextoForte, fontFamily = FonteMono, fontSize = 26.sp, fontWeight = FontWeight.Medium)
                         }
                     }
                 }
@@ -134,22 +134,22 @@ fun PainelNumero(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(titulo, style = MaterialTheme.typography.titleLarge)
-            if (explicacao.isNotBlank()) Text(explicacao, style = MaterialTheme.typography.bodyMedium, color = textoSuave)
+            if (explicacao.isNotBlank()) Text(explicacao, style = MaterialTheme.typography.bodyMedium, color = TextoSuave)
 
             // mostrador + unidade
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(16.dp))
-                    .background(papel)
+                    .background(Papel)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
             ) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
                     Text(
                         text = Numero.mostrar(bruto, modo),
                         modifier = Modifier.weight(1f),
-                        fontFamily = fonteMono, fontSize = 36.sp, fontWeight = FontWeight.Bold,
-                        color = if (Numero.vazio(bruto) || substituir) textoSuave else azulBalcao,
+                        fontFamily = FonteMono, fontSize = 36.sp, fontWeight = FontWeight.Bold,
+                        color = if (Numero.vazio(bruto) || substituir) TextoSuave else AzulBalcao,
                         textAlign = TextAlign.End,
                     )
                     if (unidade.isNotBlank()) {
@@ -157,7 +157,7 @@ fun PainelNumero(
                             " $unidade",
                             modifier = Modifier.padding(bottom = 6.dp),
                             style = MaterialTheme.typography.titleMedium,
-                            color = textoSuave,
+                            color = TextoSuave,
                         )
                     }
                 }

@@ -49,7 +49,7 @@ fun TelaVazia(
         Text(titulo, style = MaterialTheme.typography.titleLarge, textAlign = TextAlign.Center)
         Text(
             texto,
-            color = textoSuave,
+            color = TextoSuave,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center,
         )

@@ -80,7 +80,7 @@ private fun ColumnScope.PagamentosLancados(
                 chamar(scope, trabalhando, aviso, situacao, "venda_tirar_pagamentos", emptyArray())
             },
             modifier = Modifier.height(48.dp),
-            colors = ButtonDefaults.textButtonColors(contentColor = perigo),
+            colors = ButtonDefaults.textButtonColors(contentColor = Perigo),
         ) { Text("desfazer") }
     }
     lancados.forEach { pagamento ->

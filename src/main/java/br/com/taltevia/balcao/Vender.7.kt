@@ -60,16 +60,16 @@ private fun LinhaDoCarrinho(item: JSONObject, aoTocar: () -> Unit) {
         Box(
             Modifier
                 .clip(RoundedCornerShape(10.dp))
-                .background(azulFundo)
+                .background(AzulFundo)
                 .widthIn(min = 44.dp)
                 .padding(horizontal = 8.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 text = item.getString("quantidade"),
-                color = azulEscuro,
+                color = AzulEscuro,
                 fontSize = 15.sp,
-                fontFamily = fonteMono,
+                fontFamily = FonteMono,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
             )
@@ -98,7 +98,7 @@ private fun LinhaDoCarrinho(item: JSONObject, aoTocar: () -> Unit) {
         // here.
         Text(
             "R$ ${item.getString("total")}",
-            fontFamily = fonteMono,
+            fontFamily = FonteMono,
             fontWeight = FontWeight.Bold,
             fontSize = 16.sp,
         )

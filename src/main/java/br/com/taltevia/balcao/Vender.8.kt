@@ -70,17 +70,17 @@ private fun ReciboDaVenda(
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            CartaoDeTela(fundo = sucessoFundo, espacamento = 4) {
+            CartaoDeTela(fundo = SucessoFundo, espacamento = 4) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = sucesso)
+                    Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = Sucesso)
                     Spacer(Modifier.width(8.dp))
-                    Text("Venda concluída", style = MaterialTheme.typography.titleMedium, color = sucesso)
+                    Text("Venda concluída", style = MaterialTheme.typography.titleMedium, color = Sucesso)
                 }
                 // The change block is hidden only when troco is exactly the string "0,00". Any
                 // other formatting, such as "0.00", still shows the block.
                 if (recibo.getString("troco") != "0,00") {
-                    Text("Troco", style = MaterialTheme.typography.labelLarge, color = sucesso)
-                    Text("R$ ${recibo.getString("troco")}", fontFamily = fonteMono, fontWeight = FontWeight.Bold, fontSize = 34.sp, color = sucesso)
+                    Text("Troco", style = MaterialTheme.typography.labelLarge, color = Sucesso)
+                    Text("R$ ${recibo.getString("troco")}", fontFamily = FonteMono, fontWeight = FontWeight.Bold, fontSize = 34.sp, color = Sucesso)
                 }
             }
 
@@ -90,9 +90,9 @@ private fun ReciboDaVenda(
                     Text(
                         reciboTxt.value,
                         modifier = Modifier.horizontalScroll(rememberScrollState()),
-                        fontFamily = fonteMono,
+                        fontFamily = FonteMono,
                         style = MaterialTheme.typography.bodySmall,
-                        color = textoForte,
+                        color = TextoForte,
                     )
                 }
             }
