@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class AceitarPedidoAcao(
+internal class AceitarPedidoAcao(
     private val id: String?,
     private val scope: CoroutineScope,
     private val ocupado: MutableState<Boolean>,
     private val erros: MutableState<Map<String, String>>,
-    private val sucesso: MutableState<String>,
-    private val aviso: MutableState<String>,
+    private val sucesso: MutableState<String?>,
+    private val aviso: MutableState<String?>,
     private val recarregar: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package br.com.taltevia.balcao
 import org.json.JSONObject
 
 /** Aceita o pedido pela ponte. */
-private class AceitarPedidoPonte(private val id: String?) : suspend () -> JSONObject {
+internal class AceitarPedidoPonte(private val id: String?) : suspend () -> JSONObject {
     /**
      * The id!! check runs only on invoke, so a null id fails then.
      */

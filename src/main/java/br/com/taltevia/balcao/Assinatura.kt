@@ -210,6 +210,8 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                             recado.value = "Chave copiada." to TipoRecado.SUCESSO
                         },
                     ) { Text("Copiar chave") }
+                    // Sem os planos, o recado da cópia aparece aqui.
+                    if (d?.optBoolean("ok") != true) recado.value?.let { (texto, tipo) -> RecadoNaTela(texto, tipo) }
                 }
             }
         }

@@ -3,7 +3,7 @@ package br.com.taltevia.balcao
 import org.json.JSONObject
 
 /** Avança a etapa do pedido pela ponte. */
-private class AvancarPedidoPonte(private val id: String?) : suspend () -> JSONObject {
+internal class AvancarPedidoPonte(private val id: String?) : suspend () -> JSONObject {
     /**
      * The id!! check runs only on invoke, so a null id fails then.
      */

@@ -289,6 +289,9 @@ fun TelaBipar(
         // Set before the coroutine starts, so a second read that arrives in the same frame already
         // sees the search as busy.
         procurando.value = true
+        // A new lookup drops the previous answer, so a failure never shows under an older
+        // unknown code.
+        aviso.value = null; desconhecido.value = null
         escopo.launch {
             try {
                 // A reply that is not a JSONObject, or that lacks "ok", throws here and ends in
@@ -353,7 +356,7 @@ fun TelaBipar(
         // Código que o sistema não conhece: o aviso, o código e o botão
         // "Cadastrar".
         desconhecido.value?.let { codigoIgnorado ->
-            BlocoBranco(espacamento = 10) {
+            BlocoBranco(espaco = 10) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
@@ -471,10 +474,8 @@ fun CameraLeitora(
 
     // Solta tudo ao sair da tela.
     DisposableEffect(Unit) {
-        onDispose {
-            // Runs once, when this composable leaves the composition.
-            encerrarLeitora(leitor, executor, beep, scanner)
-        }
+        // Its dispose runs once, when this composable leaves the composition.
+        DescarteDoLeitor(leitor, this, executor, beep, scanner)
     }
 
     // AndroidView porque CameraX é biblioteca de VIEW.

@@ -98,11 +98,11 @@ fun TelaCaixa(aoVoltar: () -> Unit) {
         } else if (!s.getBoolean("aberto")) {
             // ---- caixa fechado: so a acao ----
             TelaVazia(
-                icone = Pose.EXPLICANDO,
+                pose = Pose.EXPLICANDO,
                 titulo = "Caixa fechado",
                 texto = "Abra o caixa com o fundo de troco para come" + "\u00e7" + "ar a vender.",
-                rotulo = "Abrir caixa",
-                aoClicar = { abrindoCaixa.value = true },
+                rotuloAcao = "Abrir caixa",
+                aoAgir = { abrindoCaixa.value = true },
             )
         } else {
             // ---- caixa aberto ----

@@ -3,7 +3,7 @@ package br.com.taltevia.balcao
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class CancelarPedidoAcao(
+internal class CancelarPedidoAcao(
     private val p: JSONObject,
     private val cancelando: MutableState<JSONObject?>,
 ) : () -> Unit {

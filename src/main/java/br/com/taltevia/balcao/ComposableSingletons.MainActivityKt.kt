@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * RowScope receivers fit row-based content slots and plain lambdas fit label slots, so a value
  * cannot be moved to a slot of the other shape.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
 
     internal val `lambda$-946944156`: @Composable RowScope.() -> Unit = { Text("Entendi") }
 

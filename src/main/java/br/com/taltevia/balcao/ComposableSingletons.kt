@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is held once in an object, so every use shares one instance instead of allocating a
  * new one per call.
  */
-internal object `ComposableSingletons$NavegacaoKt` {
+internal object ComposableSingletonsNavegacaoKt {
 
     /**
      * The content description gives screen readers a label, since this icon shows no text.
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$NavegacaoKt` {
     }
 }
 
-internal object `ComposableSingletons$PedidosKt` {
+internal object ComposableSingletonsPedidosKt {
 
     internal val `lambda$1787769927`: @Composable () -> Unit = {
         Icon(
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$PedidosKt` {
     }
 }
 
-internal object `ComposableSingletons$ListaComprasKt` {
+internal object ComposableSingletonsListaComprasKt {
 
     /**
      * A null description makes screen readers skip the icon, since the text beside it already

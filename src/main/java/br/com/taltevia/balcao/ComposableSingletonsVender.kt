@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable contents used by the sale screen (Vender.kt).
-internal object `ComposableSingletons$VenderKt` {
+internal object ComposableSingletonsVenderKt {
 
     /**
      * Holds no state, so a single instance is reused wherever it is placed.

@@ -14,6 +14,9 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -35,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -88,8 +92,8 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         // This handler is registered before the early return, so it stays active during the
         // review. The review screen adds its own handler later, and that one takes precedence
         // while enabled. Once a result is shown that handler is disabled, and back lands here and
-        // returns to the list.
-        if (emConferencia) emConferencia = false else aoVoltar()
+        // returns to the list, reloaded, since the adjustment may have changed it.
+        if (emConferencia) { emConferencia = false; recarga++ } else aoVoltar()
     }
 
     // The early return replaces the whole list screen, including the count and clear dialogs,
@@ -128,7 +132,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                 style = MaterialTheme.typography.titleMedium,
             )
             if (completo) {
-                SeloDeSituacao("Tudo contado", Sucesso, SucessoFundo)
+                SeloColorido("Tudo contado", Sucesso, SucessoFundo)
             }
         }
         // Quanto da contagem já foi feito.
@@ -221,8 +225,8 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                 .background(Color.White),
         ) {
             // The "id" values must be unique. Compose rejects duplicate keys in a lazy list.
-            itemsIndexed(produtos, key = { _, p -> p.getString("id") }) { _, produto ->
-                ItemContagem(produto, onClick = { emAnotacao = produto })
+            itemsIndexed(produtos, key = { _, p -> p.getString("id") }) { i, produto ->
+                ItemContagem(i, produto, onClick = { emAnotacao = produto })
             }
         }
     }
@@ -494,8 +498,8 @@ private fun TelaDiferencas(
             .clip(RoundedCornerShape(16.dp))
             .background(Color.White),
     ) {
-        itemsIndexed(linhas, key = { _, l -> l.getString("id") }) { _, linha ->
-            ItemDiferenca(linha)
+        itemsIndexed(linhas, key = { _, l -> l.getString("id") }) { i, linha ->
+            ItemDiferenca(i, linha)
         }
     }
 
@@ -507,4 +511,10 @@ private fun TelaDiferencas(
         modifier = Modifier.fillMaxWidth().height(56.dp),
     ) { Text(if (aplicando) "Ajustando…" else "Confirmar ajuste") }
     }
+}
+
+/** Os ícones do balcão nesta tela: a lupa da busca e o código do leitor. */
+object Icon {
+    val Lupa: ImageVector = Icons.Filled.Search
+    val Codigo: ImageVector = Icons.Outlined.QrCodeScanner
 }

@@ -1,17 +1,11 @@
 package br.com.taltevia.balcao
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ContagemConteudoItem(
-    private val items: List<JSONObject>,
-    private val paraContar: MutableState<JSONObject?>,
-) {
-    @Composable
-    fun LazyItemScope.Conteudo(index: Int) {
-        val item = items[index]
+// Uma linha da contagem, na posição [index] da lista; tocar chama [onClick].
+@Composable
+fun ItemContagem(index: Int, item: JSONObject, onClick: () -> Unit) {
         // The divider goes between rows only, never above the first.
         if (index > 0) DivisoriaDaLista()
         // getString throws if the row lacks "contado" or "codigo", so every row must carry both.
@@ -26,7 +20,6 @@ private class ContagemConteudoItem(
             sub = if (jaContado) item.getString("unidade") else "",
             corBotao = if (jaContado) AzulBalcao else BordaForte,
             rotuloBotao = if (jaContado) "✓ contado" else "contar",
-            acao = { paraContar.value = item },
+            acao = onClick,
         )
-    }
 }

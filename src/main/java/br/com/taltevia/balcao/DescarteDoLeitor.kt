@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService
 
 // Ao sair da tela, marca o leitor como descartado e solta o bip, a câmera, a linha de trabalho
 // e o leitor de códigos.
-class DescarteDoLeitor(
+internal class DescarteDoLeitor(
     private val estado: EstadoDoLeitor,
     private val scope: DisposableEffectScope,
     private val executor: ExecutorService,

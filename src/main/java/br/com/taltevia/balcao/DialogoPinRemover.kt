@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Remove o PIN e avisa quem chamou pelo aoMudar.
-private suspend fun dialogoPinRemover(
+internal suspend fun dialogoPinRemover(
     aoMudar: (Boolean) -> Unit,
-    erro: MutableState<String>,
+    erro: MutableState<String?>,
 ) {
     try {
         val o = ponte("pin_remover", arrayOf()) as JSONObject
         // A refusal without "erro" shows an empty message rather than throwing.
-        if (o.getBoolean("ok")) aoMudar(false) else dialogoPinSetErro(erro, o.optString("erro"))
+        if (o.getBoolean("ok")) aoMudar(false) else definirPinTexto2(erro, o.optString("erro"))
     } catch (e: Exception) {
-        dialogoPinSetErro(erro, textoDeFalha(e))
+        definirPinTexto2(erro, textoDeFalha(e))
     }
 }

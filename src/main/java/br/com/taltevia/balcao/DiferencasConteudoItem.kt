@@ -1,15 +1,11 @@
 package br.com.taltevia.balcao
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class DiferencasConteudoItem(
-    private val items: List<JSONObject>,
-) {
-    @Composable
-    fun LazyItemScope.Conteudo(index: Int) {
-        val item = items[index]
+// Uma linha da conferência, na posição [index] da lista.
+@Composable
+fun ItemDiferenca(index: Int, item: JSONObject) {
         if (index > 0) DivisoriaDaLista()
         // getBoolean throws when "diferente" is missing or not a boolean.
         val diferente = item.getBoolean("diferente")
@@ -24,5 +20,4 @@ private class DiferencasConteudoItem(
             direita = if (diferente) item.getString("diferenca") else "ok",
             corBotao = if (diferente) Perigo else Sucesso,
         )
-    }
 }

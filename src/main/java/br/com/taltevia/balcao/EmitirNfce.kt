@@ -32,12 +32,19 @@ suspend fun emitirNfce(
       val serie = nota.getInt("serie")
       avisoFiscal.value = "NFC-e $numero (${"série "}$serie) ${situacaoDaNota(situacao)}."
       val danfe = ponte("nfce_danfe_escpos") as JSONObject
-      // A DANFE answer with ok false only skips printing; the note stays marked as issued.
-      if (danfe.getBoolean("ok")) imprimirNaTermica(contexto, danfe.getString("escpos"))
+      // A DANFE answer with ok false only skips printing; the note stays marked as issued. A print
+      // problem is added after the note's message, as a warning.
+      if (danfe.getBoolean("ok")) imprimirNaTermica(contexto, danfe.getString("escpos"))?.let {
+        fiscalPedeAtencao.value = true
+        avisoFiscal.value += " $it"
+      }
     }
   } catch (e: Exception) {
-    fiscalDeuCerto.value = false
-    avisoFiscal.value = textoDeFalha(e)
+    // Once the note's message is set, the failure comes after it, as a warning: the note was issued.
+    val emitida = avisoFiscal.value
+    fiscalDeuCerto.value = emitida != null
+    fiscalPedeAtencao.value = emitida != null
+    avisoFiscal.value = listOfNotNull(emitida, textoDeFalha(e)).joinToString(" ")
   } finally {
     // Runs after success, rejection and thrown errors alike, so the button is always released.
     ocupado.value = false

@@ -2,7 +2,6 @@ package br.com.taltevia.balcao
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -154,7 +153,7 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
             Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 TelaVazia(
                     Pose.COMEMORANDO, "Entrada lançada", res,
-                    rotuloAcao = "Concluir", aoAcao = aoVoltar,
+                    rotuloAcao = "Concluir", aoAgir = aoVoltar,
                 )
             }
         } else {
@@ -190,7 +189,7 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
                     TelaVazia(
                         Pose.EXPLICANDO, "Bipe o que chegou",
                         "Cada produto entra com a quantidade e, se quiser, o custo.",
-                        rotuloAcao = "Bipar com a câmera", aoAcao = { lendoCodigo = true },
+                        rotuloAcao = "Bipar com a câmera", aoAgir = { lendoCodigo = true },
                     )
                 }
                 else -> {
@@ -206,14 +205,8 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
                     ) {
                         // Rows are keyed by "id", so each item in the list needs a different id.
                         // Compose rejects duplicate keys.
-                        itemsIndexed(itens, key = { _, item -> item.getString("id") }) { _, item ->
-                            Row(
-                                modifier = Modifier.fillMaxWidth().clickable { abrirItem(item) }.padding(16.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(item.optString("descricao"), modifier = Modifier.weight(1f))
-                                Text(item.optString("quantidade"))
-                            }
+                        itemsIndexed(itens, key = { _, item -> item.getString("id") }) { i, item ->
+                            ItemEntrada(i, item) { abrirItem(item) }
                         }
                     }
                 }
@@ -339,8 +332,8 @@ private fun DialogoItemEntrada(
                 },
                 jaNaLista?.optString("custo") ?: "",
                 dica = "Opcional: deixe 0 para não mudar o custo",
-                rotulo = "Juntar à entrada",
-                aceitaVazio = true,
+                rotuloBotao = "Juntar à entrada",
+                aceitaZero = true,
                 conteudo = {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {

@@ -1,20 +1,11 @@
 package br.com.taltevia.balcao
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class EntradaConteudoItem(
-    private val items: List<JSONObject>,
-    private val escopo: CoroutineScope,
-    private val aviso: MutableState<String>,
-    private val paraLancar: MutableState<JSONObject?>,
-) {
-    @Composable
-    fun LazyItemScope.Conteudo(index: Int) {
-        val item = items[index]
+// Uma linha da entrada, na posição [index] da lista; tocar reabre o item ([abrirItem]).
+@Composable
+fun ItemEntrada(index: Int, item: JSONObject, abrirItem: () -> Unit) {
         if (index > 0) DivisoriaDaLista()
         // A blank "custo" shows "Custo de hoje" in place of a price.
         val custo = item.getString("custo")
@@ -25,7 +16,6 @@ private class EntradaConteudoItem(
             direita = "+${item.getString("quantidade")}",
             sub = item.getString("unidade"),
             corBotao = AzulBalcao,
-            acao = { abrirItem(escopo, aviso, paraLancar, item) },
+            acao = abrirItem,
         )
-    }
 }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
@@ -108,7 +109,7 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
 }
 
 @Composable
-private fun LinhaFechamento(f: JSONObject) {
+internal fun LinhaFechamento(f: JSONObject) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(f.getString("operador"), style = MaterialTheme.typography.bodyLarge)
@@ -131,7 +132,7 @@ private fun LinhaFechamento(f: JSONObject) {
 }
 
 @Composable
-private fun LinhaDoTempo(a: JSONObject) {
+internal fun LinhaDoTempo(a: JSONObject) {
     // Alinhado pelo topo: a hora fica sempre no mesmo lugar, com uma linha de ação ou com várias.
     Row(verticalAlignment = Alignment.Top) {
         // A fixed width lines up the action column across rows with times of different lengths.
@@ -156,3 +157,11 @@ private fun LinhaDoTempo(a: JSONObject) {
         }
     }
 }
+
+/** Uma pessoa: nome, detalhe embaixo e valor à direita (como [LinhaValor]). */
+@Composable
+private fun PessoaLinha(nome: String, detalhe: String, valor: String, cor: Color = TextoForte) =
+    LinhaValor(nome, valor, detalhe, cor)
+
+/** Dinheiro que a auditoria manda como número: 1234.5 vira "R$ 1.234,50". */
+private fun pct(valor: Double): String = "R$ " + dinheiroTexto(valor)

@@ -2,6 +2,7 @@ package br.com.taltevia.balcao
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
@@ -19,3 +20,8 @@ suspend fun escolherFotoDaGaleria(contexto: Context, uri: Uri, escolher: State<(
         avisar.value(textoDeFalha(e, "Não deu para abrir essa imagem."))
     }
 }
+
+// Lê a imagem escolhida na galeria; um arquivo que não é imagem vira erro.
+fun lerImagemDaGaleria(contexto: Context, uri: Uri): Bitmap =
+    checkNotNull(contexto.contentResolver.openInputStream(uri)).use { BitmapFactory.decodeStream(it) }
+        ?: throw IllegalStateException("A imagem escolhida não abre.")

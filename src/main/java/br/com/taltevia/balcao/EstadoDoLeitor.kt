@@ -5,7 +5,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 
 // Estado da ligação da câmera do leitor, mantido numa referência estável com
 // campos voláteis para ser lido e alterado de outras threads.
-private class EstadoDoLeitor {
+internal class EstadoDoLeitor {
     /**
      * Each field is volatile on its own, so updates are visible across threads but not atomic
      * together.

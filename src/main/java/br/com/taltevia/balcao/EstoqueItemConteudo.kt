@@ -14,12 +14,12 @@ fun EstoqueItemConteudo(scope: LazyItemScope, i: Int, items: List<Any?>, aoAbrir
                         // getBoolean and getString throw JSONException when a key is missing.
                         val abaixoMinimo = produto.getBoolean("abaixo_minimo")
                         LinhaDeProduto(
-                            descricao = produto.getString("descricao"),
-                            codigoPreco = "cód ${produto.getString("codigo")} · R$ ${produto.getString("preco_venda")}",
-                            estoque = produto.getString("estoque"),
-                            unidade = produto.getString("unidade"),
-                            corEstoque = if (abaixoMinimo) Perigo else TextoForte,
-                            rotuloAlerta = if (abaixoMinimo) "abaixo do mínimo" else "",
-                            onClick = { aoAbrirFicha(produto.getString("id")) }
+                            nome = produto.getString("descricao"),
+                            codigo = "cód ${produto.getString("codigo")} · R$ ${produto.getString("preco_venda")}",
+                            direita = produto.getString("estoque"),
+                            sub = produto.getString("unidade"),
+                            corBotao = if (abaixoMinimo) Perigo else TextoForte,
+                            rotuloBotao = if (abaixoMinimo) "abaixo do mínimo" else "",
+                            acao = { aoAbrirFicha(produto.getString("id")) }
                         )
 }

@@ -179,7 +179,7 @@ private fun DetalheFiado(
         PainelNumero(
             titulo = "Receber de $nome",
             modo = ModoNumero.DINHEIRO,
-            aoVoltar = { recebendo = false },
+            aoFechar = { recebendo = false },
             aoConfirmar = { valor ->
                 when {
                     formaId.isBlank() -> "Escolha a forma de pagamento."
@@ -196,8 +196,8 @@ private fun DetalheFiado(
                     }
                 }
             },
-            sugestaoDinheiro = d.getString("total"),
-            rotuloConfirmar = "Receber",
+            valorInicial = d.getString("total"),
+            rotuloBotao = "Receber",
             conteudo = {
                 Text(
                     "Forma de pagamento",

@@ -177,11 +177,11 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
             // A reply that is not a JSONObject throws ClassCastException. That is caught and shown
             // like any other failure.
             val lida = ponte("fiscal_situacao") as JSONObject
-            situacao.value = lida
             // Preenche o formulario com o que ja esta configurado: a tela diz
             // em que estado a loja esta, em vez de voltar vazia.
             serie.value = lida.getInt("serie").toString()
             ambiente.value = lida.getString("ambiente")
+            situacao.value = lida
         } catch (e: Exception) {
             erro.value = textoDeFalha(e)
         }
@@ -280,12 +280,12 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
         if (!temCertificado) {
             // Sem certificado, a tela mostra so o convite para importar.
             TelaVazia(
-                imagem = Pose.SUPORTE,
+                pose = Pose.SUPORTE,
                 titulo = "Configure a NFC-e deste celular",
-                mensagem = "Importe o certificado A1 (.pfx) da loja para " +
+                texto = "Importe o certificado A1 (.pfx) da loja para " +
                     "emitir a nota neste celular.",
-                nomeBotao = "Importar certificado",
-                aoApertar = abrirImportacao,
+                rotuloAcao = "Importar certificado",
+                aoAgir = abrirImportacao,
             )
         } else {
             BlocoBranco {
@@ -303,13 +303,13 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     // "Vence em 30 dias", dias 1 uses the singular, and dias 31 shows "Pronto".
                     when {
                         lida.optBoolean("certificado_vencido") ->
-                            SeloDeSituacao("Certificado vencido", Perigo, PerigoFundo)
+                            SeloColorido("Certificado vencido", Perigo, PerigoFundo)
                         dias != null && dias <= 30 ->
-                            SeloDeSituacao(
+                            SeloColorido(
                                 if (dias == 1) "Vence em 1 dia" else "Vence em $dias dias",
                                 Alerta, FundoSuave
                             )
-                        else -> SeloDeSituacao("Pronto", Sucesso, SucessoFundo)
+                        else -> SeloColorido("Pronto", Sucesso, SucessoFundo)
                     }
                 }
                 LinhaFiscal("Certificado", lida.getString("certificado"))

@@ -72,7 +72,7 @@ suspend fun imprimirNaTermica(contexto: Context, escposBase64: String): String? 
     val j = ponte("impressora_situacao")
     val mac = j.optString("mac")
     if (mac.isBlank()) {
-        return "Escolha a impressora em Início › Impressora."
+        return "Escolha a impressora em Mais › Impressora."
     }
 
     // Malformed base64 throws here and is not caught, so the caller gets the exception instead of
@@ -144,7 +144,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        TopoDaTela(titulo = "Impressora", aoVoltar = aoVoltar, sub = "Térmica Bluetooth 58 mm")
+        TopoDaTela(titulo = "Impressora", aoVoltar = aoVoltar, subtitulo = "Térmica Bluetooth 58 mm")
 
         falha?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
@@ -166,7 +166,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                 texto = "Para falar com a impressora térmica, o Balcão precisa da " +
                     "permissão de Bluetooth.",
                 rotuloAcao = "Permitir Bluetooth",
-                aoAcao = { permissaoBt.launch(Manifest.permission.BLUETOOTH_CONNECT) }
+                aoAgir = { permissaoBt.launch(Manifest.permission.BLUETOOTH_CONNECT) }
             )
 
             else -> {
@@ -189,7 +189,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                             texto = "Ligue a térmica e pareie nas configurações de " +
                                 "Bluetooth do Android; depois volte aqui.",
                             rotuloAcao = "Abrir o Bluetooth",
-                            aoAcao = { abrirConfiguracoesBluetooth(contexto) }
+                            aoAgir = { abrirConfiguracoesBluetooth(contexto) }
                         )
                     }
                 } else {
@@ -249,7 +249,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                     }
                                 }
                                 if (mac.isNotBlank()) {
-                                    SeloDeSituacao("Em uso", Sucesso, SucessoFundo)
+                                    SeloColorido("Em uso", Sucesso, SucessoFundo)
                                 }
                             }
                         }

@@ -23,7 +23,7 @@ class ItemContent(
     private val escopo: CoroutineScope,
     private val aoEscolher: (JSONObject) -> Unit,
     private val salvando: MutableState<Boolean>,
-    private val erro: MutableState<String>
+    private val erro: MutableState<String?>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {

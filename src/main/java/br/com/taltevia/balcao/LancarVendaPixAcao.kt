@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class LancarVendaPixAcao(
+internal class LancarVendaPixAcao(
     private val id: String?,
     private val p: JSONObject,
     private val scope: CoroutineScope,
     private val ocupado: MutableState<Boolean>,
     private val erros: MutableState<Map<String, String>>,
-    private val sucesso: MutableState<String>,
-    private val aviso: MutableState<String>,
+    private val sucesso: MutableState<String?>,
+    private val aviso: MutableState<String?>,
     private val recarregar: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

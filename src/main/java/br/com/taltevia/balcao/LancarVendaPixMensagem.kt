@@ -2,7 +2,7 @@ package br.com.taltevia.balcao
 
 import org.json.JSONObject
 
-private class LancarVendaPixMensagem(private val p: JSONObject) : (JSONObject) -> String {
+internal class LancarVendaPixMensagem(private val p: JSONObject) : (JSONObject) -> String {
     /**
      * Ignores the reply; the number comes from p, and getInt throws if it is missing.
      */

@@ -3,7 +3,7 @@ package br.com.taltevia.balcao
 import org.json.JSONObject
 
 /** Lança a venda do Pix do pedido pela ponte. */
-private class LancarVendaPixPonte(private val id: String?) : suspend () -> JSONObject {
+internal class LancarVendaPixPonte(private val id: String?) : suspend () -> JSONObject {
     /**
      * The id!! check runs only on invoke, so a null id fails then.
      */

@@ -103,7 +103,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                 TelaVazia(
                     pose = Pose.APROVANDO,
                     titulo = "Nada para comprar",
-                    subtitulo = "O estoque está acima do mínimo e cobre a venda da semana.",
+                    texto = "O estoque está acima do mínimo e cobre a venda da semana.",
                 )
             }
         }
@@ -128,7 +128,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                 }
             }
 
-            CartaoDeTela(padding = 12) {
+            CartaoDeTela(espaco = 12) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "Custo estimado",
@@ -211,7 +211,7 @@ private fun LinhaCompra(compra: JSONObject) {
 
 /**
  * The order text is fetched again on every tap. A failure is shown in the same warning as the
- * loading error, and the chooser appears on every send.
+ * loading error, a send clears it, and the chooser appears on every send.
  */
 private fun enviar(escopo: CoroutineScope, contexto: Context, aviso: MutableState<String?>) {
     escopo.launch {
@@ -222,6 +222,7 @@ private fun enviar(escopo: CoroutineScope, contexto: Context, aviso: MutableStat
                 putExtra(Intent.EXTRA_TEXT, texto)
             }
             contexto.startActivity(Intent.createChooser(envio, "Enviar pedido"))
+            aviso.value = null
         } catch (e: Exception) {
             aviso.value = textoDeFalha(e)
         }

@@ -3,7 +3,7 @@ package br.com.taltevia.balcao
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReceberPedidoAcao(
+internal class ReceberPedidoAcao(
     private val p: JSONObject,
     private val recebendo: MutableState<JSONObject?>,
 ) : () -> Unit {

@@ -5,10 +5,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Busca o recibo ESC/POS da venda e o envia à impressora térmica, atualizando os avisos fiscais. */
-private suspend fun reciboDaVendaFiscal(
+internal suspend fun reciboDaVendaFiscal(
     contexto: Context,
     avisoFiscal: MutableState<String?>,
-    fiscalDeuCerto: MutableState<Boolean?>,
+    fiscalDeuCerto: MutableState<Boolean>,
     fiscalPedeAtencao: MutableState<Boolean>,
     ocupado: MutableState<Boolean>
 ) {

@@ -94,6 +94,31 @@ fun JSONArray.objetos(): List<JSONObject> =
 fun quantosTexto(n: Int, um: String, varios: String): String =
     if (n == 1) "1 $um" else "$n $varios"
 
+/** Os mesmos, chamados como função: `objetos(a)`. */
+@JvmName("objetosDe")
+fun objetos(a: JSONArray): List<JSONObject> = a.objetos()
+
+/** Os mesmos, chamados no número: `n.quantosTexto("venda", "vendas")`. */
+@JvmName("quantosTextoDe")
+fun Int.quantosTexto(um: String, varios: String): String = quantosTexto(this, um, varios)
+
+/** A frase curta de falha, chamada no erro: `e.textoDeFalha()`. */
+fun Throwable.textoDeFalha(): String = textoDeFalha(this)
+
+/** Data do relatório por dia: "2025-03-12" vira "12/03"; outro formato passa como veio. */
+fun formatarData(data: String): String =
+    data.split("-").let { if (it.size == 3) "${it[2]}/${it[1]}" else data }
+
+/** Nome da forma de pagamento pelo código; código desconhecido passa como veio. */
+fun rotuloForma(forma: String): String = when (forma.lowercase()) {
+    "dinheiro" -> "Dinheiro"
+    "pix" -> "Pix"
+    "credito" -> "Crédito"
+    "debito" -> "Débito"
+    "fiado" -> "Fiado"
+    else -> forma
+}
+
 /** Cartão com padding, raio e espaçamento padrão; branco por padrão. */
 @Composable
 fun CartaoDeTela(
@@ -247,7 +272,7 @@ fun TelaRelatorios(aoVoltar: () -> Unit) {
             TelaVazia(
                 pose = Pose.TRABALHANDO,
                 titulo = "Sem vendas neste período",
-                ajuda = "Quando houver vendas, os números aparecem aqui.",
+                texto = "Quando houver vendas, os números aparecem aqui.",
             )
             return@Column
         }

@@ -89,7 +89,7 @@ fun TecladoNumerico(modo: ModoNumero, habilitado: Boolean = true, aoTeclar: (Cha
 // ───────── painel ─────────
 
 /**
- * Teclado + mostrador + confirmação. [extra] desenha conteúdo abaixo do mostrador e acima do
+ * Teclado + mostrador + confirmação. [conteudo] desenha conteúdo abaixo do mostrador e acima do
  * teclado. [aoConfirmar] é assíncrono e devolve mensagem de erro (null = fechou). Enquanto
  * salva o botão mostra "Salvando…" e o painel não fecha.
  * [unidade] aparece ao lado do número (ex.: "kg").
@@ -103,10 +103,10 @@ fun PainelNumero(
     aoConfirmar: suspend (valorPonte: String) -> String?,
     valorInicial: String = "",
     unidade: String = "",
-    explicacao: String = "",
-    rotuloConfirmar: String = "Confirmar",
-    permitirZero: Boolean = false,
-    extra: @Composable (ColumnScope.() -> Unit)? = null,
+    dica: String = "",
+    rotuloBotao: String = "Confirmar",
+    aceitaZero: Boolean = false,
+    conteudo: @Composable (ColumnScope.() -> Unit)? = null,
 ) {
     var bruto by remember { mutableStateOf(Numero.deTexto(valorInicial, modo)) }
     // Replace mode is on only when the initial value is non-empty, so the first key replaces a
@@ -134,7 +134,7 @@ fun PainelNumero(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(titulo, style = MaterialTheme.typography.titleLarge)
-            if (explicacao.isNotBlank()) Text(explicacao, style = MaterialTheme.typography.bodyMedium, color = TextoSuave)
+            if (dica.isNotBlank()) Text(dica, style = MaterialTheme.typography.bodyMedium, color = TextoSuave)
 
             // mostrador + unidade
             Box(
@@ -163,9 +163,9 @@ fun PainelNumero(
                 }
             }
 
-            // extra runs with this Column as its receiver, so it gets the same 12dp spacing and
+            // conteudo runs with this Column as its receiver, so it gets the same 12dp spacing and
             // can use ColumnScope modifiers.
-            extra?.invoke(this)
+            conteudo?.invoke(this)
             erro?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.error) }
 
             TecladoNumerico(
@@ -204,9 +204,13 @@ fun PainelNumero(
                         }
                     }
                 },
-                enabled = !salvando && (permitirZero || !Numero.vazio(bruto)),
+                enabled = !salvando && (aceitaZero || !Numero.vazio(bruto)),
                 modifier = Modifier.fillMaxWidth().height(56.dp),
-            ) { Text(if (salvando) "Salvando…" else rotuloConfirmar) }
+            ) { Text(if (salvando) "Salvando…" else rotuloBotao) }
         }
     }
 }
+
+/** Modo do teclado pela unidade do produto: unidades fracionadas (kg, g, l, ml, m) aceitam vírgula. */
+fun modoDaUnidade(unidade: String): ModoNumero =
+    if (unidade.trim().lowercase() in setOf("kg", "g", "l", "ml", "m")) ModoNumero.QUANTIDADE else ModoNumero.INTEIRO

@@ -15,11 +15,11 @@ class TelaPedidosItemContent(
     private val contexto: Context,
     private val erros: MutableState<Map<String, String>>,
     private val ocupado: MutableState<Boolean>,
-    private val sucesso: MutableState<Boolean>,
+    private val sucesso: MutableState<String?>,
     private val aviso: MutableState<String?>,
     private val recarregar: MutableIntState,
-    private val recebendo: MutableState<Boolean>,
-    private val cancelando: MutableState<Boolean>,
+    private val recebendo: MutableState<JSONObject?>,
+    private val cancelando: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,6 +30,6 @@ class TelaPedidosItemContent(
         // Keys keep each handler across recompositions but rebuild it when the id or scope
         // changes; handlers holding the order are keyed on it too. The error shown is this id's
         // map entry, null when none.
-        CartaoPedido(pedido, erros.value[id], ocupado.value, remember(escopo, id) { AcaoPedido1(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id) { AcaoPedido2(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id, pedido) { AcaoPedido3(id, pedido, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id) { AcaoPedido4(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(pedido) { AcaoPedido5(pedido, recebendo) }, remember(pedido) { AcaoPedido6(pedido, cancelando) }, remember(escopo, contexto, id) { AcaoPedido7(id, escopo, ocupado, erros, contexto) })
+        CartaoPedido(pedido, erros.value[id], ocupado.value, remember(escopo, id) { AceitarPedidoAcao(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id) { ConfirmarPixAcao(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id, pedido) { LancarVendaPixAcao(id, pedido, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(escopo, id) { AvancarPedidoAcao(id, escopo, ocupado, erros, sucesso, aviso, recarregar) }, remember(pedido) { ReceberPedidoAcao(pedido, recebendo) }, remember(pedido) { CancelarPedidoAcao(pedido, cancelando) }, remember(escopo, contexto, id) { WhatsappPedidoAcao(id, escopo, ocupado, erros, contexto) })
     }
 }

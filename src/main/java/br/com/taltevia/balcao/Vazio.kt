@@ -3,6 +3,7 @@ package br.com.taltevia.balcao
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -64,5 +65,19 @@ fun TelaVazia(
                 Button(onClick = aoAgir, Modifier.fillMaxWidth().height(56.dp)) { Text(rotuloAcao) }
             }
         }
+    }
+}
+
+/** Bloco branco de tela (como [CartaoDeTela]), com um título opcional no alto. */
+@Composable
+fun BlocoBranco(
+    modifier: Modifier = Modifier,
+    titulo: String? = null,
+    espaco: Int = 10,
+    conteudo: @Composable ColumnScope.() -> Unit,
+) {
+    CartaoDeTela(modifier, espaco = espaco) {
+        if (titulo != null) Text(titulo, style = MaterialTheme.typography.titleMedium)
+        conteudo()
     }
 }

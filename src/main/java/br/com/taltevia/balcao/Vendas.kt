@@ -88,7 +88,7 @@ private fun valorDe(texto: String): Double =
  * point that split cuts on. With -123, the grouping step yields "-.123", and the replace below
  * turns it back into "-123".
  */
-private fun dinheiroTexto(valor: Double): String {
+internal fun dinheiroTexto(valor: Double): String {
     val partes = String.format(Locale.US, "%.2f", valor).split(".")
 
     // Separa o milhar de trás para frente; o ponto que sobra logo depois do
@@ -216,7 +216,7 @@ fun TelaVendas(aoVoltar: () -> Unit) {
             TelaVazia(
                 pose = Pose.APROVANDO,
                 titulo = "Nenhuma venda neste dia",
-                subtitulo = "As vendas deste celular e dos outros caixas da loja aparecem aqui.",
+                texto = "As vendas deste celular e dos outros caixas da loja aparecem aqui.",
             )
         }
 
@@ -416,7 +416,7 @@ private fun DetalheVenda(
                     if (indice > 0) HorizontalDivider(color = Borda)
                     Row(modifier = Modifier.padding(vertical = 10.dp)) {
                         LinhaValor(
-                            rotulo = item.optString("descricao"),
+                            titulo = item.optString("descricao"),
                             valor = "R$ ${item.optString("total")}",
                             detalhe = "Quantidade ${item.optString("quantidade")}",
                         )

@@ -1,29 +1,42 @@
 package br.com.taltevia.balcao
 
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -37,6 +50,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,12 +63,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.graphics.set
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -62,95 +85,60 @@ import org.json.JSONObject
 // lançar os pagamentos, concluir e mostrar o recibo.
 @Composable
 fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -> Unit)? = null) {
-    var situacao by remember { mutableStateOf<JSONObject?>(null) }
+    val situacaoEstado = remember { mutableStateOf<JSONObject?>(null) }
+    var situacao by situacaoEstado
     var falha by remember { mutableStateOf<String?>(null) }
-    var aviso by remember { mutableStateOf<String?>(null) }
-    var pagando by remember { mutableStateOf(false) }
+    val avisoEstado = remember { mutableStateOf<String?>(null) }
+    var aviso by avisoEstado
+    val pagandoEstado = remember { mutableStateOf(false) }
+    var pagando by pagandoEstado
     // Depois de concluída, a venda vira recibo na própria tela.
-    var recibo by remember { mutableStateOf<JSONObject?>(null) }
-    var textoCampo by remember { mutableStateOf("") }
+    val reciboEstado = remember { mutableStateOf<JSONObject?>(null) }
+    var recibo by reciboEstado
+    val textoCampoEstado = remember { mutableStateOf("") }
+    var textoCampo by textoCampoEstado
     var formaEscolhida by remember { mutableStateOf<JSONObject?>(null) }
     // A forma que espera o cliente ser escolhido antes de abrir.
     var formaAguardandoCliente by remember { mutableStateOf<JSONObject?>(null) }
     // Holds the id of the form that produced the Pix shown in DialogoPix. The confirmation then
     // pays with that form even if formaEscolhida changes or is cleared meanwhile.
-    var pixFormaId by remember { mutableStateOf("") }
+    val pixFormaIdEstado = remember { mutableStateOf("") }
+    var pixFormaId by pixFormaIdEstado
     // Starts on and lasts for the life of the screen, so the last choice carries over to the next
     // Pix panel.
     var qrNaTela by remember { mutableStateOf(true) }
-    var itemSelecionado by remember { mutableStateOf<JSONObject?>(null) }
+    val itemSelecionadoEstado = remember { mutableStateOf<JSONObject?>(null) }
+    var itemSelecionado by itemSelecionadoEstado
     var mostrarDialogoCliente by remember { mutableStateOf(false) }
-    var confirmarCancelamento by remember { mutableStateOf(false) }
-    var pix by remember { mutableStateOf<JSONObject?>(null) }
+    val confirmarCancelamentoEstado = remember { mutableStateOf(false) }
+    var confirmarCancelamento by confirmarCancelamentoEstado
+    val pixEstado = remember { mutableStateOf<JSONObject?>(null) }
+    var pix by pixEstado
     // One flag shared by all bridge calls. The camera queue waits on it, and the buttons and
     // dialogs read it to disable themselves.
-    var trabalhando by remember { mutableStateOf(false) }
+    val trabalhandoEstado = remember { mutableStateOf(false) }
+    var trabalhando by trabalhandoEstado
     var leitorAberto by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // As leituras da câmera entram numa fila e vão ao carrinho uma de cada vez.
     val filaDeLeituras = remember { Channel<String>(Channel.UNLIMITED) }
     // Number of reads sent to the channel and not yet finished.
-    var leiturasNaFila by remember { mutableIntStateOf(0) }
+    val leiturasNaFilaEstado = remember { mutableIntStateOf(0) }
+    var leiturasNaFila by leiturasNaFilaEstado
 
     // Shared wrapper for bridge calls that return the sale state. A reply with "erro" only fills
     // aviso and keeps the previous situacao. depois runs only when the reply has no "erro", so
     // callers put their closing steps there, such as clearing the field or closing a dialog.
-    // trabalhando is reset in finally even when ponte throws.
+    // trabalhando is reset in finally even when ponte throws, and a tap while a call runs is
+    // dropped (the top-level chamar below).
     fun chamar(acao: String, vararg args: String, depois: (JSONObject) -> Unit = {}) {
-        scope.launch {
-            trabalhando = true
-            aviso = null
-            try {
-                val resposta = ponte(acao, *args)
-                if (resposta.has("erro")) {
-                    aviso = resposta.getString("erro")
-                } else {
-                    situacao = resposta
-                    depois(resposta)
-                }
-            } catch (erro: Exception) {
-                aviso = textoDeFalha(erro)
-            } finally {
-                trabalhando = false
-            }
-        }
+        chamar(scope, trabalhandoEstado, avisoEstado, situacaoEstado, acao, *args, aoMudar = depois)
     }
 
-    // The receipt and the local fields are cleared before the call. The receipt therefore
-    // disappears at once, even if venda_iniciar fails.
-    fun novaVenda() {
-        recibo = null
-        pagando = false
-        textoCampo = ""
-        chamar("venda_iniciar")
-    }
-
-    // Unlike chamar, a successful reply goes to recibo and situacao is left as it was. The receipt
-    // branch below then takes over the screen.
-    fun concluir() {
-        scope.launch {
-            trabalhando = true
-            aviso = null
-            try {
-                val resposta = ponte("venda_concluir")
-                if (resposta.has("erro")) {
-                    aviso = resposta.getString("erro")
-                } else {
-                    recibo = resposta
-                    pagando = false
-                }
-            } catch (erro: Exception) {
-                aviso = textoDeFalha(erro)
-            } finally {
-                trabalhando = false
-            }
-        }
-    }
-
-    // During payment, back returns to the cart. With a receipt shown, or outside payment, it calls
-    // aoVoltar.
+    // During payment, back returns to the cart, except while a call runs (as the payment header's
+    // back). With a receipt shown, or outside payment, it calls aoVoltar.
     BackHandler {
-        if (pagando && recibo == null) pagando = false else aoVoltar()
+        if (!(pagando && trabalhando)) onVoltar(aoVoltar, reciboEstado, pagandoEstado)
     }
 
     // Pedir a situação: só uma vez, ao chegar.
@@ -190,13 +178,7 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
         LeitorDeCodigo(
             "Bipar no carrinho",
             false,
-            { codigo ->
-                aviso = null
-                // Counted before sending, so the number never lags behind the channel. The channel
-                // is unlimited, so trySend never drops a read for lack of space.
-                leiturasNaFila++
-                filaDeLeituras.trySend(codigo)
-            },
+            { codigo -> onCodigoLido(filaDeLeituras, leiturasNaFilaEstado, avisoEstado, codigo) },
             { leitorAberto = false },
             aviso,
         )
@@ -206,7 +188,11 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
     // dialogs below.
     val reciboAtual = recibo
     if (reciboAtual != null) {
-        ReciboDaVenda(reciboAtual, trabalhando, aviso) { novaVenda() }
+        // The receipt stays until venda_iniciar succeeds, so a failed "Nova venda" shows its aviso
+        // here instead of the concluded sale as an open cart.
+        ReciboDaVenda(reciboAtual, trabalhando, aviso) {
+            novaVenda(reciboEstado, pagandoEstado, textoCampoEstado, scope, trabalhandoEstado, avisoEstado, situacaoEstado)
+        }
         return
     }
 
@@ -233,15 +219,15 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                 TelaVazia(
                     Pose.EXPLICANDO, "Caixa fechado",
                     "Abra o caixa antes de vender.",
-                    botao = if (aoAbrirCaixa != null) "Abrir o caixa" else null,
-                    aoClicarBotao = aoAbrirCaixa,
+                    rotuloAcao = if (aoAbrirCaixa != null) "Abrir o caixa" else null,
+                    aoAgir = aoAbrirCaixa,
                 )
             } else {
                 TelaVazia(
                     Pose.ACENANDO, "Pronto para vender",
                     "Comece a venda e bipe os produtos.",
-                    botao = if (trabalhando) "Começando…" else "Começar venda",
-                    aoClicarBotao = {
+                    rotuloAcao = if (trabalhando) "Começando…" else "Começar venda",
+                    aoAgir = {
                         if (!trabalhando) {
                             chamar("venda_iniciar")
                         }
@@ -266,7 +252,10 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                     }
                 }
                 TextButton(
-                    onClick = { confirmarCancelamento = true },
+                    onClick = {
+                        aviso = null
+                        confirmarCancelamento = true
+                    },
                     modifier = Modifier.height(48.dp),
                     colors = ButtonDefaults.textButtonColors(contentColor = Perigo),
                 ) { Text("Cancelar") }
@@ -336,9 +325,8 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                     TelaVazia(
                         Pose.APONTANDO, "Bipe ou digite o produto",
                         "Use a câmera ou o código para começar.",
-                        botao = "Bipar com a câmera",
-                        aoClicarBotao = { leitorAberto = true },
-                        compacto = true,
+                        rotuloAcao = "Bipar com a câmera",
+                        aoAgir = { leitorAberto = true },
                     )
                 }
             } else {
@@ -350,28 +338,8 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                     LazyColumn(modifier = Modifier.fillMaxWidth()) {
                         // sequencia is the LazyColumn key, so it must be unique among the items. A
                         // repeated value makes LazyColumn throw.
-                        items(itens, key = { it.getInt("sequencia") }) { item ->
-                            Row(
-                                modifier = Modifier.fillMaxWidth()
-                                    .clickable { itemSelecionado = item }
-                                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(
-                                        item.getString("descricao"),
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                    Text(
-                                        item.getString("quantidade") + " " + item.getString("unidade") +
-                                            " × R$ " + item.getString("preco"),
-                                        color = TextoSuave,
-                                        style = MaterialTheme.typography.bodySmall,
-                                    )
-                                }
-                                Text("R$ " + item.getString("total"), fontFamily = FonteMono)
-                            }
+                        items(itens.size, key = { itens[it].getInt("sequencia") }) { index ->
+                            LinhaDoItem(itens, itemSelecionadoEstado, index)
                         }
                     }
                 }
@@ -565,7 +533,7 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
             aviso?.let { RecadoNaTela(it) }
             // Concluir needs falta to be exactly "0,00" and no call in progress.
             Button(
-                onClick = { concluir() },
+                onClick = { concluir(scope, trabalhandoEstado, avisoEstado, reciboEstado, pagandoEstado) },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 enabled = !trabalhando && tudoPago,
             ) { Text(if (trabalhando) "Concluindo…" else "Concluir venda") }
@@ -609,14 +577,14 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                             // situacao untouched.
                             val resposta = ponte("venda_pix", valor)
                             if (resposta.getBoolean("ok")) {
-                                pixFormaId = formaId!!
+                                pixFormaId = formaId
                                 pix = resposta
                                 null
                             } else {
                                 resposta.getString("erro")
                             }
                         } else {
-                            val resposta = ponte("venda_pagar", formaId!!, valor)
+                            val resposta = ponte("venda_pagar", formaId, valor)
                             if (resposta.has("erro")) {
                                 resposta.getString("erro")
                             } else {
@@ -632,7 +600,7 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
             situacaoAtual.getString("falta"),
             dica = dica,
             rotuloBotao = if (mostrarQr) "Mostrar QR do Pix" else "Lançar",
-            extra = if (!ehPix) null else {
+            conteudo = if (!ehPix) null else {
                 {
                     FilterChip(
                         selected = qrNaTela,
@@ -696,24 +664,17 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
         AlertDialog(
             onDismissRequest = { if (!trabalhando) confirmarCancelamento = false },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        chamar("venda_cancelar") {
-                            confirmarCancelamento = false
-                            pagando = false
-                        }
-                    },
-                    enabled = !trabalhando,
-                    colors = ButtonDefaults.textButtonColors(contentColor = Perigo),
-                ) { Text(if (trabalhando) "Cancelando…" else "Cancelar venda") }
+                botaoCancelarVenda(scope, trabalhandoEstado, avisoEstado, situacaoEstado, confirmarCancelamentoEstado, pagandoEstado)
             },
-            dismissButton = {
-                TextButton(onClick = { confirmarCancelamento = false }, enabled = !trabalhando) {
-                    Text("Continuar vendendo")
+            dismissButton = { botaoFecharTela(confirmarCancelamentoEstado, trabalhandoEstado) },
+            title = { Text("Cancelar a venda?") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Text("Os itens do carrinho serão descartados.")
+                    // A refused cancel shows its erro here, not behind the dialog.
+                    aviso?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
-            title = { Text("Cancelar a venda?") },
-            text = { Text("Os itens do carrinho serão descartados.") },
         )
     }
 
@@ -728,8 +689,882 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                 // The Pix payment is recorded only from the dialog. It uses the form saved in
                 // pixFormaId and the amount from the Pix reply, not the value typed. The dialog
                 // closes only when venda_pagar has no "erro".
-                chamar("venda_pagar", pixFormaId, pixAtual.getString("valor")) { pix = null }
+                pagarVenda(pixAtual, pixFormaIdEstado, pixEstado, scope, trabalhandoEstado, avisoEstado, situacaoEstado)
             },
         )
     }
+}
+
+private var MutableState<JSONObject?>.json: JSONObject?
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<String?>.text: String?
+    get() = value
+    set(v) { value = v }
+
+private var MutableState<Boolean>.flag: Boolean
+    get() = value
+    set(v) { value = v }
+
+private var MutableIntState.count: Int
+    get() = intValue
+    set(v) { intValue = v }
+
+/** Com recibo, sai. Na tela de pagamento, apenas deixa o pagamento. Senão, sai. */
+private fun onVoltar(
+    sair: () -> Unit,
+    recibo: MutableState<JSONObject?>,
+    pagando: MutableState<Boolean>,
+) = when {
+    recibo.json != null -> sair()
+    pagando.flag -> pagando.flag = false
+    else -> sair()
+}
+
+/** Valor padrão de aoMudar: não faz nada. */
+private fun ignoreResult(it: JSONObject): Unit = Unit
+
+/** Chama o servidor e põe o resultado no estado; um "erro" na resposta vai para o aviso. */
+private fun chamar(
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    situacao: MutableState<JSONObject?>,
+    funcao: String,
+    vararg argumentos: String,
+    aoMudar: (JSONObject) -> Unit = ::ignoreResult,
+) {
+    // Set before launching, so a second tap while a call runs is dropped rather than sending the
+    // same request twice.
+    if (trabalhando.flag) return
+    trabalhando.flag = true
+    aviso.text = null
+    scope.launch {
+        try {
+            val r = ponte(funcao, *argumentos)
+            // An error reply leaves situacao unchanged, so the last good state stays on screen.
+            if (r.has("erro")) {
+                aviso.text = r.getString("erro")
+            } else {
+                situacao.json = r
+                aoMudar(r)
+            }
+        } catch (e: Exception) {
+            aviso.text = textoDeFalha(e)
+        } finally {
+            // Cleared on success, error reply or exception; otherwise every later call would be
+            // ignored.
+            trabalhando.flag = false
+        }
+    }
+}
+
+/** Um código lido: é contado e enviado ao canal; o aviso é limpo quando a contagem está em zero. */
+private fun onCodigoLido(
+    channel: Channel<String>,
+    count: MutableIntState,
+    aviso: MutableState<String?>,
+    codigo: String,
+) {
+    // Only the first read of a batch clears the warning, so a warning raised while codes are
+    // pending stays visible.
+    if (count.count == 0) aviso.text = null
+    // Counted before sending, so the number never lags behind the channel. The channel is
+    // unlimited, so trySend never drops a read for lack of space.
+    count.count++
+    channel.trySend(codigo)
+}
+
+private fun concluir(
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    recibo: MutableState<JSONObject?>,
+    pagando: MutableState<Boolean>,
+) {
+    if (trabalhando.flag) return
+    trabalhando.flag = true
+    aviso.text = null
+    scope.launch {
+        try {
+            val r = ponte("venda_concluir")
+            // A reply without "ok" makes getBoolean throw, which lands in the catch below as a
+            // failure text.
+            if (r.getBoolean("ok")) {
+                recibo.json = r
+                pagando.flag = false
+            } else {
+                aviso.text = r.getString("erro")
+            }
+        } catch (e: Exception) {
+            aviso.text = textoDeFalha(e)
+        } finally {
+            trabalhando.flag = false
+        }
+    }
+}
+
+private fun cancelarVenda(
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    situacao: MutableState<JSONObject?>,
+    confirmandoCancelar: MutableState<Boolean>,
+    pagando: MutableState<Boolean>,
+) {
+    // The flag is set before launch, so a second tap that arrives before the coroutine starts is
+    // rejected here.
+    if (trabalhando.value) return
+    trabalhando.value = true
+    aviso.value = null
+    scope.launch {
+        try {
+            val resultado = ponte("venda_cancelar")
+            // A refused cancel shows its erro and keeps the dialog open.
+            if (resultado.has("erro")) {
+                aviso.value = resultado.getString("erro")
+                return@launch
+            }
+            // The status is reloaded after cancelling. If either call throws, the confirmation and
+            // payment flags keep their old values and only the failure text is shown.
+            situacao.value = ponte("venda_situacao")
+            confirmandoCancelar.value = false
+            pagando.value = false
+            val mensagem = resultado.optString("aviso")
+            // A blank notice becomes null, so no empty message is shown.
+            aviso.value = if (mensagem.isBlank()) null else mensagem
+        } catch (e: Exception) {
+            aviso.value = textoDeFalha(e)
+        } finally {
+            // The flag is cleared on success and on failure, or the screen would stay locked.
+            trabalhando.value = false
+        }
+    }
+}
+
+private fun novaVenda(
+    venda: MutableState<JSONObject?>,
+    pagando: MutableState<Boolean>,
+    texto: MutableState<String>,
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    situacao: MutableState<JSONObject?>,
+) = chamar(scope, trabalhando, aviso, situacao, "venda_iniciar") {
+    venda.value = null
+    pagando.value = false
+    texto.value = ""
+}
+
+/** Cabeçalho e lista dos pagamentos já feitos. */
+@Composable
+private fun ColumnScope.PagamentosLancados(
+    lancados: List<JSONObject>,
+    scope: CoroutineScope,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    situacao: MutableState<JSONObject?>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Lançados", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+        TextButton(
+            enabled = !trabalhando.value,
+            onClick = {
+                chamar(scope, trabalhando, aviso, situacao, "venda_tirar_pagamentos")
+            },
+            modifier = Modifier.height(48.dp),
+            colors = ButtonDefaults.textButtonColors(contentColor = Perigo),
+        ) { Text("desfazer") }
+    }
+    lancados.forEach { pagamento ->
+        val forma = pagamento.getString("forma")
+        ParChaveValor(forma, "R$ ${pagamento.getString("valor")}")
+    }
+}
+
+/** Seleção de forma: a não fiada vai direto; no fiado, pede o cliente se ainda falta. */
+private fun escolherPagamento(
+    pagamento: JSONObject,
+    venda: JSONObject,
+    trabalhando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    pagamentoAguardandoCliente: MutableState<JSONObject?>,
+    precisaCliente: MutableState<Boolean>,
+    pagamentoSelecionado: MutableState<JSONObject?>,
+) {
+    // This path sets no busy flag of its own; it only touches local state.
+    if (trabalhando.value) return
+    aviso.value = null
+    // optBoolean yields false when the key is absent, so such a payment counts as non-credit.
+    if (pagamento.optBoolean("e_crediario")) {
+        val cliente = venda.getString("cliente")
+        if (cliente.isBlank()) {
+            // The chosen payment is held aside until a client is set.
+            pagamentoAguardandoCliente.value = pagamento
+            precisaCliente.value = true
+        } else {
+            pagamentoSelecionado.value = pagamento
+        }
+    } else {
+        pagamentoSelecionado.value = pagamento
+    }
+}
+
+/**
+ * Botão que aciona [cancelarVenda]. Fica desabilitado enquanto o cancelamento
+ * está em andamento.
+ */
+@Composable
+internal fun botaoCancelarVenda(
+    scope: kotlinx.coroutines.CoroutineScope,
+    cancelando: MutableState<Boolean>,
+    aviso: MutableState<String?>,
+    situacao: MutableState<JSONObject?>,
+    confirmando: MutableState<Boolean>,
+    pagando: MutableState<Boolean>
+) {
+    Button(
+        onClick = { cancelarVenda(scope, cancelando, aviso, situacao, confirmando, pagando) },
+        enabled = !cancelando.value
+    ) {
+        Text(text = if (cancelando.value) "Cancelando…" else "Cancelar venda")
+    }
+}
+
+/** Fecha a tela; fica desabilitado enquanto um cancelamento está em andamento. */
+@Composable
+internal fun botaoFecharTela(visivel: MutableState<Boolean>, cancelando: MutableState<Boolean>) {
+    // Disabled during cancellation, so the screen cannot close while it runs.
+    TextButton(
+        onClick = { visivel.value = false },
+        enabled = !cancelando.value
+    ) {
+        Text("Continuar vendendo")
+    }
+}
+
+/**
+ * Chama "venda_pagar" com o ID da venda e o valor; ao concluir, limpa a venda
+ * atual.
+ */
+internal fun pagarVenda(
+    venda: JSONObject,
+    idVenda: MutableState<String>,
+    vendaAtual: MutableState<JSONObject?>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    processando: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    resultado: MutableState<JSONObject?>
+) {
+    // getString throws if "valor" is missing, so "venda_pagar" is never called in that case.
+    val valor = venda.getString("valor")
+    // The current sale is cleared only in the callback, not before the call.
+    chamar(
+        scope, processando, erro, resultado, "venda_pagar",
+        idVenda.value, valor
+    ) { vendaAtual.value = null }
+}
+
+/**
+ * Diálogo de busca de cliente. A cada mudança do termo (com ao menos 2
+ * caracteres), busca os clientes após um pequeno atraso; o cliente escolhido é
+ * entregue a [aoEscolher].
+ */
+@Composable
+private fun DialogoCliente(
+    aoFechar: () -> Unit,
+    aoEscolher: (JSONObject) -> Unit
+) {
+    val termo = remember { mutableStateOf("") }
+    val clientes = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val buscou = remember { mutableStateOf(false) }
+    val erro = remember { mutableStateOf<String?>(null) }
+    val fechando = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Keyed on the term, so each change cancels the running effect; together with the delay below,
+    // only the term that stays unchanged for 300 ms is searched.
+    LaunchedEffect(termo.value) {
+        val busca = termo.value.trim()
+        // Short terms clear the list and the searched flag, so results from an earlier term are
+        // not shown, and no request is made.
+        if (busca.length < 2) { clientes.value = emptyList(); buscou.value = false; return@LaunchedEffect }
+        // A new term waits unsearched, so an earlier "Nenhum cliente encontrado." does not stand for it.
+        buscou.value = false
+        // Espera o termo parar de mudar antes de buscar
+        delay(300)
+        // On failure only the error is set; the previous client list stays as it was.
+        try { val r = ponte("venda_clientes", arrayOf(busca)); val a = r.getJSONArray("clientes"); clientes.value = objetos(a); buscou.value = true; definirErro(erro, null) } catch (e: Exception) { definirErro(erro, textoDeFalha(e)) }
+    }
+    AlertDialog(
+        // Closes unless a client is being chosen.
+        onDismissRequest = { if (!fechando.value) aoFechar() },
+        confirmButton = { TextButton(onClick = aoFechar, enabled = !fechando.value) { Text("Fechar") } },
+        title = { Text("Escolher cliente") },
+        text = { conteudoDialogoCliente(scope, aoEscolher, termo, fechando, erro, buscou, clientes) }
+    )
+}
+
+private fun definirErro(estado: MutableState<String?>, texto: String?) { estado.value = texto }
+
+/**
+ * All state is hoisted. The caller owns it, and escolhendo locks both typing and picking.
+ */
+@Composable
+private fun conteudoDialogoCliente(
+    scope: CoroutineScope,
+    onEscolhido: (JSONObject) -> Unit,
+    texto: MutableState<String>,
+    escolhendo: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    carregando: MutableState<Boolean>,
+    encontrados: MutableState<List<JSONObject>>,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        OutlinedTextField(
+            value = texto.value,
+            onValueChange = {
+                texto.value = it
+            },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Buscar cliente") },
+            singleLine = true,
+            // Bloqueado enquanto escolhe: evita digitar com a operação em curso.
+            enabled = !escolhendo.value,
+        )
+
+        erro.value?.let {
+            Text(it, color = MaterialTheme.colorScheme.error)
+        }
+
+        // Trimmed, so "  a " counts as one character. The list below still renders whatever
+        // encontrados holds.
+        if (texto.value.trim().length < 2) {
+            Text("Digite ao menos 2 letras ou números.", style = MaterialTheme.typography.bodySmall)
+        } else if (carregando.value && encontrados.value.isEmpty()) {
+            Text("Nenhum cliente encontrado.", style = MaterialTheme.typography.bodySmall)
+        }
+
+        androidx.compose.foundation.lazy.LazyColumn(
+            modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp),
+        ) {
+            // Keys come from each item's "id". getString throws when it is missing, and Compose
+            // rejects duplicate keys, so ids must be present and unique within the list.
+            items(encontrados.value, key = { it.getString("id") }) { item ->
+                Card(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                    onClick = { dialogoClienteEscolher(scope, escolhendo, erro, onEscolhido, item.getString("id")) },
+                ) {
+                    Column(modifier = Modifier.padding(10.dp)) {
+                        Text(item.getString("nome"))
+                        // optString gives an empty string when the key is absent, so items without
+                        // a document show only the name.
+                        val doc = item.optString("documento")
+                        if (doc.isNotBlank()) {
+                            Text(doc, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+            }
+        }
+
+        if (escolhendo.value) {
+            Text("Escolhendo…", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Grava o cliente [id] na venda; a resposta sem "erro" vai para [onEscolhido]. */
+internal fun dialogoClienteEscolher(
+    scope: CoroutineScope,
+    escolhendo: MutableState<Boolean>,
+    erro: MutableState<String?>,
+    onEscolhido: (JSONObject) -> Unit,
+    id: String,
+) {
+    // Um clique só: a flag é marcada de forma síncrona, antes da corrotina
+    // subir. Cliques rápidos (duplo toque) caem no `if` e são ignorados.
+    if (escolhendo.value) return
+    escolhendo.value = true
+    erro.value = null
+    scope.launch {
+        try {
+            val r = ponte("venda_cliente", arrayOf(id))
+            // A reply carrying "erro" is shown, and the dialog stays open for
+            // another pick. Only other replies reach onEscolhido.
+            if (r.has("erro")) {
+                erro.value = r.getString("erro")
+            } else {
+                onEscolhido(r)
+            }
+        } catch (c: Exception) {
+            erro.value = c.textoDeFalha()
+        } finally {
+            // Reset in finally so the field and cards unlock after success, an
+            // "erro" reply, an exception or cancellation alike.
+            escolhendo.value = false
+        }
+    }
+}
+
+@Composable
+private fun DialogoPix(
+    dados: JSONObject, trabalhando: Boolean, aviso: String?,
+    aoFechar: () -> Unit, aoLancar: () -> Unit
+) {
+    // getString throws if "payload" is absent.
+    val payload = dados.getString("payload")
+    // Gera o QR localmente (ZXing), sem rede
+    val imageBitmap = remember(payload) {
+        val QR = 512
+
+        // Encoding at the bitmap's own size makes matrix cells map one-to-one onto pixels. An
+        // empty payload makes encode throw.
+        val matriz = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, QR, QR)
+        // Two colours fit in RGB_565, which needs 2 bytes per pixel: 512 × 512 × 2 = 524,288
+        // bytes.
+        val bmp = Bitmap.createBitmap(QR, QR, Bitmap.Config.RGB_565)
+        for (x in 0..<QR) {
+            for (y in 0..<QR) {
+                bmp[x, y] = if (matriz[x, y]) android.graphics.Color.BLACK
+                else android.graphics.Color.WHITE
+            }
+        }
+        bmp.asImageBitmap()
+    }
+    // While trabalhando, tapping outside and the Fechar button both do nothing, so the dialog
+    // stays open until the launch ends.
+    AlertDialog(
+        onDismissRequest = { if (!trabalhando) aoFechar() },
+        title = { Text("Pix de R$ ${dados.getString("valor")}") },
+        text = {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                Image(
+                    bitmap = imageBitmap,
+                    contentDescription = "QR do Pix",
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(1f)
+                )
+                Text(
+                    "Peça para o cliente apontar a câmera do banco, ou copie o " +
+                            "código abaixo."
+                )
+                // Makes the payload selectable so it can be copied.
+                SelectionContainer {
+                    Text(payload, style = MaterialTheme.typography.bodySmall)
+                }
+                aviso?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = aoLancar, enabled = !trabalhando,
+                modifier = Modifier.height(48.dp)
+            ) {
+                Text(if (trabalhando) "Lançando…" else "Pago, lançar")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = aoFechar, enabled = !trabalhando) {
+                Text("Fechar")
+            }
+        }
+    )
+}
+
+/** Botão do diálogo do Pix, desativado enquanto [bloqueado]. */
+@Composable
+private fun dialogoPixBotao(onClick: () -> Unit, bloqueado: Boolean) {
+    TextButton(
+        onClick = onClick,
+        enabled = !bloqueado,
+    ) { Text(stringResource(R.string.confirmar_pix)) }
+}
+
+/**
+ * Every field is read with getString, which throws JSONException when a key is missing, so each
+ * item must carry quantidade, descricao, unidade, preco and total.
+ */
+@Composable
+internal fun LinhaDoCarrinho(item: JSONObject, aoTocar: () -> Unit) {
+    // The whole row is one clickable target announced as a button, so a tap anywhere on it opens
+    // the item.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(
+                role = Role.Button,
+                onClickLabel = "Ver o item",
+                onClick = aoTocar,
+            )
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Quantidade em destaque, mono, num selo claro.
+        Box(
+            Modifier
+                .clip(RoundedCornerShape(10.dp))
+                .background(AzulFundo)
+                .widthIn(min = 44.dp)
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = item.getString("quantidade"),
+                color = AzulEscuro,
+                fontSize = 15.sp,
+                fontFamily = FonteMono,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        // Weight 1f gives the description only the width left after the quantity badge and the
+        // total, so a long description wraps and ellipsizes instead of pushing the total off the
+        // row.
+        Column(Modifier.weight(1f)) {
+            Text(
+                item.getString("descricao"),
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // lowercase() without arguments uses the invariant locale, so the unit text does not
+            // change with the device language.
+            val unidade = item.getString("unidade").lowercase()
+            Text(
+                "$unidade · R$ ${item.getString("preco")} cada",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        // The total is shown exactly as stored in the JSON, with no number formatting applied
+        // here.
+        Text(
+            "R$ ${item.getString("total")}",
+            fontFamily = FonteMono,
+            fontWeight = FontWeight.Bold,
+            fontSize = 16.sp,
+        )
+    }
+}
+
+/** Texto legível para a situação de uma nota. */
+internal fun situacaoDaNota(situacao: String): String = when (situacao.uppercase()) {
+    "AUTORIZADA" -> "autorizada"
+    "PENDENTE" -> "aguardando envio"
+    "REJEITADA" -> "rejeitada"
+    "CONTINGENCIA" -> "emitida em contingência. Transmita em até 24 horas"
+    "DENEGADA" -> "denegada"
+    else -> situacao.lowercase()
+}
+
+/** Tela do recibo após a venda: troco, texto do recibo, recados e os botões de impressão e nova venda. */
+// ──────────────────────────── Recibo da venda ────────────────────────────
+
+@Composable
+private fun ReciboDaVenda(
+    recibo: JSONObject,
+    trabalhando: Boolean,
+    aviso: String?,
+    aoNovaVenda: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Texto do recibo em estado: exibir e imprimir usam a mesma versão.
+    val textoInicial = recibo.getString("recibo")
+    // remember has no key, so recomposing with a different recibo keeps the first text until this
+    // composable leaves the tree.
+    val reciboTxt = remember { mutableStateOf(textoInicial) }
+    val erro = remember { mutableStateOf<String?>(null) }
+    val okImpressao = remember { mutableStateOf(false) }
+    val alerta = remember { mutableStateOf(false) }
+    val imprimindo = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // Enquanto imprime/emite, o voltar fica bloqueado.
+    BackHandler(enabled = readReciboBusy(imprimindo)) { }
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        TopoDaTela("Venda ${recibo.getString("numero")}", { reciboClose(trabalhando, aoNovaVenda, imprimindo) }, "Concluída")
+
+        // weight(1f) lets the scrolling area take only the leftover height, keeping the messages
+        // and buttons below always visible.
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            CartaoDeTela(cor = SucessoFundo, espaco = 4) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = Sucesso)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Venda concluída", style = MaterialTheme.typography.titleMedium, color = Sucesso)
+                }
+                // The change block is hidden only when troco is exactly the string "0,00". Any
+                // other formatting, such as "0.00", still shows the block.
+                if (recibo.getString("troco") != "0,00") {
+                    Text("Troco", style = MaterialTheme.typography.labelLarge, color = Sucesso)
+                    Text("R$ ${recibo.getString("troco")}", fontFamily = FonteMono, fontWeight = FontWeight.Bold, fontSize = 34.sp, color = Sucesso)
+                }
+            }
+
+            CartaoDeTela(espaco = 0) {
+                // Box ancorado no topo; linhas longas do recibo rolam na horizontal.
+                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
+                    Text(
+                        reciboTxt.value,
+                        modifier = Modifier.horizontalScroll(rememberScrollState()),
+                        fontFamily = FonteMono,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = TextoForte,
+                    )
+                }
+            }
+        }
+
+        aviso?.let { RecadoNaTela(it) }
+        // Message type: ERRO when the print did not succeed, ALERTA when it succeeded with an
+        // alert flag, otherwise SUCESSO. It appears only when erro holds text.
+        erro.value?.let { RecadoNaTela(it, if (!readReciboFlag(okImpressao)) TipoRecado.ERRO else if (readReciboSending(alerta)) TipoRecado.ALERTA else TipoRecado.SUCESSO) }
+        if (readReciboBusy(imprimindo)) Text("Aguarde terminar a impressão/emissão…", style = MaterialTheme.typography.bodySmall)
+
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // The three buttons split the row equally; ellipsis keeps labels on one line on narrow
+            // screens.
+            OutlinedButton(
+                onClick = { reciboSendA(scope, imprimindo, context, erro, okImpressao, alerta) },
+                modifier = Modifier.weight(1f).height(48.dp),
+                enabled = !readReciboBusy(imprimindo),
+                contentPadding = PaddingValues(horizontal = 8.dp),
+            ) { Text("Imprimir", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            // Only the 2ª via receives reciboTxt; Imprimir works without the displayed text.
+            OutlinedButton(
+                onClick = { reciboSendB(scope, imprimindo, context, erro, okImpressao, alerta, reciboTxt) },
+                modifier = Modifier.weight(1f).height(48.dp),
+                enabled = !readReciboBusy(imprimindo),
+                contentPadding = PaddingValues(horizontal = 8.dp),
+            ) { Text("2ª via", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            // Abrir stays enabled during printing, unlike the two print buttons.
+            OutlinedButton(
+                onClick = { shareReciboText(context, reciboTxt) },
+                modifier = Modifier.weight(1f).height(48.dp),
+                contentPadding = PaddingValues(horizontal = 8.dp),
+            ) { Text("Abrir", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+        }
+
+        // Blocked while a new sale is starting or a print is in progress, so the receipt isn't
+        // abandoned mid-print.
+        Button(onClick = aoNovaVenda, enabled = !trabalhando && !readReciboBusy(imprimindo), modifier = Modifier.fillMaxWidth().height(56.dp)) {
+            Text(if (trabalhando) "Começando…" else "Nova venda")
+        }
+    }
+}
+
+// Small state readers and writers for the sale screen and receipt dialogs,
+// plus the actions that close the receipt, start a send, and share the receipt text.
+
+private fun readReciboText(state: MutableState<String>): String = state.value
+
+private fun readReciboBody(state: MutableState<String>): String = state.value
+
+private fun readReciboFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeReciboFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readReciboSending(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeReciboSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readReciboBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeReciboBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Closing is ignored while a send is running or when the sale is already finalized.
+private fun reciboClose(
+    jaFinalizada: Boolean,
+    onFechar: () -> Unit,
+    sendingWA: MutableState<Boolean>,
+) {
+    if (!readReciboBusy(sendingWA) && !jaFinalizada) onFechar()
+}
+
+private fun reciboSendA(
+    scope: CoroutineScope,
+    sendingWA: MutableState<Boolean>,
+    context: Context,
+    aviso: MutableState<String?>,
+    deuCerto: MutableState<Boolean>,
+    pedeAtencao: MutableState<Boolean>,
+) {
+    if (readReciboBusy(sendingWA)) return
+    writeReciboBusy(sendingWA, true)
+    // The flag is set before the launch, so a second tap while the job starts returns at the check
+    // above instead of starting a second send. This function never clears the flag, and
+    // reciboClose ignores closing while it is true.
+    scope.launch { reciboDaVendaFiscal(context, aviso, deuCerto, pedeAtencao, sendingWA) }
+}
+
+private fun reciboSendB(
+    scope: CoroutineScope,
+    sendingWA: MutableState<Boolean>,
+    context: Context,
+    aviso: MutableState<String?>,
+    deuCerto: MutableState<Boolean>,
+    pedeAtencao: MutableState<Boolean>,
+    texto: MutableState<String>,
+) {
+    // Same guard as reciboSendA, and it shares the same sendingWA flag, so at most one of the two
+    // sends is started per busy period.
+    if (readReciboBusy(sendingWA)) return
+    writeReciboBusy(sendingWA, true)
+    scope.launch { emitirNfce(context, aviso, deuCerto, pedeAtencao, texto, sendingWA) }
+}
+
+private fun shareReciboText(context: Context, result: MutableState<String>) {
+    val intent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, readReciboText(result))
+    }
+    // The chooser shows the app picker on every share. An empty receipt string is still sent as
+    // empty text.
+    context.startActivity(Intent.createChooser(intent, "Compartilhar recibo"))
+}
+
+private fun assignVendaObject(
+    ultimoRodapeRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    // Assigning a new JSONObject is what notifies readers of this state; changing fields inside
+    // the current object would not.
+    ultimoRodapeRef.value = nova
+}
+
+private fun assignVendaText(
+    vendaParcialMsg: MutableState<String>,
+    text: String,
+) {
+    vendaParcialMsg.value = text
+}
+
+private fun assignVendaTextB(
+    vendaParcialMsg: MutableState<String>,
+    text: String,
+) {
+    vendaParcialMsg.value = text
+}
+
+private fun assignVendaObjectB(
+    cashbackSimuladoRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    cashbackSimuladoRef.value = nova
+}
+
+private fun assignVendaTextC(
+    vendaParcialMsg: MutableState<String>,
+    text: String,
+) {
+    vendaParcialMsg.value = text
+}
+
+private fun assignVendaObjectC(
+    cashbackSimuladoRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    cashbackSimuladoRef.value = nova
+}
+
+private fun assignVendaObjectD(
+    ultimoRodapeRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    ultimoRodapeRef.value = nova
+}
+
+private fun assignVendaTextD(
+    vendaParcialMsg: MutableState<String>,
+    text: String,
+) {
+    vendaParcialMsg.value = text
+}
+
+private fun assignVendaObjectE(
+    ultimoRodapeRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    ultimoRodapeRef.value = nova
+}
+
+private fun assignVendaObjectF(
+    cashbackSimuladoRef: MutableState<JSONObject>,
+    nova: JSONObject,
+) {
+    cashbackSimuladoRef.value = nova
+}
+
+private fun assignVendaIndex(
+    vCarrosselIndex: MutableIntState,
+    index: Int,
+) {
+    // intValue writes the primitive Int directly, without boxing it.
+    vCarrosselIndex.intValue = index
+}
+
+private fun assignClienteName(
+    nomeCli: MutableState<String>,
+    text: String,
+) {
+    nomeCli.value = text
+}
+
+private fun assignClienteList(
+    resultados: MutableState<List<JSONObject>>,
+    nova: List<JSONObject>,
+) {
+    resultados.value = nova
+}
+
+private fun assignClienteDoc(
+    docCli: MutableState<String>,
+    text: String,
+) {
+    docCli.value = text
+}
+
+private fun assignReciboTextA(
+    result: MutableState<String>,
+    text: String,
+) {
+    result.value = text
+}
+
+private fun assignReciboTextB(
+    result: MutableState<String>,
+    text: String,
+) {
+    result.value = text
+}
+
+/**
+ * The generic return type lets a call stand in an expression of any type; the function always
+ * throws and never returns.
+ */
+private fun <T : Throwable> rethrow(t: Throwable): T {
+    throw t
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class WhatsappPedidoAcao(
+internal class WhatsappPedidoAcao(
     private val id: String?,
     private val scope: CoroutineScope,
     private val ocupado: MutableState<Boolean>,
