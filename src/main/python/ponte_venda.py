@@ -153,7 +153,7 @@ def _gaveta(caixa_id):
 
 
 def _cego():
-    return config("caixa_cego") == "1"
+    return config("loja_caixa_cego") == "1"  # ajuste da loja (Gestão), vem na sincronização
 
 
 def caixa_situacao():

@@ -78,7 +78,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
 
         val d = dados.value
         if (d == null) {
-            Text("Consultando os planos…", color = TextoSuave)
+            Text("Consultando os planos…", color = textoSuave)
         } else if (!d.optBoolean("ok")) {
             RecadoNaTela(d.optString("erro"))
         } else {
@@ -95,7 +95,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                 RecadoNaTela(mensagem, tipo)
             }
 
-            Text("ESCOLHA O PLANO", color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+            Text("ESCOLHA O PLANO", color = textoSuave, style = MaterialTheme.typography.labelMedium)
             val planos = d.getJSONArray("planos")
             planos.objetos().forEach { item ->
                 val codigo = item.getString("plano")
@@ -107,10 +107,10 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                         .fillMaxWidth()
                         .clickable(role = Role.RadioButton) { plano.value = codigo },
                     shape = RoundedCornerShape(16.dp),
-                    color = if (selecionado) AzulFundo else Color.White,
+                    color = if (selecionado) azulFundo else Color.White,
                     border = BorderStroke(
                         if (selecionado) 2.dp else 1.dp,
-                        if (selecionado) AzulBalcao else Borda,
+                        if (selecionado) azulBalcao else borda,
                     ),
                 ) {
                     Column(
@@ -131,15 +131,15 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                             if (promocional.isNotBlank()) {
                                 Text(
                                     text = "R$ ${item.getString("preco")}",
-                                    color = TextoSuave,
+                                    color = textoSuave,
                                     textDecoration = TextDecoration.LineThrough,
                                 )
                             }
                             Text(
                                 text = "R$ ${promocional.ifBlank { item.getString("preco") }}/mês",
-                                color = AzulEscuro,
+                                color = azulEscuro,
                                 fontWeight = FontWeight.Bold,
-                                fontFamily = FonteMono,
+                                fontFamily = fonteMono,
                             )
                         }
                         Text(item.getString("destaques"), style = MaterialTheme.typography.bodySmall)
@@ -147,7 +147,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                 }
             }
 
-            Text("COMO PAGAR", color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+            Text("COMO PAGAR", color = textoSuave, style = MaterialTheme.typography.labelMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 listOf("pix" to "Pix", "boleto" to "Boleto", "cartao" to "Cartão").forEach { (codigo, nome) ->
                     FilterChip(
@@ -191,7 +191,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
         if (chave.value.isNotBlank()) {
             // This block is outside the plans branch, so the key appears even when the plans
             // failed to load.
-            Text("CHAVE DA CONTA", color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+            Text("CHAVE DA CONTA", color = textoSuave, style = MaterialTheme.typography.labelMedium)
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
@@ -202,7 +202,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
                         "É com ela que você liga o Gestão num computador. Não mostre para quem não é da loja.",
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    Text(chave.value, fontWeight = FontWeight.Bold, fontFamily = FonteMono)
+                    Text(chave.value, fontWeight = FontWeight.Bold, fontFamily = fonteMono)
                     TextButton(
                         onClick = {
                             val cm = context.getSystemService(ClipboardManager::class.java)

@@ -101,7 +101,7 @@ fun LeitorDeCodigo(
     ) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = Papel,
+            color = papel,
         ) {
         Column(
             modifier = Modifier
@@ -120,7 +120,7 @@ fun LeitorDeCodigo(
                         Icon(
                             painter = painterResource(R.drawable.lucide_x),
                             contentDescription = "Fechar o leitor de código",
-                            tint = TextoSuave,
+                            tint = textoSuave,
                         )
                     }
                 }
@@ -163,7 +163,7 @@ fun LeitorDeCodigo(
                         )
                         Text(
                             ultimo,
-                            fontFamily = FonteMono,
+                            fontFamily = fonteMono,
                             fontWeight = FontWeight.SemiBold,
                         )
                     }
@@ -200,7 +200,7 @@ private fun VisorComDica(
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 14.dp)
                 .clip(RoundedCornerShape(50))
-                .background(Tinta.copy(alpha = 0.72f))
+                .background(tinta.copy(alpha = 0.72f))
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         ) {
             Text(dica, color = Color.White, style = MaterialTheme.typography.labelLarge)
@@ -252,7 +252,7 @@ private fun ComPermissaoDeCamera(conteudo: @Composable () -> Unit) {
                 } else {
                     "Esperando a permissão da câmera…"
                 },
-                color = TextoSuave,
+                color = textoSuave,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -361,10 +361,10 @@ fun TelaBipar(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             aviso.value ?: "Código não cadastrado",
-                            color = Alerta,
+                            color = alerta,
                             style = MaterialTheme.typography.titleSmall,
                         )
-                        Text(codigoIgnorado, fontFamily = FonteMono, style = MaterialTheme.typography.bodyMedium)
+                        Text(codigoIgnorado, fontFamily = fonteMono, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 Button(
@@ -398,7 +398,7 @@ fun TelaBipar(
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = "Procurar o código",
-                        tint = if (codigo.isNotBlank()) AzulBalcao else TextoSuave,
+                        tint = if (codigo.isNotBlank()) azulBalcao else textoSuave,
                     )
                 }
             },

@@ -92,7 +92,7 @@ fun TelaCaixa(aoVoltar: () -> Unit) {
             if (falha.value == null) {
                 Text(
                     "Carregando\u2026",
-                    color = TextoSuave,
+                    color = textoSuave,
                 )
             }
         } else if (!s.getBoolean("aberto")) {
@@ -112,7 +112,7 @@ fun TelaCaixa(aoVoltar: () -> Unit) {
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                CartaoDeTela(cor = AzulBalcao, espaco = 4) {
+                CartaoDeTela(cor = azulBalcao, espaco = 4) {
                     // In blind closing the drawer amount is never shown. The operator has to count
                     // without knowing the expected value.
                     if (s.optBoolean("cego")) {
@@ -145,7 +145,7 @@ fun TelaCaixa(aoVoltar: () -> Unit) {
                             color = Color.White,
                             fontSize = 34.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = FonteMono,
+                            fontFamily = fonteMono,
                         )
                     }
                     Text(
@@ -332,12 +332,12 @@ private fun PainelFechamento(
                 // The error takes precedence over both the loading text and the summary.
                 erroResumo.value != null -> Text(
                     erroResumo.value!!,
-                    color = Perigo,
+                    color = perigo,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 r == null -> Text(
                     "Conferindo\u2026",
-                    color = TextoSuave,
+                    color = textoSuave,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // Shown only when not blind. The height cap of 180dp with its own scroll keeps a
@@ -347,7 +347,7 @@ private fun PainelFechamento(
                         .fillMaxWidth()
                         .heightIn(max = 180.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(FundoSuave)
+                        .background(fundoSuave)
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -365,9 +365,9 @@ private fun PainelFechamento(
                         )
                         Text(
                             "R$ " + r.getString("esperado"),
-                            color = AzulBalcao,
+                            color = azulBalcao,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = FonteMono,
+                            fontFamily = fonteMono,
                         )
                     }
                     // One line per payment form, each showing its summed value.

@@ -40,7 +40,7 @@ object ComposableSingletonsMainActivityKt {
                         Row(verticalAlignment = Alignment.Top) {
                             // The fixed 24.dp width keeps every step's text starting at the same
                             // x, whatever the digit.
-                            Text(num, Modifier.width(24.dp), color = AzulBalcao, fontWeight = FontWeight.Bold, fontFamily = FonteMono)
+                            Text(num, Modifier.width(24.dp), color = azulBalcao, fontWeight = FontWeight.Bold, fontFamily = fonteMono)
                             Text(texto, style = MaterialTheme.typography.bodyLarge)
                         }
                     }

@@ -27,7 +27,7 @@ internal object ComposableSingletonsNavegacaoKt {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
-            tint = TextoForte,
+            tint = textoForte,
         )
     }
 }
@@ -38,7 +38,7 @@ internal object ComposableSingletonsPedidosKt {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar",
-            tint = AzulBalcao,
+            tint = azulBalcao,
         )
     }
 

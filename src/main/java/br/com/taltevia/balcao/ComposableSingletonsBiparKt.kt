@@ -14,7 +14,7 @@ internal object ComposableSingletonsBiparKt {
      * read.
      */
     val iconeFechar: @Composable () -> Unit = {
-        Icon(Icons.Filled.Close, contentDescription = "Fechar", tint = TextoForte)
+        Icon(Icons.Filled.Close, contentDescription = "Fechar", tint = textoForte)
     }
 
     val pedirDeNovo: @Composable RowScope.() -> Unit = { Text("Pedir de novo") }

@@ -14,7 +14,7 @@ object ComposableSingletonsEntrada {
    * This matches the counting screen's scan icon and description, so edit both together to keep
    * them consistent.
    */
-  internal val iconeBipar: @Composable () -> Unit = { -> Icon(imageVector = Icons.Outlined.QrCodeScanner, contentDescription = "Bipar com a câmera", tint = AzulBalcao) }
+  internal val iconeBipar: @Composable () -> Unit = { -> Icon(imageVector = Icons.Outlined.QrCodeScanner, contentDescription = "Bipar com a câmera", tint = azulBalcao) }
   /**
    * The RowScope receiver fits row-scoped slots such as button content.
    */

@@ -58,7 +58,7 @@ object ComposableSingletonsEquipe {
                 Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(Sucesso)
+                    .background(sucesso)
             )
             Spacer(Modifier.width(10.dp))
             // The weight lets the text take whatever width is left after the 8dp dot and the 10dp

@@ -15,17 +15,17 @@ internal object ComposableSingletonsEstoque {
      * that needs screen state cannot live in this object.
      */
     internal val lambda2115294941: @Composable () -> Unit = @Composable {
-        Icon(Icons.Outlined.QrCodeScanner, "Bipar com a câmera", tint = AzulBalcao)
+        Icon(Icons.Outlined.QrCodeScanner, "Bipar com a câmera", tint = azulBalcao)
     }
     internal val lambda2127468307: @Composable () -> Unit = @Composable {
         Text("Buscar por nome ou código")
     }
     internal val lambda1240744236: @Composable () -> Unit = @Composable {
         // A null description marks this icon as decorative, so screen readers skip it.
-        Icon(Icons.Filled.Search, contentDescription = null, tint = TextoSuave)
+        Icon(Icons.Filled.Search, contentDescription = null, tint = textoSuave)
     }
     internal val lambda1066631245: @Composable () -> Unit = @Composable {
-        Icon(Icons.Outlined.QrCodeScanner, "Bipar para buscar", tint = AzulBalcao)
+        Icon(Icons.Outlined.QrCodeScanner, "Bipar para buscar", tint = azulBalcao)
     }
     internal val lambda597410158: @Composable () -> Unit = @Composable {
         Text("Remover a foto?")

@@ -33,7 +33,7 @@ internal object ComposableSingletonsVenderKt {
      * surrounding content color.
      */
     internal val `lambda$-2050183332`: @Composable () -> Unit =
-        { Icon(Icons.Outlined.QrCodeScanner, contentDescription = "Bipar com a câmera", tint = AzulBalcao) }
+        { Icon(Icons.Outlined.QrCodeScanner, contentDescription = "Bipar com a câmera", tint = azulBalcao) }
 
     internal val `lambda$1297747493`: @Composable RowScope.() -> Unit =
         { Icon(Icons.Filled.Add, contentDescription = "Incluir no carrinho") }

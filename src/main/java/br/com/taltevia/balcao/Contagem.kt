@@ -120,15 +120,15 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 contados.toString(),
-                color = if (contados > 0) AzulBalcao else TextoForte,
+                color = if (contados > 0) azulBalcao else textoForte,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
             )
             Text(
                 " de $total contados",
                 modifier = Modifier.padding(bottom = 4.dp).weight(1f),
-                color = TextoSuave,
+                color = textoSuave,
                 style = MaterialTheme.typography.titleMedium,
             )
             if (completo) {
@@ -139,8 +139,8 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         LinearProgressIndicator(
             progress = { contados.toFloat() / total },
             modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(50)),
-            color = AzulBalcao,
-            trackColor = AzulFundo,
+            color = azulBalcao,
+            trackColor = azulFundo,
             strokeCap = StrokeCap.Round,
             gapSize = 0.dp,
             drawStopIndicator = {},
@@ -161,7 +161,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             placeholder = {
                 Text(
                     "Bipe ou busque por descrição",
-                    color = TextoSuave,
+                    color = textoSuave,
                 )
             },
             leadingIcon = {
@@ -171,7 +171,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                     Icon.Lupa,
                     null,
                     modifier = Modifier.size(20.dp),
-                    tint = TextoSuave,
+                    tint = textoSuave,
                 )
             },
             trailingIcon = {
@@ -197,7 +197,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         !carregado -> Text(
             "Lendo os produtos…",
             modifier = Modifier.weight(1f),
-            color = TextoSuave,
+            color = textoSuave,
         )
         produtos.isEmpty() && busca.isBlank() -> Column(
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
@@ -239,7 +239,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             TextButton(
                 onClick = { confimandoLimpeza = true },
                 modifier = Modifier.height(56.dp),
-            ) { Text("Limpar tudo", color = Perigo) }
+            ) { Text("Limpar tudo", color = perigo) }
             Button(
                 onClick = { emConferencia = true },
                 modifier = Modifier.weight(1f).height(56.dp),
@@ -380,7 +380,7 @@ private fun DialogoContar(
                 Text(
                     "Já contado: $jaContado $unidade",
                     Modifier.weight(1f),
-                    color = TextoSuave,
+                    color = textoSuave,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TextButton(
@@ -389,12 +389,12 @@ private fun DialogoContar(
                 ) {
                     Text(
                         if (desmarcando) "Desmarcando…" else "Desmarcar",
-                        color = Perigo,
+                        color = perigo,
                     )
                 }
             }
             erroDesmarcar?.let {
-                Text(it, color = Perigo, style = MaterialTheme.typography.bodyMedium)
+                Text(it, color = perigo, style = MaterialTheme.typography.bodyMedium)
             }
         }),
     )
@@ -473,15 +473,15 @@ private fun TelaDiferencas(
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 diferentes.toString(),
-                color = if (diferentes > 0) Perigo else Sucesso,
+                color = if (diferentes > 0) perigo else sucesso,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
             )
             Text(
                 if (diferentes == 1) " produto com diferença" else " produtos com diferença",
                 modifier = Modifier.padding(bottom = 4.dp),
-                color = TextoSuave,
+                color = textoSuave,
                 style = MaterialTheme.typography.titleMedium,
             )
         }

@@ -18,7 +18,7 @@ fun ItemContagem(index: Int, item: JSONObject, onClick: () -> Unit) {
             codigo = "cód $codigo",
             direita = if (jaContado) contado else "—",
             sub = if (jaContado) item.getString("unidade") else "",
-            corBotao = if (jaContado) AzulBalcao else BordaForte,
+            corBotao = if (jaContado) azulBalcao else bordaForte,
             rotuloBotao = if (jaContado) "✓ contado" else "contar",
             acao = onClick,
         )

@@ -18,6 +18,6 @@ fun ItemDiferenca(index: Int, item: JSONObject) {
             nome = item.getString("descricao"),
             codigo = "sistema $sistema · contado $contado ${unidade.lowercase()}",
             direita = if (diferente) item.getString("diferenca") else "ok",
-            corBotao = if (diferente) Perigo else Sucesso,
+            corBotao = if (diferente) perigo else sucesso,
         )
 }

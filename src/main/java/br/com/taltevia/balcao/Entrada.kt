@@ -196,7 +196,7 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
                     Text(
                         if (itens.size == 1) "1 ITEM NA ENTRADA" else "${itens.size} ITENS NA ENTRADA",
                         modifier = Modifier.padding(start = 4.dp),
-                        color = TextoSuave,
+                        color = textoSuave,
                         style = MaterialTheme.typography.labelMedium,
                     )
                     LazyColumn(
@@ -299,7 +299,7 @@ private fun DialogoItemEntrada(
                             Text(
                                 "Já na entrada: " + jaNaLista.optString("quantidade") + " " + unidade,
                                 modifier = Modifier.weight(1f),
-                                color = TextoSuave,
+                                color = textoSuave,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             TextButton(onClick = { tirar() }, enabled = !tirando) {
@@ -345,8 +345,8 @@ private fun DialogoItemEntrada(
                             if (custoHoje.isNotBlank()) {
                                 Text(
                                     "Custo de hoje: R$ " + custoHoje,
-                                    color = TextoSuave,
-                                    fontFamily = FonteMono,
+                                    color = textoSuave,
+                                    fontFamily = fonteMono,
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                             }

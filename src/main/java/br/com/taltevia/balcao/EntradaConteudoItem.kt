@@ -15,7 +15,7 @@ fun ItemEntrada(index: Int, item: JSONObject, abrirItem: () -> Unit) {
             codigo = if (custo.isNotBlank()) "Custo R$ $custo" else "Custo de hoje",
             direita = "+${item.getString("quantidade")}",
             sub = item.getString("unidade"),
-            corBotao = AzulBalcao,
+            corBotao = azulBalcao,
             acao = abrirItem,
         )
 }

@@ -64,7 +64,7 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
         if (d == null) {
             // The loading text shows only while there is neither data nor an error, so a failed
             // load shows just the error notice.
-            if (falha == null) Text("Lendo a auditoria…", color = TextoSuave)
+            if (falha == null) Text("Lendo a auditoria…", color = textoSuave)
         } else {
             // The payload must carry all four arrays; getJSONArray throws on a missing key.
             val caixas = objetos(d.getJSONArray("caixas"))
@@ -82,7 +82,7 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
                     caixas, "Nenhum caixa aberto.") { c ->
                     PessoaLinha(c.getString("abriu"),
                         "${c.getString("terminal")} · aberto às ${c.getString("aberto_as")}",
-                        pct(c.getDouble("saldo")), Alerta)
+                        pct(c.getDouble("saldo")), alerta)
                 }
 
                 CartaoLista("Vendas por pessoa",
@@ -124,9 +124,9 @@ internal fun LinhaFechamento(f: JSONObject) {
         Spacer(Modifier.width(12.dp))
         // The same flag picks the badge: the difference in red, or "Bateu" in the success colours.
         if (f.getBoolean("com_diferenca")) {
-            SeloColorido("R$ ${f.getString("diferenca")}", Perigo, PerigoFundo)
+            SeloColorido("R$ ${f.getString("diferenca")}", perigo, perigoFundo)
         } else {
-            SeloColorido("Bateu", Sucesso, SucessoFundo)
+            SeloColorido("Bateu", sucesso, sucessoFundo)
         }
     }
 }
@@ -138,7 +138,7 @@ internal fun LinhaDoTempo(a: JSONObject) {
         // A fixed width lines up the action column across rows with times of different lengths.
         Text(a.getString("quando"),
             modifier = Modifier.width(92.dp).padding(top = 2.dp),
-            color = TextoSuave, style = MaterialTheme.typography.labelMedium, fontFamily = FonteMono)
+            color = textoSuave, style = MaterialTheme.typography.labelMedium, fontFamily = fonteMono)
         Column(Modifier.weight(1f)) {
             val acao = a.getString("acao")
             val detalhe = a.getString("detalhe")
@@ -152,7 +152,7 @@ internal fun LinhaDoTempo(a: JSONObject) {
             // The key must exist, but a blank value means nobody authorized, so no line is drawn.
             if (autorizador.isNotBlank()) {
                 Text("Autorizou: ${a.getString("autorizador")}",
-                    color = Alerta, style = MaterialTheme.typography.bodySmall)
+                    color = alerta, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -195,7 +195,7 @@ fun LinhaDeProduto(
             Text(
                 if (sub.isBlank()) direita else "$direita $sub",
                 color = corBotao,
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
                 fontWeight = FontWeight.Bold,
                 fontSize = 16.sp,
             )
@@ -209,7 +209,7 @@ fun LinhaDeProduto(
 /** O divisor entre as linhas de uma lista branca. */
 @Composable
 fun DivisoriaDaLista() {
-    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Borda)
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = borda)
 }
 
 /** Cores do campo de texto branco das telas do estoque (busca, código). */

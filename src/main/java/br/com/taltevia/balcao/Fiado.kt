@@ -105,7 +105,7 @@ fun TelaFiado(aoVoltar: () -> Unit) {
             // The loading text only replaces an empty list. A reload with data keeps showing the
             // old rows.
             carregando && devedores.isEmpty() ->
-                Text("Buscando quem está devendo…", color = TextoSuave)
+                Text("Buscando quem está devendo…", color = textoSuave)
             // The empty state appears only without an error. A failed first load shows just the
             // error.
             erro == null && devedores.isEmpty() -> TelaVazia(
@@ -116,10 +116,10 @@ fun TelaFiado(aoVoltar: () -> Unit) {
         }
         if (devedores.isNotEmpty()) {
             CartaoDeTela(espaco = 2) {
-                Text("Total em aberto", color = TextoSuave, style = MaterialTheme.typography.labelLarge)
+                Text("Total em aberto", color = textoSuave, style = MaterialTheme.typography.labelLarge)
                 Text(
                     "R$ $total",
-                    fontFamily = FonteMono,
+                    fontFamily = fonteMono,
                     fontWeight = FontWeight.Bold,
                     fontSize = 32.sp,
                 )
@@ -201,7 +201,7 @@ private fun DetalheFiado(
             conteudo = {
                 Text(
                     "Forma de pagamento",
-                    color = TextoSuave,
+                    color = textoSuave,
                     style = MaterialTheme.typography.labelLarge,
                 )
                 FlowRow(
@@ -237,7 +237,7 @@ private fun DetalheFiado(
             when {
                 // Sem detalhe e sem erro é só "carregando".
                 d == null && erro == null ->
-                    Text("Buscando os títulos…", color = TextoSuave)
+                    Text("Buscando os títulos…", color = textoSuave)
             }
             d?.let {
                 // Compares the formatted text, so the breakdown is hidden only when "encargos" is
@@ -246,13 +246,13 @@ private fun DetalheFiado(
                 CartaoDeTela(espaco = 2) {
                     Text(
                         if (comEncargos) "Total com encargos" else "Deve",
-                        color = TextoSuave,
+                        color = textoSuave,
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Text(
                         "R$ ${it.getString("total")}",
-                        color = Perigo,
-                        fontFamily = FonteMono,
+                        color = perigo,
+                        fontFamily = fonteMono,
                         fontWeight = FontWeight.Bold,
                         fontSize = 32.sp,
                     )
@@ -272,7 +272,7 @@ private fun DetalheFiado(
                     )
                     // Dividers go only between rows, never above the first one.
                     titulos.forEachIndexed { i, t ->
-                        if (i > 0) HorizontalDivider(color = Borda)
+                        if (i > 0) HorizontalDivider(color = borda)
                         LinhaTitulo(t)
                     }
                 }
@@ -306,14 +306,14 @@ private fun LinhaDevedor(devedor: JSONObject, aoTocar: () -> Unit) {
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
-                    .background(AzulFundo),
+                    .background(azulFundo),
                 contentAlignment = Alignment.Center,
             ) {
                 // Trimmed so leading spaces don't give a blank initial. An empty name leaves the
                 // circle empty.
                 Text(
                     nome.trim().take(1).uppercase(),
-                    color = AzulEscuro,
+                    color = azulEscuro,
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
@@ -336,11 +336,11 @@ private fun LinhaDevedor(devedor: JSONObject, aoTocar: () -> Unit) {
             Spacer(Modifier.width(8.dp))
             Text(
                 "R$ ${devedor.getString("saldo")}",
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
                 fontWeight = FontWeight.Bold,
                 fontSize = 17.sp,
             )
-            Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = TextoSuave)
+            Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = textoSuave)
         }
     }
 }
@@ -360,14 +360,14 @@ private fun LinhaTitulo(titulo: JSONObject) {
                     Spacer(Modifier.width(8.dp))
                     SeloColorido(
                         "${titulo.getInt("atraso").quantosTexto("dia", "dias")} de atraso",
-                        Perigo,
-                        PerigoFundo,
+                        perigo,
+                        perigoFundo,
                     )
                 }
             }
         }
         Spacer(Modifier.width(12.dp))
-        Text("R$ ${titulo.getString("saldo")}", fontFamily = FonteMono, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Text("R$ ${titulo.getString("saldo")}", fontFamily = fonteMono, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
     }
 }
 

@@ -220,7 +220,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     Text(
                         "Digite a senha do certificado e escolha o arquivo .pfx da loja.",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = TextoSuave,
+                        color = textoSuave,
                     )
                     OutlinedTextField(
                         value = senhaCertificado.value,
@@ -262,7 +262,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
         // With no reading yet, only the loading text or the error is shown. return@Column skips
         // everything that needs the stored values.
         if (lida == null) {
-            if (erro.value == null) Text("Carregando…", color = TextoSuave)
+            if (erro.value == null) Text("Carregando…", color = textoSuave)
             return@Column
         }
 
@@ -307,7 +307,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                         dias != null && dias <= 30 ->
                             SeloColorido(
                                 if (dias == 1) "Vence em 1 dia" else "Vence em $dias dias",
-                                Alerta, FundoSuave
+                                alerta, fundoSuave
                             )
                         else -> SeloColorido("Pronto", Sucesso, SucessoFundo)
                     }
@@ -316,20 +316,20 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                 LinhaFiscal(
                     "CSC",
                     if (temCsc) "Guardado" else "Não é preciso (QR Code 3)",
-                    TextoForte,
+                    textoForte,
                 )
                 LinhaFiscal(
                     "Ambiente",
                     if (lida.getString("ambiente") == "producao") "Produção"
                     else "Homologação",
-                    if (lida.getString("ambiente") == "producao") Sucesso else TextoForte,
+                    if (lida.getString("ambiente") == "producao") sucesso else textoForte,
                 )
                 Row(Modifier.fillMaxWidth()) {
                     Column(Modifier.weight(1f)) {
-                        Text("Série", style = MaterialTheme.typography.labelMedium, color = TextoSuave)
+                        Text("Série", style = MaterialTheme.typography.labelMedium, color = textoSuave)
                         Text(
                             lida.getInt("serie").toString(),
-                            fontFamily = FonteMono,
+                            fontFamily = fonteMono,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -338,11 +338,11 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                         Text(
                             "Próximo número",
                             style = MaterialTheme.typography.labelMedium,
-                            color = TextoSuave,
+                            color = textoSuave,
                         )
                         Text(
                             lida.getInt("proximo_numero").toString(),
-                            fontFamily = FonteMono,
+                            fontFamily = fonteMono,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -365,15 +365,15 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         pendentes.toString(),
-                        fontFamily = FonteMono,
+                        fontFamily = fonteMono,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
-                        color = if (pendentes > 0) Alerta else TextoForte,
+                        color = if (pendentes > 0) alerta else textoForte,
                     )
                     Text(
                         if (pendentes > 0) " aguardando a SEFAZ" else " — tudo transmitido",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = TextoSuave,
+                        color = textoSuave,
                         modifier = Modifier.padding(bottom = 5.dp),
                     )
                 }
@@ -381,7 +381,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     Text(it, color = MaterialTheme.colorScheme.error)
                 }
                 transmitindoResultado.value?.let {
-                    Text(it, color = Sucesso)
+                    Text(it, color = sucesso)
                 }
                 // The button stays visible while a transmission runs, even if the reload has
                 // brought pendentes to 0. It is only enabled when pendentes > 0.
@@ -485,7 +485,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
             if (salvo.value) {
-                Text("Configuração salva.", color = Sucesso)
+                Text("Configuração salva.", color = sucesso)
             }
 
             // The same guard as the transmit button stops a double save. The button is also
@@ -546,12 +546,12 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
 
 // Cada linha mostra o rotulo na coluna suave e o valor ao lado.
 @Composable
-private fun LinhaFiscal(rotulo: String, valor: String, cor: Color = TextoForte) {
+private fun LinhaFiscal(rotulo: String, valor: String, cor: Color = textoForte) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
             rotulo,
             style = MaterialTheme.typography.bodyMedium,
-            color = TextoSuave,
+            color = textoSuave,
             modifier = Modifier.width(110.dp),
         )
         Text(

@@ -205,16 +205,16 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         .size(48.dp)
                                         .clip(RoundedCornerShape(14.dp))
                                         .background(
-                                            if (mac.isNotBlank()) AzulFundo
-                                            else FundoSuave
+                                            if (mac.isNotBlank()) azulFundo
+                                            else fundoSuave
                                         ),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
                                         Icons.Filled.Print,
                                         contentDescription = null,
-                                        tint = if (mac.isNotBlank()) AzulBalcao
-                                        else TextoSuave
+                                        tint = if (mac.isNotBlank()) azulBalcao
+                                        else textoSuave
                                     )
                                 }
                                 Spacer(Modifier.width(14.dp))
@@ -222,7 +222,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                     Text(
                                         "Impressora escolhida",
                                         style = MaterialTheme.typography.labelMedium,
-                                        color = TextoSuave
+                                        color = textoSuave
                                     )
                                     if (mac.isNotBlank()) {
                                         // When the ponte stored no name, the address is shown as
@@ -234,8 +234,8 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         Text(
                                             mac,
                                             style = MaterialTheme.typography.bodySmall,
-                                            fontFamily = FonteMono,
-                                            color = TextoSuave
+                                            fontFamily = fonteMono,
+                                            color = textoSuave
                                         )
                                     } else {
                                         Text(
@@ -259,7 +259,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                         Text(
                             "PAREADAS",
                             style = MaterialTheme.typography.labelMedium,
-                            color = TextoSuave,
+                            color = textoSuave,
                             modifier = Modifier.padding(start = 4.dp)
                         )
                         Column(
@@ -273,7 +273,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                 if (i > 0) {
                                     HorizontalDivider(
                                         modifier = Modifier.padding(start = 16.dp),
-                                        color = Borda
+                                        color = borda
                                     )
                                 }
                                 // Only the row whose address equals the stored mac exactly is
@@ -315,21 +315,21 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                                         Text(
                                             nomeDispositivo,
                                             style = MaterialTheme.typography.titleMedium,
-                                            color = if (escolhida) AzulBalcao
-                                            else TextoForte
+                                            color = if (escolhida) azulBalcao
+                                            else textoForte
                                         )
                                         Text(
                                             endereco,
                                             style = MaterialTheme.typography.bodySmall,
-                                            fontFamily = FonteMono,
-                                            color = TextoSuave
+                                            fontFamily = fonteMono,
+                                            color = textoSuave
                                         )
                                     }
                                     if (escolhida) {
                                         Icon(
                                             Icons.Filled.CheckCircle,
                                             contentDescription = "Escolhida",
-                                            tint = AzulBalcao
+                                            tint = azulBalcao
                                         )
                                     }
                                 }
@@ -348,7 +348,7 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
                     // O teste: um cupom montado pela ponte e enviado para a
                     // impressora escolhida.
                     avisoTeste?.let {
-                        Text(it, color = Sucesso, style = MaterialTheme.typography.titleSmall)
+                        Text(it, color = sucesso, style = MaterialTheme.typography.titleSmall)
                     }
                     erroTeste?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 

@@ -94,7 +94,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
             carregando.value -> {
                 Text(
                     "Calculando pela venda dos últimos 28 dias…",
-                    color = TextoSuave,
+                    color = textoSuave,
                 )
             }
             // The empty screen only appears when there is no warning, so a failed load does not
@@ -120,7 +120,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                     Column {
                         Text(
                             fornecedor,
-                            color = TextoSuave,
+                            color = textoSuave,
                             style = MaterialTheme.typography.titleSmall,
                         )
                         linhas.forEach { compra -> LinhaCompra(compra) }
@@ -140,7 +140,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
                         "R$ ${totalEstimado.value}",
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = FonteMono,
+                        fontFamily = fonteMono,
                     )
                 }
                 Button(
@@ -183,7 +183,7 @@ private fun LinhaCompra(compra: JSONObject) {
                 }
                 Text(
                     textoDias,
-                    color = if (diasRestantes <= 2) Perigo else TextoSuave,
+                    color = if (diasRestantes <= 2) perigo else textoSuave,
                     fontWeight = if (diasRestantes <= 2) FontWeight.SemiBold else FontWeight.Normal,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -195,10 +195,10 @@ private fun LinhaCompra(compra: JSONObject) {
         Column(modifier = Modifier.widthIn(max = 150.dp), horizontalAlignment = Alignment.End) {
             Text(
                 compra.getString("quantidade"),
-                color = AzulBalcao,
+                color = azulBalcao,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
                 textAlign = TextAlign.End,
             )
             Text(

@@ -166,7 +166,7 @@ internal fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState:
                         )
                     }
                 },
-                containerColor = Papel,
+                containerColor = papel,
                 content = { padding ->
                     conteudoApp(dentro, semNavegacao, scope, objeto, objeto1, context, set, estado1, estado2, estado3, estado4, telaState, estado5, estado6, estado7, estado8, recadoTravaState, ocupadoState, biometriaState, estado12, tourState, passoTourState, padding)
                 }
@@ -251,6 +251,7 @@ private fun conteudoApp(
         // backing out of the resulting Ficha returns to the Estoque tab rather than to the
         // scanner.
         val tela = readTela(telaEstado)
+        System.err.println("DEPURA conteudo compoe tela=" + tela + " " + Thread.currentThread().name + " " + System.currentTimeMillis())
         val assinatura = tela as? Tela.Assinatura
         // Tela.Assinatura is checked before assinaturaParada, so the plans screen can still open
         // while the subscription is stopped. Its back action goes to volta, or to Tela.Entrar when
@@ -316,7 +317,7 @@ private fun TelaTravada(versaoGestao: String, temPin: Boolean, temBiometria: Boo
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Papel)
+            .background(papel)
             // Consome os toques pra não chegarem ao que está atrás da trava.
             .pointerInput(Unit, TelaTravadaManipulador),
     ) {
@@ -445,7 +446,7 @@ private fun TelaConectar(versaoGestao: String, temUsuarios: Boolean = false, aoP
         Text("Conecte este celular à loja", style = MaterialTheme.typography.headlineSmall)
         Text(
             "Ele entra com os mesmos usuários, produtos e preços do Gestão do computador.",
-            style = MaterialTheme.typography.bodyMedium, color = TextoSuave,
+            style = MaterialTheme.typography.bodyMedium, color = textoSuave,
         )
 
         Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), content = ComposableSingletonsMainActivityKt.`lambda$-805607850`)

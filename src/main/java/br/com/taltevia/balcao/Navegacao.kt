@@ -84,7 +84,7 @@ fun BarraInferior(
                         .alvoDoTour("bipar")
                         .size(54.dp)
                         .clip(CircleShape)
-                        .background(AzulBalcao)
+                        .background(azulBalcao)
                         .clickable(onClickLabel = "Bipar com a câmera", role = Role.Button, onClick = aoBipar),
                     contentAlignment = Alignment.Center
                 ) {
@@ -107,7 +107,7 @@ private fun ItemDaBarra(
     aoTocar: () -> Unit
 ) {
     // The icon and the label share one color, so the active item is highlighted as a unit.
-    val cor = if (ativo) AzulBalcao else TextoSuave
+    val cor = if (ativo) azulBalcao else textoSuave
     Column(
         modifier = modifier
             .height(56.dp)
@@ -121,7 +121,7 @@ private fun ItemDaBarra(
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (ativo) AzulFundo else Color.Transparent)
+                .background(if (ativo) azulFundo else Color.Transparent)
                 .padding(horizontal = 16.dp, vertical = 3.dp),
             contentAlignment = Alignment.TopStart
         ) {
@@ -156,27 +156,27 @@ fun FaixaConexao(
     // non-null. Sincronizando hides any stored error while a sync runs. The plan check must come
     // before the generic isNotBlank check, because that error text is also non-blank.
     val (texto, cor, fundo) = when {
-        nuvem == null -> Triple("Lendo a situação…", TextoSuave, FundoSuave)
-        !configurada -> Triple("Sem nuvem: os dados ficam só neste aparelho", TextoSuave, FundoSuave)
-        sincronizando -> Triple("Sincronizando…", AzulEscuro, AzulFundo)
+        nuvem == null -> Triple("Lendo a situação…", textoSuave, fundoSuave)
+        !configurada -> Triple("Sem nuvem: os dados ficam só neste aparelho", textoSuave, fundoSuave)
+        sincronizando -> Triple("Sincronizando…", azulEscuro, azulFundo)
         // O plano da loja não inclui a nuvem: a faixa diz o motivo
         // em vez de mostrar um erro genérico.
         erro.contains("não inclui a nuvem") -> Triple(
             "Conectado à loja · plano sem o app",
-            Alerta, Color(0xFFFFF4E0)
+            alerta, Color(0xFFFFF4E0)
         )
         // Outro erro de envio: tudo segue salvo neste aparelho.
         erro.isNotBlank() -> Triple(
             "Sem conexão: tudo salvo no celular" +
                 if (pendentes > 0) " · $pendentes a enviar" else "",
-            Alerta, Color(0xFFFFF4E0)
+            alerta, Color(0xFFFFF4E0)
         )
         // For example, 3 pending gives "3 alteração(ões) a enviar · toque para sincronizar".
-        pendentes > 0 -> Triple("$pendentes alteração(ões) a enviar · toque para sincronizar", AzulEscuro, AzulFundo)
+        pendentes > 0 -> Triple("$pendentes alteração(ões) a enviar · toque para sincronizar", azulEscuro, azulFundo)
         else -> {
             // A blank or missing ultima_hora leaves just "Sincronizado".
             val hora = nuvem.optString("ultima_hora")
-            Triple("Sincronizado" + if (hora.isNotBlank()) " às $hora" else "", Sucesso, SucessoFundo)
+            Triple("Sincronizado" + if (hora.isNotBlank()) " às $hora" else "", sucesso, sucessoFundo)
         }
     }
 
@@ -212,7 +212,7 @@ private fun LinhaDoMais(
     icone: androidx.compose.ui.graphics.vector.ImageVector,
     titulo: String,
     detalhe: String,
-    cor: Color = TextoForte,
+    cor: Color = textoForte,
     plano: String? = null,
     aoTocar: () -> Unit
 ) {
@@ -231,11 +231,11 @@ private fun LinhaDoMais(
             modifier = base
                 .size(40.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (cor == Perigo) PerigoFundo else AzulFundo),
+                .background(if (cor == perigo) perigoFundo else azulFundo),
             contentAlignment = Alignment.Center
         ) {
             Icon(icone, null, Modifier.size(22.dp),
-                tint = if (cor == Perigo) Perigo else AzulBalcao)
+                tint = if (cor == perigo) perigo else azulBalcao)
         }
         Spacer(Modifier.width(14.dp))
         Column(modifier = base.weight(1f)) {
@@ -247,16 +247,16 @@ private fun LinhaDoMais(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
-                    .background(FundoSuave)
+                    .background(fundoSuave)
                     .padding(horizontal = 10.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(Icons.Filled.Lock, null, Modifier.size(14.dp), tint = TextoSuave)
+                Icon(Icons.Filled.Lock, null, Modifier.size(14.dp), tint = textoSuave)
                 Spacer(Modifier.width(4.dp))
-                Text(plano, color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+                Text(plano, color = textoSuave, style = MaterialTheme.typography.labelMedium)
             }
-        } else if (cor != Perigo) {
-            Icon(Icons.Filled.ChevronRight, null, tint = TextoSuave)
+        } else if (cor != perigo) {
+            Icon(Icons.Filled.ChevronRight, null, tint = textoSuave)
         }
     }
 }
@@ -268,7 +268,7 @@ private fun GrupoDoMais(titulo: String, conteudo: @Composable () -> Unit) {
         // The section title is shown uppercased, so the user name passed by TelaMais also appears
         // in capitals.
         Text(titulo.uppercase(), style = MaterialTheme.typography.labelMedium,
-            color = TextoSuave, modifier = Modifier.padding(start = 4.dp))
+            color = textoSuave, modifier = Modifier.padding(start = 4.dp))
         Surface(shape = RoundedCornerShape(16.dp), color = Color.White) {
             Column { conteudo() }
         }
@@ -303,11 +303,11 @@ fun TelaMais(
 
         GrupoDoMais("Loja") {
             LinhaDoMais(Icons.Filled.Wallet, "Caixa", "Abrir, sangria, reforço e fechar", aoTocar = aoAbrirCaixa)
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             LinhaDoMais(Icons.Filled.Receipt, "Vendas do dia", "Ver, reimprimir e cancelar vendas", aoTocar = aoAbrirVendas)
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             LinhaDoMais(Icons.Filled.ReceiptLong, "Fiado", "Quem deve e receber", aoTocar = aoAbrirFiado)
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             // Pedidos vindos do site da loja.
             LinhaDoMais(
                 Icons.Filled.ShoppingBag, "Pedidos do site", "Aceitar, preparar e entregar",
@@ -321,7 +321,7 @@ fun TelaMais(
                 plano = planoDe(comCadeado, "relatorios_completos"),
                 aoTocar = aoAbrirRelatorios
             )
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             LinhaDoMais(Icons.Filled.Groups, "Equipe", "O que cada colaborador fez", aoTocar = aoAbrirEquipe)
         }
         GrupoDoMais("Este aparelho") {
@@ -330,9 +330,9 @@ fun TelaMais(
                 plano = planoDe(comCadeado, "nfce"),
                 aoTocar = aoAbrirFiscal
             )
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             LinhaDoMais(Icons.Filled.Print, "Impressora", "Térmica Bluetooth 58 mm", aoTocar = aoAbrirImpressora)
-            HorizontalDivider(color = Borda)
+            HorizontalDivider(color = borda)
             LinhaDoMais(Icons.Filled.Lock, "PIN de abertura", "Destravar sem digitar a senha", aoTocar = aoPin)
             // Biometria só é oferecida em celular que tem sensor
             // cadastrado: a função some em vez de aparecer quebrada.
@@ -341,7 +341,7 @@ fun TelaMais(
             // fingerprint enrolled meanwhile only shows up after the screen is composed again.
             val temSensor = remember { Biometria.disponivel(contexto) }
             if (temSensor) {
-                HorizontalDivider(color = Borda)
+                HorizontalDivider(color = borda)
                 LinhaDoMais(
                     Icons.Filled.Fingerprint, "Digital ou rosto",
                     if (temBiometria) "Ligada: toque para desligar"
@@ -363,7 +363,7 @@ fun TelaMais(
             // For example, perfil "DONO" is shown as "Perfil dono".
             Text("Perfil " + perfil.lowercase(), style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp))
-            LinhaDoMais(Icons.AutoMirrored.Filled.Logout, "Sair", "", cor = Perigo, aoTocar = aoSair)
+            LinhaDoMais(Icons.AutoMirrored.Filled.Logout, "Sair", "", cor = perigo, aoTocar = aoSair)
         }
     }
 }
@@ -387,7 +387,7 @@ fun TopoDaTela(titulo: String, aoVoltar: () -> Unit, subtitulo: String = "",
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // 48 dp keeps the back arrow at the usual minimum touch-target size.
         IconButton(aoVoltar, Modifier.size(48.dp)) {
-            Icon(Icons.Filled.ArrowBack, "Voltar", tint = AzulBalcao)
+            Icon(Icons.Filled.ArrowBack, "Voltar", tint = azulBalcao)
         }
         Spacer(Modifier.width(4.dp))
         Column(Modifier.weight(1f)) {

@@ -71,15 +71,15 @@ fun SeletorPeriodo(periodo: String, aoMudar: (String) -> Unit) {
                 shape = RoundedCornerShape(24.dp),
                 colors = FilterChipDefaults.filterChipColors(
                     containerColor = Color.White,
-                    labelColor = TextoForte,
-                    selectedContainerColor = AzulBalcao,
+                    labelColor = textoForte,
+                    selectedContainerColor = azulBalcao,
                     selectedLabelColor = Color.White,
                 ),
                 border = FilterChipDefaults.filterChipBorder(
                     enabled = true,
                     selected = periodo == valor,
-                    borderColor = Borda,
-                    selectedBorderColor = AzulBalcao,
+                    borderColor = borda,
+                    selectedBorderColor = azulBalcao,
                 ),
             )
         }
@@ -171,9 +171,9 @@ fun SeloColorido(texto: String, cor: Color, fundo: Color) {
 fun RecadoNaTela(texto: String, tipo: TipoRecado = TipoRecado.ERRO) {
     // The when covers every TipoRecado, so a new value needs its own color pair here.
     val (cor, fundo) = when (tipo) {
-        TipoRecado.ERRO -> Perigo to PerigoFundo
-        TipoRecado.SUCESSO -> Sucesso to SucessoFundo
-        TipoRecado.ALERTA -> Alerta to AlertaFundo
+        TipoRecado.ERRO -> perigo to perigoFundo
+        TipoRecado.SUCESSO -> sucesso to sucessoFundo
+        TipoRecado.ALERTA -> alerta to AlertaFundo
     }
     Row(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(fundo)
@@ -194,7 +194,7 @@ val AlertaFundo = androidx.compose.ui.graphics.Color(0xFFFFF4E0)
  * discreto embaixo do título (quando houver).
  */
 @Composable
-fun LinhaValor(titulo: String, valor: String, detalhe: String = "", corValor: Color = TextoForte) {
+fun LinhaValor(titulo: String, valor: String, detalhe: String = "", corValor: Color = textoForte) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -210,7 +210,7 @@ fun LinhaValor(titulo: String, valor: String, detalhe: String = "", corValor: Co
         Spacer(Modifier.width(12.dp))
         // The value is not weighted and keeps its full width. A long value squeezes the title
         // column, which then ellipsizes after 2 lines.
-        Text(valor, fontWeight = FontWeight.SemiBold, fontFamily = FonteMono, fontSize = 15.sp, color = corValor)
+        Text(valor, fontWeight = FontWeight.SemiBold, fontFamily = fonteMono, fontSize = 15.sp, color = corValor)
     }
 }
 
@@ -258,7 +258,7 @@ fun TelaRelatorios(aoVoltar: () -> Unit) {
         // A null dados means either still loading or failed. "Calculando…" shows only while there
         // is no error. The return ends this inner Column early, so no report cards are drawn.
         val arvore = dados ?: run {
-            if (falha == null) Text("Calculando…", color = TextoSuave)
+            if (falha == null) Text("Calculando…", color = textoSuave)
             return@Column
         }
 
@@ -330,13 +330,13 @@ fun TelaRelatorios(aoVoltar: () -> Unit) {
  */
 @Composable
 private fun DestaqueFaturamento(resumo: JSONObject) {
-    CartaoDeTela(cor = AzulBalcao, espaco = 4) {
+    CartaoDeTela(cor = azulBalcao, espaco = 4) {
             Text("Faturamento", style = MaterialTheme.typography.labelLarge, color = Color.White.copy(alpha = 0.8f))
             Text(
                 "R$ " + resumo.getString("faturamento"),
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FonteMono,
+                fontFamily = fonteMono,
                 color = Color.White,
             )
             // For example, 3 sales give "3 vendas · ticket médio R$ " followed by the ticket_medio
@@ -359,16 +359,16 @@ private fun DestaqueFaturamento(resumo: JSONObject) {
         // card. The equal weights split the width in half.
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             CartaoDeTela(modifier = Modifier.weight(1f), espaco = 2) {
-                Text("Lucro", style = MaterialTheme.typography.labelMedium, color = TextoSuave)
+                Text("Lucro", style = MaterialTheme.typography.labelMedium, color = textoSuave)
                 Text(
                     "R$ " + resumo.getString("lucro"),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = FonteMono,
+                    fontFamily = fonteMono,
                 )
             }
             CartaoDeTela(modifier = Modifier.weight(1f), espaco = 2) {
-                Text("Margem", style = MaterialTheme.typography.labelMedium, color = TextoSuave)
+                Text("Margem", style = MaterialTheme.typography.labelMedium, color = textoSuave)
                 Text(
                     resumo.getString("margem_pct") + "%",
                     fontSize = 18.sp,
@@ -393,12 +393,12 @@ fun CartaoLista(
     CartaoDeTela(espaco = 0) {
         Text(titulo, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 6.dp))
         if (linhas.isEmpty()) {
-            Text(vazio, style = MaterialTheme.typography.bodyMedium, color = TextoSuave)
+            Text(vazio, style = MaterialTheme.typography.bodyMedium, color = textoSuave)
         } else {
             // The divider is drawn only before items after the first, so it never appears above
             // the first row or below the last.
             linhas.forEachIndexed { i, item ->
-                if (i > 0) HorizontalDivider(color = Borda)
+                if (i > 0) HorizontalDivider(color = borda)
                 Box(Modifier.padding(vertical = 10.dp), contentAlignment = Alignment.TopStart) { linha(item) }
             }
         }
@@ -408,7 +408,7 @@ fun CartaoLista(
 @Composable
 fun ParChaveValor(chave: String, valor: String) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(chave, modifier = Modifier.weight(1f), color = TextoSuave, style = MaterialTheme.typography.bodyMedium)
-        Text(valor, fontWeight = FontWeight.SemiBold, fontFamily = FonteMono, style = MaterialTheme.typography.bodyMedium)
+        Text(chave, modifier = Modifier.weight(1f), color = textoSuave, style = MaterialTheme.typography.bodyMedium)
+        Text(valor, fontWeight = FontWeight.SemiBold, fontFamily = fonteMono, style = MaterialTheme.typography.bodyMedium)
     }
 }

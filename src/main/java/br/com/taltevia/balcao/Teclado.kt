@@ -64,7 +64,7 @@ fun TecladoNumerico(modo: ModoNumero, habilitado: Boolean = true, aoTeclar: (Cha
                             .weight(1f)
                             .height(60.dp)
                             .clip(RoundedCornerShape(14.dp))
-                            .background(if (tecla == ' ') Color.Transparent else FundoSuave)
+                            .background(if (tecla == ' ') Color.Transparent else fundoSuave)
                             .combinedClickable(
                                 enabled = habilitado && tecla != ' ',
                                 role = Role.Button,
@@ -76,8 +76,8 @@ fun TecladoNumerico(modo: ModoNumero, habilitado: Boolean = true, aoTeclar: (Cha
                     ) {
                         when (tecla) {
                             ' ' -> Unit
-                            '<' -> Icon(Icons.AutoMirrored.Filled.Backspace, "Apagar", tint = TextoForte)
-                            else -> Text(tecla.toString(), color = TextoForte, fontFamily = FonteMono, fontSize = 26.sp, fontWeight = FontWeight.Medium)
+                            '<' -> Icon(Icons.AutoMirrored.Filled.Backspace, "Apagar", tint = textoForte)
+                            else -> Text(tecla.toString(), color = textoForte, fontFamily = fonteMono, fontSize = 26.sp, fontWeight = FontWeight.Medium)
                         }
                     }
                 }
@@ -148,8 +148,8 @@ fun PainelNumero(
                     Text(
                         text = Numero.mostrar(bruto, modo),
                         modifier = Modifier.weight(1f),
-                        fontFamily = FonteMono, fontSize = 36.sp, fontWeight = FontWeight.Bold,
-                        color = if (Numero.vazio(bruto) || substituir) TextoSuave else AzulBalcao,
+                        fontFamily = fonteMono, fontSize = 36.sp, fontWeight = FontWeight.Bold,
+                        color = if (Numero.vazio(bruto) || substituir) textoSuave else azulBalcao,
                         textAlign = TextAlign.End,
                     )
                     if (unidade.isNotBlank()) {

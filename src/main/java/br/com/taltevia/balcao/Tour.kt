@@ -258,14 +258,14 @@ private fun BalaoDoTour(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    Text(etapa.titulo, color = AzulBalcao, style = MaterialTheme.typography.titleLarge)
-                    Text(etapa.texto, color = TextoForte, style = MaterialTheme.typography.bodyMedium)
+                    Text(etapa.titulo, color = azulBalcao, style = MaterialTheme.typography.titleLarge)
+                    Text(etapa.texto, color = textoForte, style = MaterialTheme.typography.bodyMedium)
                 }
             }
 
             // Progresso: número da etapa e um ponto por etapa.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("$numero de $total", color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+                Text("$numero de $total", color = textoSuave, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.width(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
                     // Dots with i < numero are filled, so the current stage counts as done. At
@@ -275,7 +275,7 @@ private fun BalaoDoTour(
                             modifier = Modifier
                                 .size(7.dp)
                                 .clip(CircleShape)
-                                .background(if (i < numero) AzulBalcao else Borda),
+                                .background(if (i < numero) azulBalcao else borda),
                         )
                     }
                 }

@@ -379,7 +379,7 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
                         Text("Total", color = TextoSuave, style = MaterialTheme.typography.labelLarge)
                         Text(
                             "R$ " + situacaoAtual.getString("total"),
-                            color = TextoForte,
+                            color = textoForte,
                             fontSize = 30.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FonteMono,
@@ -1213,14 +1213,14 @@ internal fun LinhaDoCarrinho(item: JSONObject, aoTocar: () -> Unit) {
         Box(
             Modifier
                 .clip(RoundedCornerShape(10.dp))
-                .background(AzulFundo)
+                .background(azulFundo)
                 .widthIn(min = 44.dp)
                 .padding(horizontal = 8.dp, vertical = 6.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 text = item.getString("quantidade"),
-                color = AzulEscuro,
+                color = azulEscuro,
                 fontSize = 15.sp,
                 fontFamily = FonteMono,
                 fontWeight = FontWeight.Bold,
@@ -1306,15 +1306,15 @@ private fun ReciboDaVenda(
         ) {
             CartaoDeTela(cor = SucessoFundo, espaco = 4) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = Sucesso)
+                    Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(22.dp), tint = sucesso)
                     Spacer(Modifier.width(8.dp))
-                    Text("Venda concluída", style = MaterialTheme.typography.titleMedium, color = Sucesso)
+                    Text("Venda concluída", style = MaterialTheme.typography.titleMedium, color = sucesso)
                 }
                 // The change block is hidden only when troco is exactly the string "0,00". Any
                 // other formatting, such as "0.00", still shows the block.
                 if (recibo.getString("troco") != "0,00") {
-                    Text("Troco", style = MaterialTheme.typography.labelLarge, color = Sucesso)
-                    Text("R$ ${recibo.getString("troco")}", fontFamily = FonteMono, fontWeight = FontWeight.Bold, fontSize = 34.sp, color = Sucesso)
+                    Text("Troco", style = MaterialTheme.typography.labelLarge, color = sucesso)
+                    Text("R$ ${recibo.getString("troco")}", fontFamily = fonteMono, fontWeight = FontWeight.Bold, fontSize = 34.sp, color = sucesso)
                 }
             }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.hardware.biometrics.BiometricManager
 import androidx.lifecycle.Lifecycle
@@ -18,7 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -48,12 +50,14 @@ class AcessoTest {
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
-    private fun espera(texto: String) =
-        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    // The first call starts python3: allow for it.
+    private fun espera(texto: String) = regra.waitUntil(60_000) {
+        regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun toca(texto: String, parte: Boolean = false) {
         espera(texto)
-        regra.onNode(hasText(texto, substring = parte)).performClick()
+        regra.onNode(hasText(texto, substring = parte)).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun digita(rotulo: String, texto: String) =
@@ -129,7 +133,7 @@ class AcessoTest {
 
     @Test fun digitalLigaEntraEDesliga() {
         entrarNaLoja()
-        shadowOf(regra.activity.getSystemService(BiometricManager::class.java)).apply {
+        Shadow.extract<ShadowBiometricManager>(regra.activity.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         }
