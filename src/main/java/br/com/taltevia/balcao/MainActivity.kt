@@ -251,7 +251,6 @@ private fun conteudoApp(
         // backing out of the resulting Ficha returns to the Estoque tab rather than to the
         // scanner.
         val tela = readTela(telaEstado)
-        System.err.println("DEPURA conteudo compoe tela=" + tela + " " + Thread.currentThread().name + " " + System.currentTimeMillis())
         val assinatura = tela as? Tela.Assinatura
         // Tela.Assinatura is checked before assinaturaParada, so the plans screen can still open
         // while the subscription is stopped. Its back action goes to volta, or to Tela.Entrar when

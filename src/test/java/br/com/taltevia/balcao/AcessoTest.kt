@@ -2,21 +2,29 @@ package br.com.taltevia.balcao
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.hardware.biometrics.BiometricManager
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.chaquo.python.Python
+import com.chaquo.python.android.AndroidPlatform
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -26,9 +34,11 @@ import org.robolectric.shadows.ShadowSystemClock
 
 /** Jobs 1–12 (access and home) through MainActivity, against the cloud stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class AcessoTest {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule val regra = createEmptyComposeRule()
+    private lateinit var cenario: ActivityScenario<MainActivity>
 
     companion object {
         private lateinit var nuvem: Process
@@ -50,10 +60,21 @@ class AcessoTest {
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
-    // The first call starts python3: allow for it.
-    private fun espera(texto: String) = regra.waitUntil(60_000) {
+    private fun espera(texto: String) = regra.waitUntil(30_000) {
         regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Under the test rule the brain's replies resume on its own thread (on a phone, on the main one): one that
+     *  lands while the first screen is still composing can be missed. The brain waits until that is done. */
+    @Before fun abrir() {
+        if (!Python.isStarted()) Python.start(AndroidPlatform(ApplicationProvider.getApplicationContext()))
+        synchronized(Python.getInstance()) {
+            cenario = ActivityScenario.launch(MainActivity::class.java)
+            regra.waitForIdle()
+        }
+    }
+
+    @After fun fechar() = cenario.close()
 
     private fun toca(texto: String, parte: Boolean = false) {
         espera(texto)
@@ -116,9 +137,15 @@ class AcessoTest {
     @Test fun pinCriadoAbreERemovido() {
         entrarNaLoja()
         toca("Mais")
+        espera("PIN de abertura")
+        regra.mainClock.autoAdvance = false
         toca("PIN de abertura")
+        regra.mainClock.advanceTimeBy(1000)
+        System.err.println("DEPURA dialog aberto")
         digita("PIN", "1234")
+        System.err.println("DEPURA digitou")
         toca("Ativar PIN")
+        regra.mainClock.autoAdvance = true
         toca("Sair")
         espera("Digite o PIN do aparelho.")
         digita("PIN", "1234")
@@ -133,9 +160,11 @@ class AcessoTest {
 
     @Test fun digitalLigaEntraEDesliga() {
         entrarNaLoja()
-        Shadow.extract<ShadowBiometricManager>(regra.activity.getSystemService(BiometricManager::class.java)).apply {
-            setCanAuthenticate(true)
-            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        cenario.onActivity {
+            Shadow.extract<ShadowBiometricManager>(it.getSystemService(BiometricManager::class.java)).apply {
+                setCanAuthenticate(true)
+                setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            }
         }
         toca("Mais")
         toca("Entrar sem digitar nada")
@@ -156,9 +185,9 @@ class AcessoTest {
 
     @Test fun travaDepoisDeCincoMinutos() {
         entrarNaLoja()
-        regra.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        cenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
-        regra.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        cenario.moveToState(Lifecycle.State.RESUMED)
         entrarComSenha()
         regra.waitUntil(5_000) { regra.onAllNodes(hasText("Entre com o seu usuário do Gestão.")).fetchSemanticsNodes().isEmpty() }
     }
@@ -179,7 +208,7 @@ class AcessoTest {
         toca("Minha assinatura")
         espera("Assinar o Intermediário")
         pedir("/teste/expirar", JSONObject().put("chave", chave))
-        regra.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        cenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         toca("Sincronizado às", parte = true)
         espera("O teste grátis terminou")
         espera("Escolher outro plano")

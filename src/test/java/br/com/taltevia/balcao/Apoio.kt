@@ -1,5 +1,6 @@
 package br.com.taltevia.balcao
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,11 +11,22 @@ import androidx.compose.ui.test.performTextInput
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+
+/**
+ * The compose rule for MainActivity. Its effects and recomposer run on a StandardTestDispatcher: a coroutine that
+ * resumes after ponte() waits in the test clock's queue and runs on the main thread when the clock advances
+ * (waitUntil advances it a frame at a time), as on a phone. The rule's default, an unconfined dispatcher, resumes it
+ * on the brain's thread, where it writes the screen's state and runs the recomposer beside the main thread's
+ * composition: a screen left on "Abrindo a loja…", or "Compose did not get idle".
+ */
+@OptIn(ExperimentalTestApi::class)
+fun regraDoApp() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 /**
  * What the tests through MainActivity share: the cloud stand-in (stubs/nuvem.py) on 127.0.0.1, started once per
@@ -23,7 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 abstract class TesteDoApp {
-    @get:Rule val regra = createAndroidComposeRule<MainActivity>()
+    @get:Rule val regra = regraDoApp()
 
     companion object {
         /** Starts a stand-in of stubs/ on a free port of 127.0.0.1 and gives its address. */

@@ -21,11 +21,11 @@ class LojaTest : TesteDoApp() {
     }
 
     /** The store with Arroz 5kg and the customer João, synced; this phone's caixa open with R$ 50,00. */
-    private fun loja(ajuste: (String) -> Unit = {}) = entrarNaLoja { chave ->
+    private fun loja(cego: Boolean = false) = entrarNaLoja { chave ->
         produto("Arroz 5kg", "789100", "10")
         pedir("/teste/mudanca", JSONObject().put("chave", chave).put("tabela", "clientes").put("chave_linha", "c1")
             .put("dados", JSONObject().put("nome", "João Souza")))
-        ajuste(chave)
+        if (cego) pedir("/teste/loja", JSONObject().put("chave", chave).put("caixa_cego", "1"))
         chama("sincronizar")
         chama("caixa_abrir", "50,00")
     }
@@ -68,7 +68,7 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun fechamentoCegoEscondeOEsperadoEMostraADiferencaNaEquipe() {
-        loja { chave -> pedir("/teste/loja", JSONObject().put("chave", chave).put("caixa_cego", "1")) }
+        loja(cego = true)
         mais("Caixa")
         espera("Fechamento cego")
         toca("Fechar caixa")
@@ -83,7 +83,8 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun fiadoReceberQuitaODevedor() {
-        loja { venda("fiado", "c1") }
+        loja()
+        venda("fiado", "c1")
         mais("Fiado")
         espera("Total em aberto")
         toca("João Souza")
@@ -95,10 +96,8 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun recebimentoParcialBaixaADivida() {
-        loja {
-            venda("fiado", "c1")
-            venda("fiado", "c1")
-        }
+        loja()
+        repeat(2) { venda("fiado", "c1") }
         mais("Fiado")
         espera("R$ 51,80")
         toca("João Souza")
@@ -110,10 +109,9 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun relatorioDoPeriodo() {
-        loja {
-            venda("dinheiro")
-            venda("pix")
-        }
+        loja()
+        venda("dinheiro")
+        venda("pix")
         mais("Relatórios")
         espera("R$ 51,80")
         espera("2 vendas · ticket médio R$ 25,90")
@@ -125,7 +123,8 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun equipeMostraCaixasVendasEAcoes() {
-        loja { venda("dinheiro") }
+        loja()
+        venda("dinheiro")
         mais("Equipe")
         espera("Caixas abertos agora")
         espera("R$ 75,90")

@@ -18,10 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.annotation.Config
 
 /** Jobs 10, 20, 21, 22 and 29 (Início, selling, the receipt, today's sales, the printer) through MainActivity. */
 class VendaTest : TesteDoApp() {
+    // A text field in a dialog keeps Compose busy forever on screens wider than 320 dp under Robolectric
+    // (robolectric/robolectric#8460): the tests that type in a dialog run at 320 dp.
+    private companion object { const val ESTREITO = "w320dp-h780dp-xhdpi" }
 
     private fun chama(funcao: String, vararg argumentos: String) = runBlocking { ponte(funcao, *argumentos) }
 
@@ -66,7 +69,7 @@ class VendaTest : TesteDoApp() {
         shadowOf(regra.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adaptador = regra.activity.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adaptador).setEnabled(true)
-        val aparelho = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        val aparelho = adaptador.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(aparelho).setName("MPT-II")
         shadowOf(adaptador).setBondedDevices(setOf(aparelho))
         val lido = PipedInputStream(1 shl 16)
@@ -88,6 +91,7 @@ class VendaTest : TesteDoApp() {
         espera("• Arroz 5kg: 8 UN (mínimo 9)")
     }
 
+    @Config(qualifiers = ESTREITO)
     @Test fun venderComVariosItensEPagamentos() {
         lojaAberta()
         aba("Vender")
@@ -157,6 +161,7 @@ class VendaTest : TesteDoApp() {
         assertTrue(enviado.getStringExtra(Intent.EXTRA_TEXT)!!.contains("R$ 25,90"))
     }
 
+    @Config(qualifiers = ESTREITO)
     @Test fun vendasDoDiaECancelarUmaConcluida() {
         lojaAberta()
         vendaFeita("789100", "789100")
