@@ -568,7 +568,7 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                 // Only the first word is shown: "Maria Silva" gives "Olá, Maria". A name without a
                 // space is shown whole.
                 Text("Olá, ${nome.substringBefore(' ')}", style = MaterialTheme.typography.headlineMedium)
-                Text("Como está a loja hoje", color = TextoSuave, style = MaterialTheme.typography.bodyMedium)
+                Text("Como está a loja hoje", color = textoSuave, style = MaterialTheme.typography.bodyMedium)
             }
             Image(painterResource(R.drawable.logo_balcao), "Balcão", Modifier.height(34.dp))
         }
@@ -586,7 +586,7 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
         // even if other keys are present.
         val d = dados.value
         when {
-            d == null -> Text("Lendo o banco…", color = TextoSuave)
+            d == null -> Text("Lendo o banco…", color = textoSuave)
             d.has("erro") -> Text(d.getString("erro"), color = MaterialTheme.colorScheme.error)
             else -> {
                 val v = d.getJSONObject("vendas")
@@ -594,14 +594,14 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                 // O cartão grande de "Vendas hoje" é o alvo 'inicio.vendas' do tour.
                 Card(
                     Modifier.fillMaxWidth().alvoDoTour("inicio.vendas"),
-                    colors = CardDefaults.cardColors(containerColor = AzulBalcao),
+                    colors = CardDefaults.cardColors(containerColor = azulBalcao),
                 ) {
                     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text("Vendas hoje", style = MaterialTheme.typography.labelLarge, color = Color.White.copy(alpha = .8f))
                         Text(
                             "R$ ${hoje.getString("faturamento")}",
                             color = Color.White, fontSize = 34.sp,
-                            fontWeight = FontWeight.Bold, fontFamily = FonteMono,
+                            fontWeight = FontWeight.Bold, fontFamily = fonteMono,
                         )
                         Text("${hoje.getInt("vendas")} venda(s)",
                             style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = .85f))
@@ -614,9 +614,9 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                         val r = v.getJSONObject(chave)
                         Card(Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                             Column(Modifier.padding(14.dp)) {
-                                Text(rotulo, color = TextoSuave, style = MaterialTheme.typography.labelMedium)
+                                Text(rotulo, color = textoSuave, style = MaterialTheme.typography.labelMedium)
                                 Text("R$ ${r.getString("faturamento")}", fontSize = 18.sp,
-                                    fontWeight = FontWeight.Bold, fontFamily = FonteMono)
+                                    fontWeight = FontWeight.Bold, fontFamily = fonteMono)
                                 Text("${r.getInt("vendas")} venda(s)", style = MaterialTheme.typography.bodySmall)
                             }
                         }
@@ -629,7 +629,7 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                         val caixas = d.getJSONArray("caixas")
                         // With no open register, the list is replaced by a prompt to open one.
                         if (caixas.length() == 0) {
-                            Text("Nenhum caixa aberto na loja.", color = TextoSuave)
+                            Text("Nenhum caixa aberto na loja.", color = textoSuave)
                             OutlinedButton(aoAbrirCaixa, Modifier.fillMaxWidth().height(48.dp)) {
                                 Text("Abrir caixa")
                             }
@@ -648,7 +648,7 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                                     // exist.
                                     val gaveta = c.optString("gaveta")
                                     if (gaveta.isNotBlank()) {
-                                        Text("R$ ${c.getString("gaveta")}", fontWeight = FontWeight.Bold, fontFamily = FonteMono)
+                                        Text("R$ ${c.getString("gaveta")}", fontWeight = FontWeight.Bold, fontFamily = fonteMono)
                                     }
                                 }
                             }
@@ -662,9 +662,9 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                 if (alertas.length() > 0) {
                     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF4E0))) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text("Atenção", style = MaterialTheme.typography.titleMedium, color = Alerta)
+                            Text("Atenção", style = MaterialTheme.typography.titleMedium, color = alerta)
                             for (i in 0 until alertas.length()) {
-                                Text("• ${alertas.getString(i)}", color = TextoForte)
+                                Text("• ${alertas.getString(i)}", color = textoForte)
                             }
                             TextButton(aoAbrirEstoque) { Text("Ver o estoque") }
                         }

@@ -21,10 +21,15 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 21 (the sale's NFC-e and its DANFE) and 28 (NFC-e setup), with the SEFAZ stand-in on 127.0.0.1. */
+/**
+ * Jobs 21 (the sale's NFC-e and its DANFE) and 28 (NFC-e setup), with the SEFAZ stand-in on 127.0.0.1. A 320dp-wide
+ * phone: wider, Robolectric measures a dialog's text field at two widths in turn, forever (robolectric#8460).
+ */
+@Config(qualifiers = "w320dp-h780dp-xhdpi")
 class FiscalTest : TesteDoApp() {
     companion object {
         val sefaz: String by lazy { ligar("stubs/sefaz.py") }

@@ -180,6 +180,7 @@ class VendaTest : TesteDoApp() {
         val impresso = termica()
         lojaAberta()
         aba("Mais")
+        espera("Impressora")
         regra.onNode(hasText("Impressora")).performScrollTo().performClick()
         espera("Nenhuma ainda")
         toca("MPT-II")
