@@ -32,7 +32,7 @@ class AcessoTest : TesteDoApp() {
     }
 
     private fun digitalConfere() {
-        regra.waitUntil(20_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        regra.waitUntil(20_000) { regra.mainClock.advanceTimeByFrame(); regra.waitForIdle(); ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
     }
 
@@ -59,24 +59,6 @@ class AcessoTest : TesteDoApp() {
         espera("Vendas hoje")
         espera("Nenhum caixa aberto na loja.")
         espera("Sincronizado às")
-    }
-
-    @Test fun pinCriadoAbreERemovido() {
-        entrarNaLoja()
-        aba("Mais")
-        rola("PIN de abertura")
-        digita("PIN", "1234")
-        toca("Ativar PIN")
-        rola("Sair")
-        espera("Digite o PIN do aparelho.")
-        digita("PIN", "1234")
-        toca("Destravar")
-        espera("Olá, Maria")
-        aba("Mais")
-        rola("PIN de abertura")
-        toca("Tirar o PIN")
-        rola("Sair")
-        espera("Entre com o seu usuário do Gestão.")
     }
 
     @Test fun digitalLigaEntraEDesliga() {

@@ -4,97 +4,22 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 13–19 (stock) through MainActivity, signed in to a store of the cloud stand-in on 127.0.0.1. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
-class EstoqueTest {
-    @get:Rule val regra = regraDoApp()
-
-    companion object {
-        private lateinit var nuvem: Process
-        private lateinit var url: String
-
-        @BeforeClass @JvmStatic fun ligarNuvem() {
-            nuvem = ProcessBuilder("python3", "stubs/nuvem.py", "--porta", "0").start()
-            url = "http://127.0.0.1:" + nuvem.inputStream.bufferedReader().readLine().removePrefix("porta ")
-        }
-
-        @AfterClass @JvmStatic fun desligarNuvem() = nuvem.destroy()
-    }
-
-    private fun pedir(caminho: String, corpo: JSONObject): JSONObject {
-        val c = URL(url + caminho).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(corpo.toString().toByteArray()) }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
-    private fun espera(texto: String) =
-        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun some(texto: String) =
-        regra.waitUntil(20_000) { regra.onAllNodes(hasText(texto)).fetchSemanticsNodes().isEmpty() }
-
-    /** Taps the last node with this text (a panel's button comes after the screen's). */
-    private fun toca(texto: String) {
-        espera(texto)
-        regra.onAllNodes(hasText(texto)).onLast().performClick()
-    }
-
-    private fun teclas(numero: String) = numero.forEach { toca(it.toString()) }
-
-    private fun digita(rotulo: String, texto: String) =
-        regra.onNode(hasSetTextAction() and hasText(rotulo)).performTextInput(texto)
-
-    /** Joins a new store of the cloud by typed address and invite, signs in, runs [antes], opens the Estoque tab. */
+class EstoqueTest : TesteDoApp() {
+    /** Joins a new store of the cloud, signs in, runs [antes], opens the Estoque tab. */
     private fun entrarNoEstoque(antes: () -> Unit = {}) {
-        val documento = (System.nanoTime() % 100_000_000_000L).toString().padStart(11, '0')
-        val chave = pedir("/contas", JSONObject().put("loja", "Loja").put("documento", documento)
-            .put("email", "a@b.c").put("login", "dono")).getString("chave")
-        pedir("/teste/usuario", JSONObject().put("chave", chave).put("login", "maria").put("nome", "Maria Silva")
-            .put("perfil", "DONO").put("senha", "segredo1"))
-        toca("Conectar digitando o endereço (suporte)")
-        digita("Servidor", url)
-        digita("Token (se a loja exigir)", pedir("/teste/convite", JSONObject().put("chave", chave)).getString("token"))
-        toca("Conectar")
-        espera("Entre com o seu usuário do Gestão.")
-        digita("Usuário ou e-mail", "maria")
-        digita("Senha", "segredo1")
-        toca("Entrar")
-        toca("Agora não")
-        antes()
-        regra.onAllNodes(hasText("Estoque") and hasClickAction())[0].performClick()
+        entrarNaLoja { antes() }
+        aba("Estoque")
         espera("Cadastrar produto")
     }
-
-    /** A product as the desktop would have it (the brain's own call, outside the screens). */
-    private fun produto(descricao: String, barras: String, estoque: String, minimo: String) = runBlocking {
-        ponte("produto_criar", JSONObject().put("descricao", descricao).put("codigo_barras", barras)
-            .put("unidade", "UN").put("preco_venda", "25,90").put("estoque", estoque).put("estoque_minimo", minimo).toString())
-    }.getString("id")
 
     @Test fun listaEBuscaDoEstoque() {
         entrarNoEstoque {

@@ -97,7 +97,7 @@ class FiscalTest : TesteDoApp() {
         toca("Lançar")
         espera("Tudo pago")
         toca("Concluir venda")
-        toca("2ª via")
+        toca("NFC-e")
     }
 
     private fun importar(senha: String, pfx: File) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -181,7 +182,7 @@ class VendaTest : TesteDoApp() {
         lojaAberta()
         aba("Mais")
         espera("Impressora")
-        regra.onNode(hasText("Impressora")).performScrollTo().performClick()
+        regra.onAllNodes(hasText("Impressora")).onFirst().performScrollTo().performClick()
         espera("Nenhuma ainda")
         toca("MPT-II")
         espera("Em uso")
