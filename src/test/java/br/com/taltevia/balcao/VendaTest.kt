@@ -6,7 +6,9 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -182,7 +184,7 @@ class VendaTest : TesteDoApp() {
         lojaAberta()
         aba("Mais")
         espera("Impressora")
-        regra.onAllNodes(hasText("Impressora")).onFirst().performScrollTo().performClick()
+        regra.onAllNodes(hasText("Impressora")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         espera("Nenhuma ainda")
         toca("MPT-II")
         espera("Em uso")
