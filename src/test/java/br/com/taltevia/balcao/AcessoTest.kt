@@ -3,12 +3,19 @@ package br.com.taltevia.balcao
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import android.provider.Settings
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -61,6 +68,16 @@ class AcessoTest : TesteDoApp() {
         espera("Sincronizado às")
     }
 
+    /** Job 2: the text the camera reads from the desktop's QR goes to the brain as the connect screen hands it on. */
+    @Test fun conectaPeloConviteDoQr() {
+        val convite = pedir("/teste/convite", JSONObject().put("chave", novaLoja())).getString("convite")
+        espera("Ler o QR do Gestão")
+        assertEquals("Este QR não é um convite do Gestão.", runBlocking { ponte("conectar_pelo_convite", arrayOf("https://a.b")) }.getString("erro"))
+        assertTrue(runBlocking { ponte("conectar_pelo_convite", arrayOf(convite)) }.getBoolean("tem_usuarios"))
+        regra.activityRule.scenario.recreate()
+        entrarComSenha()
+    }
+
     @Test fun digitalLigaEntraEDesliga() {
         entrarNaLoja()
         Shadow.extract<ShadowBiometricManager>(regra.activity.getSystemService(BiometricManager::class.java)).apply {
@@ -79,13 +96,80 @@ class AcessoTest : TesteDoApp() {
         espera("Entrar sem digitar nada")
     }
 
-    @Test fun travaDepoisDeCincoMinutos() {
-        entrarNaLoja()
+    /** Leaves the app for six minutes and comes back. */
+    private fun travar() {
         regra.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         regra.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test fun travaDepoisDeCincoMinutos() {
+        entrarNaLoja()
+        travar()
         entrarComSenha()
         some("Entre com o seu usuário do Gestão.")
+    }
+
+    @Config(qualifiers = "w320dp-h780dp-xhdpi")
+    @Test fun pinAbreETiraPeloMais() {
+        entrarNaLoja()
+        aba("Mais")
+        rola("PIN de abertura")
+        espera("Usar PIN")
+        digita("PIN", "1234")
+        toca("Ativar PIN")
+        some("Usar PIN")
+        travar()
+        espera("Digite o PIN do aparelho.")
+        digita("PIN", "1234")
+        toca("Destravar")
+        some("Digite o PIN do aparelho.")
+        rola("PIN de abertura")
+        toca("Tirar o PIN")
+        some("Usar PIN")
+    }
+
+    @Config(qualifiers = "w320dp-h780dp-xhdpi")
+    @Test fun pinCurtoPinErradoESenhaErradaNaoEntram() {
+        entrarNaLoja()
+        aba("Mais")
+        rola("PIN de abertura")
+        digita("PIN", "12")
+        toca("Ativar PIN")
+        espera("O PIN precisa ter de 4 a 6 números.")
+        regra.onNode(hasSetTextAction() and hasText("PIN")).performTextClearance()
+        digita("PIN", "1234")
+        toca("Ativar PIN")
+        some("Usar PIN")
+        travar()
+        digita("PIN", "9999")
+        toca("Destravar")
+        espera("PIN incorreto.")
+        toca("Entrar com usuário e senha")
+        digita("Usuário ou e-mail", "maria")
+        digita("Senha", "errada1")
+        toca("Entrar")
+        espera("Usuário ou senha não conferem.")
+    }
+
+    @Test fun recursoDeOutroPlanoFicaTrancado() {
+        entrarNaLoja()
+        aba("Mais")
+        espera("Master")
+        rola("Pedidos do site")
+        espera("Recurso de outro plano")
+        espera("faz parte do plano Master")
+    }
+
+    @Test fun apagadoPelaLojaVoltaAConectar() {
+        Settings.Secure.putString(regra.activity.contentResolver, Settings.Secure.ANDROID_ID, "celular-1")
+        regra.activityRule.scenario.recreate()
+        val chave = entrarNaLoja()
+        pedir("/teste/apagar", JSONObject().put("chave", chave).put("aparelho", "celular-1"))
+        rola("Sincronizado às")
+        espera("O dono da loja apagou os dados deste celular.")
+        toca("Entendi")
+        espera("Conectar digitando o endereço (suporte)")
     }
 
     @Test fun roteiroPeloMais() {

@@ -81,15 +81,10 @@ abstract class TesteDoApp {
     fun aba(nome: String) = regra.onAllNodes(hasText(nome) and hasClickAction())[0].performClick()
 
     /**
-     * A new store of the cloud (as the desktop makes it) with the user maria/segredo1 (DONO); this phone joins it by
-     * typed address and invite, signs in, declines the tour and runs [antes]. Gives the store's key.
+     * A new store ([novaLoja]); this phone joins it by typed address and invite, signs in, declines the tour and runs [antes]. Gives the store's key.
      */
     fun entrarNaLoja(antes: (chave: String) -> Unit = {}): String {
-        val documento = (System.nanoTime() % 100_000_000_000L).toString().padStart(11, '0')
-        val chave = pedir("/contas", JSONObject().put("loja", "Loja").put("documento", documento)
-            .put("email", "a@b.c").put("login", "dono")).getString("chave")
-        pedir("/teste/usuario", JSONObject().put("chave", chave).put("login", "maria").put("nome", "Maria Silva")
-            .put("perfil", "DONO").put("senha", "segredo1"))
+        val chave = novaLoja()
         toca("Conectar digitando o endereço (suporte)")
         digita("Servidor", url)
         digita("Token (se a loja exigir)", pedir("/teste/convite", JSONObject().put("chave", chave)).getString("token"))
@@ -100,6 +95,16 @@ abstract class TesteDoApp {
         toca("Entrar")
         toca("Agora não")
         antes(chave)
+        return chave
+    }
+
+    /** A new store of the cloud, as the desktop makes it, with the user maria/segredo1 (DONO). Gives its key. */
+    fun novaLoja(): String {
+        val documento = (System.nanoTime() % 100_000_000_000L).toString().padStart(11, '0')
+        val chave = pedir("/contas", JSONObject().put("loja", "Loja").put("documento", documento)
+            .put("email", "a@b.c").put("login", "dono")).getString("chave")
+        pedir("/teste/usuario", JSONObject().put("chave", chave).put("login", "maria").put("nome", "Maria Silva")
+            .put("perfil", "DONO").put("senha", "segredo1"))
         return chave
     }
 
