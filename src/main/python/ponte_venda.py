@@ -8,7 +8,7 @@ from datetime import date, datetime, timedelta
 from decimal import Decimal
 
 from ponte_base import (ESQUEMAS, SINCRONIZADAS, config, db, decimal_de, definir_config, dinheiro, erro, nuvem, ok,
-                        quantidade, registrar_acao, registrar_mudanca, resposta, usuario_atual)
+                        quantidade, registrar_acao, registrar_mudanca, resposta, terminal, usuario_atual)
 
 ESQUEMAS.append("""
 -- Formas de pagamento (ids fixos; tipo_nfce = código tPag da NFC-e). troco: aceita valor acima do
@@ -99,10 +99,6 @@ def _usuario():
     return usuario_atual() or {"id": "", "nome": "", "perfil": ""}
 
 
-def _terminal():
-    return config("terminal") or "Este celular"
-
-
 def _formas():
     return db().execute("SELECT * FROM formas_pagamento ORDER BY ordem").fetchall()
 
@@ -158,7 +154,7 @@ def _cego():
 
 def caixa_situacao():
     c = _caixa()
-    s = {"terminal": _terminal(), "aberto": c is not None, "cego": _cego()}
+    s = {"terminal": terminal(), "aberto": c is not None, "cego": _cego()}
     if c is not None:
         s.update(gaveta=dinheiro(_gaveta(c["id"])), operador=c["operador"], desde=_hora(c["aberto_em"]))
     return resposta(s)
@@ -170,7 +166,7 @@ def caixa_abrir(valor):
     v = decimal_de(valor)
     cid, quando, usuario = uuid.uuid4().hex, _agora(), _usuario()
     db().execute("INSERT INTO caixas (id, terminal, operador, abertura, aberto_em) VALUES (?, ?, ?, ?, ?)",
-                 (cid, _terminal(), usuario["nome"], str(v), quando))
+                 (cid, terminal(), usuario["nome"], str(v), quando))
     definir_config("caixa_id", cid)
     _movimentar(cid, "abertura", "dinheiro", v, "Abertura")
     registrar_acao("Abriu o caixa", "R$ " + dinheiro(v))
@@ -285,7 +281,7 @@ def venda_iniciar():
     if _venda() is None:
         vid, u = uuid.uuid4().hex, _usuario()
         db().execute("INSERT INTO vendas (id, situacao, terminal, operador_id, operador, operador_perfil, criada_em) "
-                     "VALUES (?, 'aberta', ?, ?, ?, ?, ?)", (vid, _terminal(), u["id"], u["nome"], u["perfil"], _agora()))
+                     "VALUES (?, 'aberta', ?, ?, ?, ?, ?)", (vid, terminal(), u["id"], u["nome"], u["perfil"], _agora()))
         definir_config("venda_aberta_id", vid)
     return _s()
 
@@ -942,7 +938,7 @@ def _lancar_pedido(p, forma_id, valor):
     vid, u = uuid.uuid4().hex, _usuario()
     db().execute("INSERT INTO vendas (id, situacao, terminal, operador_id, operador, operador_perfil, criada_em, "
                  "cliente_nome, pedido_id) VALUES (?, 'aberta', ?, ?, ?, ?, ?, ?, ?)",
-                 (vid, _terminal(), u["id"], u["nome"], u["perfil"], _agora(), p.get("cliente") or "", str(p["id"])))
+                 (vid, terminal(), u["id"], u["nome"], u["perfil"], _agora(), p.get("cliente") or "", str(p["id"])))
     for seq, i in enumerate(p.get("itens") or [], 1):
         q, preco = Decimal(str(i.get("quantidade", 0))), Decimal(str(i.get("preco", "0")))
         prod = db().execute("SELECT * FROM produtos WHERE ativo = 1 AND descricao = ? COLLATE NOCASE",

@@ -182,6 +182,15 @@ class AcessoTest : TesteDoApp() {
         some("Pronto!")
     }
 
+    @Test fun pedeOPlanoPorBoleto() {
+        entrarNaLoja()
+        aba("Mais")
+        rola("Minha assinatura")
+        toca("Boleto")
+        rola("Assinar o Intermediário")
+        espera("Pedido do plano Intermediário feito. O boleto de R$")
+    }
+
     @Test fun testeVencidoPausaOApp() {
         val chave = entrarNaLoja()
         aba("Mais")
