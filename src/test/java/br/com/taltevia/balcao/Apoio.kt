@@ -1,5 +1,7 @@
 package br.com.taltevia.balcao
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,15 +10,21 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The compose rule for MainActivity. Its effects and recomposer run on a StandardTestDispatcher: a coroutine that
@@ -107,6 +115,22 @@ abstract class TesteDoApp {
             .put("perfil", "DONO").put("senha", "segredo1"))
         return chave
     }
+
+    /** A paired Bluetooth printer "MPT-II" on this phone; gives the bytes the app writes to it (one print per call). */
+    fun termica(): ByteArrayOutputStream {
+        shadowOf(regra.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adaptador = regra.activity.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adaptador).setEnabled(true)
+        val aparelho = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(aparelho).setName("MPT-II")
+        shadowOf(adaptador).setBondedDevices(setOf(aparelho))
+        // Robolectric keeps one socket, closed after each print: a fresh one for the next.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val saida = shadowOf(aparelho.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        return ByteArrayOutputStream().also { bytes -> thread(isDaemon = true) { runCatching { saida.copyTo(bytes) } } }
+    }
+
+    fun ByteArrayOutputStream.texto() = String(toByteArray(), Charsets.ISO_8859_1)
 
     /** A product as the desktop would have it (the brain's own call, outside the screens). Gives its id. */
     fun produto(descricao: String, barras: String, estoque: String, minimo: String = "0", preco: String = "25,90") =

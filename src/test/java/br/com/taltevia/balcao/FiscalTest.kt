@@ -1,9 +1,6 @@
 package br.com.taltevia.balcao
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -12,18 +9,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import com.chaquo.python.Python
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.UUID
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Jobs 21 (the sale's NFC-e and its DANFE) and 28 (NFC-e setup), with the SEFAZ stand-in on 127.0.0.1. A 320dp-wide
@@ -73,20 +65,6 @@ class FiscalTest : TesteDoApp() {
     private fun enderecoDaSefaz(endereco: String) =
         Python.getInstance().getModule("ponte_base").callAttr("definir_config", "sefaz_url", endereco)
 
-    /** A paired Bluetooth printer chosen in the app; gives the bytes it receives (one print per call). */
-    private fun termica(): ByteArrayOutputStream {
-        shadowOf(regra.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adaptador = (regra.activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adaptador).setEnabled(true)
-        val aparelho = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(adaptador).setBondedDevices(setOf(aparelho))
-        runBlocking { ponte("impressora_definir", aparelho.address, "Térmica") }
-        // Robolectric keeps one socket, closed after each print: a fresh one for the next.
-        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
-        val saida = shadowOf(aparelho.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
-        return ByteArrayOutputStream().also { bytes -> thread(isDaemon = true) { runCatching { saida.copyTo(bytes) } } }
-    }
-
     /** A sale of one item paid in cash on the Vender tab, then the receipt's NFC-e button. */
     private fun venderEEmitir() {
         digita("Código ou nome", "789100")
@@ -112,6 +90,7 @@ class FiscalTest : TesteDoApp() {
             lojaFiscal(chave)
             runBlocking { ponte("certificado_importar", certificado("segredo").path, "segredo") }
         }
+        runBlocking { ponte("impressora_definir", "00:11:22:33:44:55", "Térmica") }
         aba("Vender")
         toca("Começar venda")
         for (numero in 1..2) {
@@ -119,7 +98,7 @@ class FiscalTest : TesteDoApp() {
             venderEEmitir()
             espera("NFC-e $numero (série 1) autorizada.")
             espera("Protocolo de autorização")
-            regra.waitUntil(20_000) { String(impressos.toByteArray(), Charsets.ISO_8859_1).contains("Protocolo de autoriza") }
+            regra.waitUntil(20_000) { "Protocolo de autoriza" in impressos.texto() }
             some("Aguarde terminar a impressão/emissão…")
             toca("Nova venda")
         }

@@ -1,7 +1,5 @@
 package br.com.taltevia.balcao
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,9 +10,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import java.io.PipedInputStream
-import java.io.PipedOutputStream
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -66,21 +61,6 @@ class VendaTest : TesteDoApp() {
         teclas(valor)
         toca(botao)
     }
-
-    /** A paired printer "MPT-II" on this phone's Bluetooth; gives what the app writes to it. */
-    private fun termica(): PipedInputStream {
-        shadowOf(regra.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adaptador = regra.activity.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adaptador).setEnabled(true)
-        val aparelho = adaptador.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(aparelho).setName("MPT-II")
-        shadowOf(adaptador).setBondedDevices(setOf(aparelho))
-        val lido = PipedInputStream(1 shl 16)
-        shadowOf(aparelho.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(lido))
-        return lido
-    }
-
-    private fun PipedInputStream.texto() = String(ByteArray(available()).also { read(it) }, Charsets.ISO_8859_1)
 
     @Test fun inicioMostraAsVendasDoDia() {
         lojaAberta()
@@ -156,6 +136,7 @@ class VendaTest : TesteDoApp() {
         toca("Concluir venda")
         toca("Imprimir")
         espera("Recibo enviado à impressora.")
+        regra.waitUntil(20_000) { "TOTAL" in impresso.texto() }
         val texto = impresso.texto()
         assertTrue(texto, texto.startsWith("\u001b@") && "Arroz 5kg" in texto && "TOTAL" in texto)
         toca("Abrir")
@@ -190,7 +171,7 @@ class VendaTest : TesteDoApp() {
         espera("Em uso")
         toca("Imprimir teste")
         espera("✓ Teste enviado.")
-        assertTrue("Impressora pronta!" in impresso.texto())
+        regra.waitUntil(20_000) { "Impressora pronta!" in impresso.texto() }
     }
 
     /** Cash may pass what is missing and gives change, which leaves the drawer; other forms may not pass it. */
