@@ -385,7 +385,7 @@ private fun Preparando(falha: String?, aoTentarDeNovo: () -> Unit) {
 private fun TelaConectar(versaoGestao: String, temUsuarios: Boolean = false, aoPronto: () -> Unit) {
     // Each field keeps its MutableState holder as well as the delegate, because telaConectar
     // receives the holders and reads and writes them outside composition.
-    val servidorState = remember { mutableStateOf("") }
+    val servidorState = remember { mutableStateOf("https://nuvem.loja.example") }
     var servidor by servidorState
     val codigoState = remember { mutableStateOf("") }
     var codigo by codigoState

@@ -1347,13 +1347,13 @@ private fun ReciboDaVenda(
                 enabled = !readReciboBusy(imprimindo),
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) { Text("Imprimir", maxLines = 1, overflow = TextOverflow.Ellipsis) }
-            // Only NFC-e receives reciboTxt (the DANFE replaces it); Imprimir works without the displayed text.
+            // Only the 2ª via receives reciboTxt; Imprimir works without the displayed text.
             OutlinedButton(
                 onClick = { reciboSendB(scope, imprimindo, context, erro, okImpressao, alerta, reciboTxt) },
                 modifier = Modifier.weight(1f).height(48.dp),
                 enabled = !readReciboBusy(imprimindo),
                 contentPadding = PaddingValues(horizontal = 8.dp),
-            ) { Text("NFC-e", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            ) { Text("2ª via", maxLines = 1, overflow = TextOverflow.Ellipsis) }
             // Abrir stays enabled during printing, unlike the two print buttons.
             OutlinedButton(
                 onClick = { shareReciboText(context, reciboTxt) },

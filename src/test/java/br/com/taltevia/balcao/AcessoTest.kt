@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Jobs 1–12 (access and home) through MainActivity. */
+/**
+ * Access and home through MainActivity: connecting, the store's account and trial, sign-in by password, PIN and
+ * fingerprint, the lock, the tour, Início, the cloud strip and wipe, and the subscription.
+ */
 class AcessoTest : TesteDoApp() {
 
     /** Taps a row that may sit below the fold of a scrolling screen (Mais, account form), by its click action. */
@@ -45,7 +48,7 @@ class AcessoTest : TesteDoApp() {
 
     @Test fun criaContaComTesteGratis() {
         toca("Conectar digitando o endereço (suporte)")
-        digita("Servidor", url)
+        troca("Servidor", url)
         toca("Criar conta deste celular")
         digita("Nome do negócio (o que aparece nos recibos)", "Mercearia")
         digita("CPF ou CNPJ", "52998224725")
@@ -68,7 +71,7 @@ class AcessoTest : TesteDoApp() {
         espera("Sincronizado às")
     }
 
-    /** Job 2: the text the camera reads from the desktop's QR goes to the brain as the connect screen hands it on. */
+    /** Connecting by the desktop's QR invite: the text the camera reads from the desktop's QR goes to the brain as the connect screen hands it on. */
     @Test fun conectaPeloConviteDoQr() {
         val convite = pedir("/teste/convite", JSONObject().put("chave", novaLoja())).getString("convite")
         espera("Ler o QR do Gestão")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -83,6 +84,10 @@ abstract class TesteDoApp {
     fun digita(rotulo: String, texto: String) =
         regra.onNode(hasSetTextAction() and hasText(rotulo)).performTextInput(texto)
 
+    /** Replaces a field's text (one that starts filled, as the connect form's Servidor). */
+    fun troca(rotulo: String, texto: String) =
+        regra.onNode(hasSetTextAction() and hasText(rotulo)).performTextReplacement(texto)
+
     fun voltar() = regra.activity.runOnUiThread { regra.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** Opens a tab of the bottom bar. */
@@ -94,7 +99,7 @@ abstract class TesteDoApp {
     fun entrarNaLoja(antes: (chave: String) -> Unit = {}): String {
         val chave = novaLoja()
         toca("Conectar digitando o endereço (suporte)")
-        digita("Servidor", url)
+        troca("Servidor", url)
         digita("Token (se a loja exigir)", pedir("/teste/convite", JSONObject().put("chave", chave)).getString("token"))
         toca("Conectar")
         espera("Entre com o seu usuário do Gestão.")

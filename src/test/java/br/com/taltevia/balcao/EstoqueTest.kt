@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 13–19 (stock) through MainActivity, signed in to a store of the cloud stand-in on 127.0.0.1. */
+/** Stock (list, scanning, register, product sheet, count, goods receipt, shopping list) through MainActivity, signed in to a store of the cloud stand-in on 127.0.0.1. */
 class EstoqueTest : TesteDoApp() {
     /** Joins a new store of the cloud, signs in, runs [antes], opens the Estoque tab. */
     private fun entrarNoEstoque(antes: () -> Unit = {}) {

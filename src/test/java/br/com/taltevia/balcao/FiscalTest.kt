@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 21 (the sale's NFC-e and its DANFE) and 28 (NFC-e setup), with the SEFAZ stand-in on 127.0.0.1. A 320dp-wide
+ * The sale's NFC-e and its DANFE, and the NFC-e setup, with the SEFAZ stand-in on 127.0.0.1. A 320dp-wide
  * phone: wider, Robolectric measures a dialog's text field at two widths in turn, forever (robolectric#8460).
  */
 @Config(qualifiers = "w320dp-h780dp-xhdpi")
@@ -65,7 +65,7 @@ class FiscalTest : TesteDoApp() {
     private fun enderecoDaSefaz(endereco: String) =
         Python.getInstance().getModule("ponte_base").callAttr("definir_config", "sefaz_url", endereco)
 
-    /** A sale of one item paid in cash on the Vender tab, then the receipt's NFC-e button. */
+    /** A sale of one item paid in cash on the Vender tab, then the receipt's 2ª via button (the NFC-e). */
     private fun venderEEmitir() {
         digita("Código ou nome", "789100")
         toca("Adicionar")
@@ -75,11 +75,11 @@ class FiscalTest : TesteDoApp() {
         toca("Lançar")
         espera("Tudo pago")
         toca("Concluir venda")
-        toca("NFC-e")
+        toca("2ª via")
     }
 
     private fun importar(senha: String, pfx: File) {
-        regra.onNode(hasSetTextAction() and hasText("Senha")).performTextReplacement(senha)
+        troca("Senha", senha)
         toca("Escolher .pfx")
         val atividade = shadowOf(regra.activity)
         atividade.receiveResult(atividade.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pfx)))
@@ -111,7 +111,7 @@ class FiscalTest : TesteDoApp() {
         toca("Importar certificado")
         importar("segredo", certificado("segredo"))
         espera("CNPJ 12.345.678/0001-95")
-        regra.onNode(hasSetTextAction() and hasText("Série da NFC-e")).performTextReplacement("2")
+        troca("Série da NFC-e", "2")
         toca("Produção")
         toca("Ligar em produção")
         digita("CSC", "123456ABCDEF")

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 23–26 (caixa, fiado, reports, team) through MainActivity. */
+/** The cash drawer, credit (fiado), reports and the team through MainActivity. */
 class LojaTest : TesteDoApp() {
 
     private fun chama(funcao: String, vararg argumentos: String) = runBlocking { ponte(funcao, *argumentos) }

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 27 (site orders) through MainActivity: the store on the Master plan, an order placed on its site. */
+/** Site orders (accept, advance, receive, Pix, WhatsApp, cancel) through MainActivity: the store on the Master plan, an order placed on its site. */
 class PedidosTest : TesteDoApp() {
 
     /** The store paid on Master (the test's own call), synced; one order of 2 × Pizza 12,50 paid [pagamento]. */

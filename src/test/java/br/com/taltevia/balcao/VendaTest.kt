@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 10, 20, 21, 22 and 29 (Início, selling, the receipt, today's sales, the printer) through MainActivity. */
+/** Início, selling, the receipt, today's sales and the printer through MainActivity. */
 class VendaTest : TesteDoApp() {
     // A text field in a dialog keeps Compose busy forever on screens wider than 320 dp under Robolectric
     // (robolectric/robolectric#8460): the tests that type in a dialog run at 320 dp.
