@@ -37,11 +37,12 @@ CREATE TABLE IF NOT EXISTS vendas (
     pedido_id TEXT NOT NULL DEFAULT '', nota TEXT NOT NULL DEFAULT '', nota_situacao TEXT NOT NULL DEFAULT '');
 -- Itens da venda: sequencia única na venda; preco unitário, total = quantidade × preco; custo
 -- unitário do produto na hora (para o lucro). produto_id vazio = item sem cadastro (pedido do site).
+-- gelada: a escolha Gelada da venda quando o item entrou.
 CREATE TABLE IF NOT EXISTS venda_itens (
     id INTEGER PRIMARY KEY AUTOINCREMENT, venda_id TEXT NOT NULL, sequencia INTEGER NOT NULL,
     produto_id TEXT NOT NULL DEFAULT '', codigo TEXT NOT NULL DEFAULT '', descricao TEXT NOT NULL,
     unidade TEXT NOT NULL DEFAULT 'UN', quantidade TEXT NOT NULL, preco TEXT NOT NULL, total TEXT NOT NULL,
-    custo TEXT NOT NULL DEFAULT '0');
+    custo TEXT NOT NULL DEFAULT '0', gelada INTEGER NOT NULL DEFAULT 0);
 -- Pagamentos da venda: valor entregue; troco sai do pagamento em dinheiro (líquido = valor - troco).
 CREATE TABLE IF NOT EXISTS venda_pagamentos (
     id INTEGER PRIMARY KEY AUTOINCREMENT, venda_id TEXT NOT NULL, sequencia INTEGER NOT NULL,
@@ -233,6 +234,10 @@ def _itens(venda_id):
     return db().execute("SELECT * FROM venda_itens WHERE venda_id = ? ORDER BY sequencia", (venda_id,)).fetchall()
 
 
+def _descricao(item):
+    return item["descricao"] + (" (gelada)" if item["gelada"] else "")
+
+
 def _pagamentos(venda_id):
     return db().execute("SELECT * FROM venda_pagamentos WHERE venda_id = ? ORDER BY sequencia", (venda_id,)).fetchall()
 
@@ -248,14 +253,15 @@ def _situacao():
     v = _venda()
     formas = [{"id": f["id"], "descricao": f["descricao"], "exige_cliente": bool(f["exige_cliente"]),
                "e_crediario": bool(f["exige_cliente"])} for f in _formas()]
-    s = {"aberta": v is not None, "caixa_aberto": _caixa() is not None, "itens": [], "gelada_ligada": False,
+    s = {"aberta": v is not None, "caixa_aberto": _caixa() is not None, "itens": [],
+         "gelada_ligada": config("loja_gelada") == "1",  # ajuste da loja (Gestão), vem na sincronização
          "gelada": False, "cliente": "", "total": "0,00", "pago": "0,00", "falta": "0,00", "troco": "0,00",
          "pagamentos": [], "formas": formas}
     if v is not None:
         total, pago, falta, troco = _contas(v["id"])
         s.update(gelada=bool(v["gelada"]), cliente=v["cliente_nome"], total=dinheiro(total), pago=dinheiro(pago),
                  falta=dinheiro(falta), troco=dinheiro(troco),
-                 itens=[{"sequencia": i["sequencia"], "descricao": i["descricao"],
+                 itens=[{"sequencia": i["sequencia"], "descricao": _descricao(i),
                          "quantidade": quantidade(_d(i["quantidade"])), "unidade": i["unidade"],
                          "preco": dinheiro(_d(i["preco"])), "total": dinheiro(_d(i["total"]))} for i in _itens(v["id"])],
                  pagamentos=[{"sequencia": p["sequencia"], "descricao": p["descricao"], "forma": p["descricao"],
@@ -312,8 +318,8 @@ def venda_adicionar(codigo, quantidade_texto):
         return resposta({"erro": problema})
     q = decimal_de(quantidade_texto) or Decimal(1)
     preco = _d(p["preco_venda"])
-    linha = db().execute("SELECT * FROM venda_itens WHERE venda_id = ? AND produto_id = ? AND preco = ?",
-                         (v["id"], p["id"], str(preco))).fetchone()
+    linha = db().execute("SELECT * FROM venda_itens WHERE venda_id = ? AND produto_id = ? AND preco = ? "
+                         "AND gelada = ?", (v["id"], p["id"], str(preco), v["gelada"])).fetchone()
     if linha:
         nova = _d(linha["quantidade"]) + q
         db().execute("UPDATE venda_itens SET quantidade = ?, total = ? WHERE id = ?",
@@ -322,9 +328,9 @@ def venda_adicionar(codigo, quantidade_texto):
         seq = db().execute("SELECT COALESCE(MAX(sequencia), 0) + 1 FROM venda_itens WHERE venda_id = ?",
                            (v["id"],)).fetchone()[0]
         db().execute("INSERT INTO venda_itens (venda_id, sequencia, produto_id, codigo, descricao, unidade, quantidade, "
-                     "preco, total, custo) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                     "preco, total, custo, gelada) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                      (v["id"], seq, p["id"], p["codigo_barras"] or p["codigo"], p["descricao"], p["unidade"], str(q),
-                      str(preco), str((q * preco).quantize(Decimal("0.01"))), p["preco_custo"]))
+                      str(preco), str((q * preco).quantize(Decimal("0.01"))), p["preco_custo"], v["gelada"]))
     return _s()
 
 
@@ -537,7 +543,7 @@ def texto_recibo(venda_id):
     quando = datetime.strptime(v["concluida_em"][:19], "%Y-%m-%d %H:%M:%S").strftime("%d/%m/%Y %H:%M")
     linhas += [traco, _linha(f"Venda {v['numero']}", quando), traco]
     for i in _itens(venda_id):
-        linhas.append(i["descricao"][:32])
+        linhas.append(_descricao(i)[:32])
         linhas.append(_linha(f"  {quantidade(_d(i['quantidade']))} {i['unidade']} x {dinheiro(_d(i['preco']))}",
                              dinheiro(_d(i["total"]))))
     linhas += [traco, _linha("TOTAL", "R$ " + dinheiro(_d(v["total"])))]
@@ -636,7 +642,7 @@ def vendas_do_dia(dia):
             "formas": " · ".join(dict.fromkeys(p["descricao"] for p in _pagamentos(v["id"]))),
             "nota": v["nota"], "nota_situacao": v["nota_situacao"], "operador": v["operador"],
             "terminal": v["terminal"],
-            "itens": [{"descricao": i["descricao"], "quantidade": f"{quantidade(_d(i['quantidade']))} {i['unidade']}",
+            "itens": [{"descricao": _descricao(i), "quantidade": f"{quantidade(_d(i['quantidade']))} {i['unidade']}",
                        "total": dinheiro(_d(i["total"]))} for i in _itens(v["id"])]})
     return ok(vendas=vendas)
 

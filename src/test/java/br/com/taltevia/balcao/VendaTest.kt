@@ -160,6 +160,31 @@ class VendaTest : TesteDoApp() {
         espera("Cancelada")
     }
 
+    /** A store whose setting is on shows Gelada/Natural; the choice holds for the items added after it,
+     * up to the receipt. */
+    @Test fun geladaValeParaOsProximosItens() {
+        val chave = lojaAberta()
+        aba("Vender")
+        toca("Começar venda")
+        adiciona("789100")
+        espera("1 item no carrinho")
+        assertTrue(regra.onAllNodes(hasText("Natural")).fetchSemanticsNodes().isEmpty())
+        pedir("/teste/loja", JSONObject().put("chave", chave).put("gelada", "1"))
+        chama("sincronizar")
+        adiciona("789100")
+        toca("Gelada")
+        adiciona("789200")
+        espera("Feijão (gelada)")
+        toca("Natural")
+        adiciona("789200")
+        espera("3 itens no carrinho")
+        toca("Cobrar")
+        paga("Dinheiro", "10000")
+        toca("Concluir venda")
+        espera("Obrigado pela preferência!")
+        espera("Feijão (gelada)")
+    }
+
     @Test fun impressoraEscolhidaImprimeOTeste() {
         val impresso = termica()
         lojaAberta()
