@@ -4,18 +4,22 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-/** Busca o recibo ESC/POS da venda e o envia à impressora térmica, atualizando os avisos fiscais. */
+/**
+ * Busca o recibo ESC/POS da venda (a última concluída, ou [vendaId] para reimprimir uma antiga) e o envia à
+ * impressora térmica, atualizando os avisos fiscais.
+ */
 internal suspend fun reciboDaVendaFiscal(
     contexto: Context,
     avisoFiscal: MutableState<String?>,
     fiscalDeuCerto: MutableState<Boolean>,
     fiscalPedeAtencao: MutableState<Boolean>,
-    ocupado: MutableState<Boolean>
+    ocupado: MutableState<Boolean>,
+    vendaId: String = "",
 ) {
     // Clears the previous notice before a new attempt.
     avisoFiscal.value = null
     try {
-        val recibo = ponte("recibo_escpos")
+        val recibo = ponte("recibo_escpos", vendaId)
         if (!recibo.getBoolean("ok")) {
             fiscalDeuCerto.value = false
             avisoFiscal.value = recibo.getString("erro")

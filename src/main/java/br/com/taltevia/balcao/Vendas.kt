@@ -27,6 +27,7 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -341,6 +343,13 @@ private fun DetalheVenda(
 ) {
     val cancelada = venda.optBoolean("cancelada")
     var cancelando by remember { mutableStateOf(false) }
+    // Reimprimir: the same states and message as the receipt's Imprimir.
+    val contexto = LocalContext.current
+    val escopo = rememberCoroutineScope()
+    val imprimindo = remember { mutableStateOf(false) }
+    val aviso = remember { mutableStateOf<String?>(null) }
+    val impresso = remember { mutableStateOf(false) }
+    val pedeAtencao = remember { mutableStateOf(false) }
 
     if (cancelando) {
         DialogoCancelarVenda(
@@ -430,6 +439,22 @@ private fun DetalheVenda(
                 ParChaveValor("Operador", venda.optString("operador").ifBlank { "—" })
                 ParChaveValor("Caixa", venda.optString("terminal").ifBlank { "—" })
             }
+        }
+
+        aviso.value?.let { RecadoNaTela(it, if (impresso.value) TipoRecado.SUCESSO else TipoRecado.ERRO) }
+        OutlinedButton(
+            onClick = {
+                imprimindo.value = true
+                escopo.launch {
+                    reciboDaVendaFiscal(contexto, aviso, impresso, pedeAtencao, imprimindo, venda.getString("id"))
+                }
+            },
+            enabled = !imprimindo.value,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp),
+        ) {
+            Text("Reimprimir")
         }
 
         // Só cancela venda que ainda está de pé.

@@ -185,6 +185,25 @@ class VendaTest : TesteDoApp() {
         espera("Feijão (gelada)")
     }
 
+    /** Two sales of the day: with no printer the app says so; with one, the sale chosen reprints its own receipt. */
+    @Test fun reimprimeUmaVendaDoDia() {
+        lojaAberta()
+        vendaFeita("789100")
+        vendaFeita("789200", "789200")
+        aba("Mais")
+        toca("Vendas do dia")
+        toca("Nº 1")
+        toca("Reimprimir")
+        espera("Escolha a impressora em Mais › Impressora.")
+        chama("impressora_definir", "00:11:22:33:44:55", "MPT-II")
+        val impresso = termica()
+        toca("Reimprimir")
+        espera("Recibo enviado à impressora.")
+        regra.waitUntil(20_000) { "TOTAL" in impresso.texto() }
+        val texto = impresso.texto()
+        assertTrue(texto, "Venda 1 " in texto && "R$ 25,90" in texto && "Venda 2" !in texto)
+    }
+
     @Test fun impressoraEscolhidaImprimeOTeste() {
         val impresso = termica()
         lojaAberta()
