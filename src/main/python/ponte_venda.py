@@ -843,9 +843,11 @@ def relatorio_do_periodo(periodo):
         for p in _pagamentos(v["id"]):
             por_forma[p["forma_id"]][0] += _d(p["valor"]) - _d(p["troco"])
     for i in itens:
-        g = produtos.setdefault(i["descricao"], [ZERO, ZERO])
+        g = produtos.setdefault(i["descricao"], [ZERO, ZERO, ZERO])
         g[0] += _d(i["total"])
         g[1] += _d(i["quantidade"])
+        if i["gelada"]:
+            g[2] += _d(i["quantidade"])
     return resposta({
         "resumo": {"vendas": quantas, "faturamento": dinheiro(faturamento), "lucro": dinheiro(lucro),
                    "ticket_medio": dinheiro(faturamento / quantas if quantas else ZERO), "comparacao": comparacao,
@@ -853,7 +855,8 @@ def relatorio_do_periodo(periodo):
         "por_dia": [{"data": d, "valor": dinheiro(g[0]), "vendas": g[1]} for d, g in sorted(por_dia.items())],
         "por_forma": [{"forma": f, "valor": dinheiro(g[0]), "vendas": g[1]}
                       for f, g in sorted(por_forma.items(), key=lambda x: x[1][0], reverse=True)],
-        "mais_vendidos": [{"nome": n, "valor": dinheiro(g[0]), "itens": int(g[1].to_integral_value()), "porcoes": 0}
+        "mais_vendidos": [{"nome": n, "valor": dinheiro(g[0]), "itens": int(g[1].to_integral_value()),
+                           "porcoes": int(g[2].to_integral_value())}
                           for n, g in sorted(produtos.items(), key=lambda x: x[1][0], reverse=True)[:10]],
         "por_hora": [{"hora": h, "valor": dinheiro(g[0]), "vendas": g[1]} for h, g in sorted(por_hora.items())],
     })

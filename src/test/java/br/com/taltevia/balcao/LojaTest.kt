@@ -21,11 +21,12 @@ class LojaTest : TesteDoApp() {
     }
 
     /** The store with Arroz 5kg and the customer João, synced; this phone's caixa open with R$ 50,00. */
-    private fun loja(cego: Boolean = false) = entrarNaLoja { chave ->
+    private fun loja(cego: Boolean = false, gelada: Boolean = false) = entrarNaLoja { chave ->
         produto("Arroz 5kg", "789100", "10")
         pedir("/teste/mudanca", JSONObject().put("chave", chave).put("tabela", "clientes").put("chave_linha", "c1")
             .put("dados", JSONObject().put("nome", "João Souza")))
         if (cego) pedir("/teste/loja", JSONObject().put("chave", chave).put("caixa_cego", "1"))
+        if (gelada) pedir("/teste/loja", JSONObject().put("chave", chave).put("gelada", "1"))
         chama("sincronizar")
         chama("caixa_abrir", "50,00")
     }
@@ -109,17 +110,22 @@ class LojaTest : TesteDoApp() {
     }
 
     @Test fun relatorioDoPeriodo() {
-        loja()
+        loja(gelada = true)
         venda("dinheiro")
-        venda("pix")
+        chama("venda_iniciar")
+        chama("venda_gelada", "1")
+        chama("venda_adicionar", "789100", "2")
+        chama("venda_pagar", "pix", "51,80")
+        chama("venda_concluir")
         mais("Relatórios")
-        espera("R$ 51,80")
-        espera("2 vendas · ticket médio R$ 25,90")
+        espera("R$ 77,70")
+        espera("2 vendas · ticket médio R$ 38,85")
         espera("Dinheiro")
         espera("Pix")
         espera("Arroz 5kg")
+        espera("3 itens · 2 bebidas")
         toca("7 dias")
-        espera("2 vendas · ticket médio R$ 25,90")
+        espera("2 vendas · ticket médio R$ 38,85")
     }
 
     @Test fun equipeMostraCaixasVendasEAcoes() {
