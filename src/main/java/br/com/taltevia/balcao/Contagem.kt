@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -80,6 +81,8 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             produtos = (0 until arr.length()).map { arr.getJSONObject(it) }
             contados = m.getInt("contados")
             total = m.getInt("total")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha = textoDeFalha(e)
             produtos = emptyList()

@@ -70,9 +70,10 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
             val arr = r.getJSONArray("itens")
             (0 until arr.length()).map { arr.getJSONObject(it) }
         } catch (e: Exception) {
-            // If loading fails the list is empty, but carregado still becomes true. The screen
-            // then shows the empty state, not an endless "Lendo".
-            emptyList()
+            // If loading fails the failure shows and the list keeps what it had, but carregado
+            // still becomes true, so the screen never sticks on "Lendo".
+            aviso = textoDeFalha(e)
+            itens
         }
         carregado = true
     }
@@ -226,14 +227,17 @@ fun TelaEntrada(aoVoltar: () -> Unit) {
     }
 
     // The dialog is placed after the column, so it is drawn over the screen. Setting paraLancar to
-    // null closes it.
+    // null closes it. It is keyed on the product, so a product read while it is open starts at its
+    // own step and quantity.
     paraLancar?.let { produto ->
-        DialogoItemEntrada(
-            produto,
-            itens.firstOrNull { it.getString("id") == produto.getString("id") },
-            aoFechar = { paraLancar = null },
-            aoSalvar = { paraLancar = null; recarregar++ },
-        )
+        key(produto.getString("id")) {
+            DialogoItemEntrada(
+                produto,
+                itens.firstOrNull { it.getString("id") == produto.getString("id") },
+                aoFechar = { paraLancar = null },
+                aoSalvar = { paraLancar = null; recarregar++ },
+            )
+        }
     }
 }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -44,6 +45,8 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
         falha = null
         try {
             dados = ponte("tela_equipe", periodo)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha = textoDeFalha(e)
         }

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -70,6 +71,8 @@ fun TelaEstoque(
         falha = null
         try {
             produtos = ponte("estoque_lista", busca).getJSONArray("produtos").objetos()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha = textoDeFalha(e)
             produtos = emptyList()

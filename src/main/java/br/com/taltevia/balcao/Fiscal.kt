@@ -178,9 +178,12 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
             // like any other failure.
             val lida = ponte("fiscal_situacao") as JSONObject
             // Preenche o formulario com o que ja esta configurado: a tela diz
-            // em que estado a loja esta, em vez de voltar vazia.
-            serie.value = lida.getInt("serie").toString()
-            ambiente.value = lida.getString("ambiente")
+            // em que estado a loja esta, em vez de voltar vazia. Only the first reading fills it,
+            // so a later reload keeps what the operator has typed and not yet saved.
+            if (situacao.value == null) {
+                serie.value = lida.getInt("serie").toString()
+                ambiente.value = lida.getString("ambiente")
+            }
             situacao.value = lida
         } catch (e: Exception) {
             erro.value = textoDeFalha(e)

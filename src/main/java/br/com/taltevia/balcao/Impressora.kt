@@ -53,6 +53,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 const val SEM_BLUETOOTH =
@@ -121,6 +122,8 @@ fun TelaImpressora(aoVoltar: () -> Unit) {
             val j = ponte("impressora_situacao")
             mac = j.optString("mac")
             nome = j.optString("nome")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha = e.textoDeFalha()
         }

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -70,6 +71,8 @@ fun TelaPedidos(aoVoltar: () -> Unit) {
         falha.value = null
         try {
             pedidos.value = ponte("pedidos_lista").getJSONArray("pedidos").objetos()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha.value = textoDeFalha(e)
         }

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -235,6 +236,8 @@ fun TelaRelatorios(aoVoltar: () -> Unit) {
             // Any failure lands in falha, including a reply that is not a JSONObject, because the
             // failed cast throws ClassCastException.
             dados = ponte("relatorio_do_periodo", periodo) as JSONObject
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             falha = textoDeFalha(e)
         }

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -131,6 +132,8 @@ fun TelaVendas(aoVoltar: () -> Unit) {
                 vendas = emptyList()
                 falha = resposta.optString("erro", "Não deu para buscar as vendas.")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On an exception the previous list is kept and only the failure text is set. A reply
             // with ok false clears the list instead.

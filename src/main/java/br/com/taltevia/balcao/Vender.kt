@@ -74,6 +74,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.graphics.set
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -144,7 +145,8 @@ fun TelaVender(aoVoltar: () -> Unit, naAba: Boolean = false, aoAbrirCaixa: (() -
     // Pedir a situação: só uma vez, ao chegar.
     LaunchedEffect(Unit) {
         try {
-            situacao = ponte("venda_situacao")
+            val resposta = ponte("venda_situacao")
+            if (resposta.has("erro")) falha = resposta.getString("erro") else situacao = resposta
         } catch (erro: Exception) {
             falha = textoDeFalha(erro)
         }
@@ -828,7 +830,8 @@ private fun cancelarVenda(
             }
             // The status is reloaded after cancelling. If either call throws, the confirmation and
             // payment flags keep their old values and only the failure text is shown.
-            situacao.value = ponte("venda_situacao")
+            val nova = ponte("venda_situacao")
+            if (!nova.has("erro")) situacao.value = nova
             confirmandoCancelar.value = false
             pagando.value = false
             val mensagem = resultado.optString("aviso")
@@ -994,7 +997,7 @@ private fun DialogoCliente(
         // Espera o termo parar de mudar antes de buscar
         delay(300)
         // On failure only the error is set; the previous client list stays as it was.
-        try { val r = ponte("venda_clientes", arrayOf(busca)); val a = r.getJSONArray("clientes"); clientes.value = objetos(a); buscou.value = true; definirErro(erro, null) } catch (e: Exception) { definirErro(erro, textoDeFalha(e)) }
+        try { val r = ponte("venda_clientes", arrayOf(busca)); val a = r.getJSONArray("clientes"); clientes.value = objetos(a); buscou.value = true; definirErro(erro, null) } catch (e: CancellationException) { throw e } catch (e: Exception) { definirErro(erro, textoDeFalha(e)) }
     }
     AlertDialog(
         // Closes unless a client is being chosen.
