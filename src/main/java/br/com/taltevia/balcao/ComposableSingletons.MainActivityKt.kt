@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsMainActivityKt {
 
-    internal val `lambda$-946944156`: @Composable RowScope.() -> Unit = { Text("Entendi") }
+    internal val textoEntendi: @Composable RowScope.() -> Unit = { Text("Entendi") }
 
-    internal val `lambda$1360862257`: @Composable RowScope.() -> Unit = { Text("Tentar de novo") }
+    internal val textoTentarDeNovo: @Composable RowScope.() -> Unit = { Text("Tentar de novo") }
 
-    internal val `lambda$-805607850`: @Composable ColumnScope.() -> Unit = {
+    internal val passosParaConectar: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The pairs are shown in list order, so the steps must stay in the order they
                     // are followed. The number is kept as text rather than derived from the index.
@@ -47,76 +47,76 @@ object ComposableSingletonsMainActivityKt {
                 }
     }
 
-    internal val `lambda$1309846102`: @Composable RowScope.() -> Unit = { Text("Sem computador? Criar conta grátis") }
+    internal val textoCriarContaSemComputador: @Composable RowScope.() -> Unit = { Text("Sem computador? Criar conta grátis") }
 
-    internal val `lambda$966735449`: @Composable () -> Unit = { Text("Endereço da nuvem") }
+    internal val textoEnderecoNuvem: @Composable () -> Unit = { Text("Endereço da nuvem") }
 
-    internal val `lambda$564838096`: @Composable () -> Unit = { Text("Token da loja") }
+    internal val textoTokenLoja: @Composable () -> Unit = { Text("Token da loja") }
 
-    internal val `lambda$737252177`: @Composable () -> Unit = { Text("Número do caixa (vazio: o app escolhe)") }
+    internal val textoNumeroCaixa: @Composable () -> Unit = { Text("Número do caixa (vazio: o app escolhe)") }
 
-    internal val `lambda$-682248529`: @Composable RowScope.() -> Unit = { Text("Conectar") }
+    internal val textoConectar: @Composable RowScope.() -> Unit = { Text("Conectar") }
 
-    internal val `lambda$1365660164`: @Composable () -> Unit = { Text("PIN") }
+    internal val textoPin: @Composable () -> Unit = { Text("PIN") }
 
-    internal val `lambda$-394316617`: @Composable RowScope.() -> Unit = { Text("Entrar com a digital") }
+    internal val textoEntrarComDigitalNoPin: @Composable RowScope.() -> Unit = { Text("Entrar com a digital") }
 
-    internal val `lambda$1984893863`: @Composable RowScope.() -> Unit = { Text("Entrar com usuário e senha") }
+    internal val textoEntrarComUsuarioESenha: @Composable RowScope.() -> Unit = { Text("Entrar com usuário e senha") }
 
-    internal val `lambda$1564512909`: @Composable () -> Unit = { Text("Usuário") }
+    internal val textoUsuario: @Composable () -> Unit = { Text("Usuário") }
 
-    internal val `lambda$-892008572`: @Composable () -> Unit = { Text("Senha") }
+    internal val textoSenha: @Composable () -> Unit = { Text("Senha") }
 
     /**
      * This shares its text with the value above but is a separate value, so editing one leaves the
      * other unchanged. The same holds for the two "Usuário" labels.
      */
-    internal val `lambda$646481408`: @Composable RowScope.() -> Unit = { Text("Entrar com a digital") }
+    internal val textoEntrarComDigitalNaSenha: @Composable RowScope.() -> Unit = { Text("Entrar com a digital") }
 
-    internal val `lambda$1361986754`: @Composable RowScope.() -> Unit = { Text("Usar o PIN") }
+    internal val textoUsarPin: @Composable RowScope.() -> Unit = { Text("Usar o PIN") }
 
-    internal val `lambda$-208391388`: @Composable RowScope.() -> Unit = { Text("Abrir o caixa") }
+    internal val textoAbrirCaixa: @Composable RowScope.() -> Unit = { Text("Abrir o caixa") }
 
-    internal val `lambda$432394896`: @Composable RowScope.() -> Unit = { Text("Ver o estoque") }
+    internal val textoVerEstoque: @Composable RowScope.() -> Unit = { Text("Ver o estoque") }
 
-    internal val `lambda$2099482016`: @Composable RowScope.() -> Unit = { Text("Vender") }
+    internal val textoVender: @Composable RowScope.() -> Unit = { Text("Vender") }
 
-    internal val `lambda$-1663450293`: @Composable () -> Unit = { Text("PIN de abertura") }
+    internal val textoPinDeAbertura: @Composable () -> Unit = { Text("PIN de abertura") }
 
     /**
      * The 4 to 6 digit rule is only stated here; nothing in this object enforces it.
      */
-    internal val `lambda$1840905436`: @Composable () -> Unit = { Text("PIN novo (4 a 6 números)") }
+    internal val textoPinNovo: @Composable () -> Unit = { Text("PIN novo (4 a 6 números)") }
 
-    internal val `lambda$-1345924297`: @Composable RowScope.() -> Unit = { Text("Guardar PIN") }
+    internal val textoGuardarPin: @Composable RowScope.() -> Unit = { Text("Guardar PIN") }
 
-    internal val `lambda$839983210`: @Composable RowScope.() -> Unit = { Text("Tirar o PIN") }
+    internal val textoTirarPin: @Composable RowScope.() -> Unit = { Text("Tirar o PIN") }
 
-    internal val `lambda$-419657503`: @Composable RowScope.() -> Unit = { Text("Fechar") }
+    internal val textoFechar: @Composable RowScope.() -> Unit = { Text("Fechar") }
 
-    internal val `lambda$-548121368`: @Composable RowScope.() -> Unit = { Text("Escolher o plano") }
+    internal val textoEscolherPlano: @Composable RowScope.() -> Unit = { Text("Escolher o plano") }
 
-    internal val `lambda$-1058379816`: @Composable RowScope.() -> Unit = { Text("Sair") }
+    internal val textoSair: @Composable RowScope.() -> Unit = { Text("Sair") }
 
-    internal val `lambda$764739217`: @Composable () -> Unit = { Text("Conta criada: 15 dias grátis") }
+    internal val textoContaCriada: @Composable () -> Unit = { Text("Conta criada: 15 dias grátis") }
 
-    internal val `lambda$1292108413`: @Composable RowScope.() -> Unit = { Text("Começar") }
+    internal val textoComecar: @Composable RowScope.() -> Unit = { Text("Começar") }
 
-    internal val `lambda$-1116348404`: @Composable RowScope.() -> Unit = { Text("Copiar a chave") }
+    internal val textoCopiarChave: @Composable RowScope.() -> Unit = { Text("Copiar a chave") }
 
-    internal val `lambda$100739027`: @Composable () -> Unit = { Text("Nome da loja") }
+    internal val textoNomeLoja: @Composable () -> Unit = { Text("Nome da loja") }
 
-    internal val `lambda$424439434`: @Composable () -> Unit = { Text("CPF ou CNPJ") }
+    internal val textoCpfCnpj: @Composable () -> Unit = { Text("CPF ou CNPJ") }
 
-    internal val `lambda$-1389353269`: @Composable () -> Unit = { Text("E-mail (chegam as cobranças)") }
+    internal val textoEmail: @Composable () -> Unit = { Text("E-mail (chegam as cobranças)") }
 
-    internal val `lambda$1091821324`: @Composable () -> Unit = { Text("WhatsApp") }
+    internal val textoWhatsapp: @Composable () -> Unit = { Text("WhatsApp") }
 
-    internal val `lambda$241891502`: @Composable () -> Unit = { Text("Seu nome") }
+    internal val textoNomeDono: @Composable () -> Unit = { Text("Seu nome") }
 
-    internal val `lambda$-1202551131`: @Composable () -> Unit = { Text("Usuário") }
+    internal val textoUsuarioDono: @Composable () -> Unit = { Text("Usuário") }
 
-    internal val `lambda$989962662`: @Composable () -> Unit = { Text("Senha (6 ou mais)") }
+    internal val textoSenhaDono: @Composable () -> Unit = { Text("Senha (6 ou mais)") }
 
-    internal val `lambda$1920611062`: @Composable RowScope.() -> Unit = { Text("Ler os Termos de Uso") }
+    internal val textoLerTermos: @Composable RowScope.() -> Unit = { Text("Ler os Termos de Uso") }
 }

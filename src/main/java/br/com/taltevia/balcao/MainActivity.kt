@@ -448,7 +448,7 @@ private fun TelaConectar(versaoGestao: String, temUsuarios: Boolean = false, aoP
             style = MaterialTheme.typography.bodyMedium, color = textoSuave,
         )
 
-        Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), content = ComposableSingletonsMainActivityKt.`lambda$-805607850`)
+        Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), content = ComposableSingletonsMainActivityKt.passosParaConectar)
 
         erro?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
@@ -479,7 +479,7 @@ private fun TelaConectar(versaoGestao: String, temUsuarios: Boolean = false, aoP
             OutlinedTextField(servidor, { servidor = it }, label = { Text("Servidor") },
                 modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 singleLine = true)
-            OutlinedTextField(codigo, { codigo = it }, label = ComposableSingletonsMainActivityKt.`lambda$737252177`,
+            OutlinedTextField(codigo, { codigo = it }, label = ComposableSingletonsMainActivityKt.textoNumeroCaixa,
                 modifier = Modifier.fillMaxWidth(), singleLine = true)
             OutlinedTextField(token, { token = it }, label = { Text("Token (se a loja exigir)") },
                 modifier = Modifier.fillMaxWidth(), singleLine = true)
