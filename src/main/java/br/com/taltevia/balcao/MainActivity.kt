@@ -143,7 +143,7 @@ private fun sair(scope: CoroutineScope, recadoState: MutableState<String?>, tela
 }
 
 @Composable
-internal fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState: MutableState<Tela>, scope: CoroutineScope, objeto: JSONObject?, objeto1: JSONObject?, context: Context, set: Set<String>, estado1: MutableState<JSONObject?>, estado2: MutableState<Boolean>, estado3: MutableState<String?>, estado4: MutableState<String?>, estado5: MutableState<Int>, estado6: MutableState<Boolean>, estado7: MutableState<Tela.Dentro?>, estado8: MutableState<String?>, recadoTravaState: MutableState<String>, ocupadoState: MutableState<Boolean>, biometriaState: MutableState<Boolean>, estado12: MutableState<Boolean>, tourState: MutableState<Boolean>, passoTourState: MutableState<Int?>, travadoState: MutableState<Boolean>) {
+internal fun CascaDoApp(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState: MutableState<Tela>, scope: CoroutineScope, objeto: JSONObject?, objeto1: JSONObject?, context: Context, set: Set<String>, nuvemState: MutableState<JSONObject?>, sincronizandoState: MutableState<Boolean>, recadoTituloState: MutableState<String?>, recadoState: MutableState<String?>, tentativaState: MutableState<Int>, carregadoState: MutableState<Boolean>, ultimoDentroState: MutableState<Tela.Dentro?>, falhaState: MutableState<String?>, versaoState: MutableState<String>, temPinState: MutableState<Boolean>, temBiometriaState: MutableState<Boolean>, mostrarPinState: MutableState<Boolean>, tourBoasVindasState: MutableState<Boolean>, passoTourState: MutableState<Int?>, travadoState: MutableState<Boolean>) {
     // Box draws its children in order, so the tour and the locked screen below are drawn over the
     // Scaffold.
     Box(modifier = Modifier.fillMaxSize()) {
@@ -168,7 +168,7 @@ internal fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState:
                 },
                 containerColor = papel,
                 content = { padding ->
-                    conteudoApp(dentro, semNavegacao, scope, objeto, objeto1, context, set, estado1, estado2, estado3, estado4, telaState, estado5, estado6, estado7, estado8, recadoTravaState, ocupadoState, biometriaState, estado12, tourState, passoTourState, padding)
+                    conteudoApp(dentro, semNavegacao, scope, objeto, objeto1, context, set, nuvemState, sincronizandoState, recadoTituloState, recadoState, telaState, tentativaState, carregadoState, ultimoDentroState, falhaState, versaoState, temPinState, temBiometriaState, mostrarPinState, tourBoasVindasState, passoTourState, padding)
                 }
         )
         // The tour shows only when a step is set, the user is inside the app, navigation is
@@ -179,7 +179,7 @@ internal fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState:
             if (dentro != null) {
                 if (!semNavegacao) {
                     if (!readFlagD(travadoState)) {
-                        val tourLigado = readFlagE(tourState)
+                        val tourLigado = readFlagE(tourBoasVindasState)
                         val aoMudarPasso = { it: Int -> definirAppNumero(passoTourState, it) }
                         val aoTerminar = { it: String -> terminarTour(scope, passoTourState, it) }
                         TourDoApp(passo, tourLigado, aoMudarPasso, aoTerminar)
@@ -189,17 +189,17 @@ internal fun appLambda66(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState:
         }
         // Locked screen drawn over everything else.
         if (readFlagD(travadoState)) {
-            val recado = readTextoB(recadoTravaState)
-            val ocupado = readFlagF(ocupadoState)
-            val biometria = readFlagG(biometriaState)
-            val aoEntrar = { nome: String, perfil: String -> appLambda66_0_3_0(dentro, travadoState, estado7, telaState, nome, perfil) }
-            TelaTravada(recado, ocupado, biometria, aoEntrar)
+            val versao = readTextoB(versaoState)
+            val temPin = readFlagF(temPinState)
+            val temBiometria = readFlagG(temBiometriaState)
+            val aoEntrar = { nome: String, perfil: String -> destravar(dentro, travadoState, ultimoDentroState, telaState, nome, perfil) }
+            TelaTravada(versao, temPin, temBiometria, aoEntrar)
         }
     }
 }
 
 // Destrava: quem entrou segue na tela de antes; se entrou outra pessoa, começa no Início dela.
-private fun appLambda66_0_3_0(dentro: Tela.Dentro?, travado: MutableState<Boolean>, ultimoDentro: MutableState<Tela.Dentro?>, tela: MutableState<Tela>, nome: String, perfil: String) {
+private fun destravar(dentro: Tela.Dentro?, travado: MutableState<Boolean>, ultimoDentro: MutableState<Tela.Dentro?>, tela: MutableState<Tela>, nome: String, perfil: String) {
     writeFlagD(travado, false)
     val antes = dentro ?: readTelaDentro(ultimoDentro)
     if (antes == null || antes.nome != nome || antes.perfil != perfil) definirTela(tela, Tela.Dentro(nome, perfil))

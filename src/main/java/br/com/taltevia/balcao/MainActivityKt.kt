@@ -117,7 +117,7 @@ private const val SINCRONIZAR_A_CADA_MS = 120_000L
 
 @Composable
 fun App(pastaDados: String, aparelhoId: String) {
-    // The shell (appLambda66) and the helpers it calls receive the MutableState holders and
+    // The shell (CascaDoApp) and the helpers it calls receive the MutableState holders and
     // write them back; the delegates serve App's own code.
     val telaState = remember { mutableStateOf<Tela>(Tela.Preparando) }
     var tela by telaState
@@ -251,7 +251,7 @@ fun App(pastaDados: String, aparelhoId: String) {
     BackHandler(enabled = dentro != null && dentro.aba != Aba.INICIO) {
         if (dentro != null) tela = dentro.copy(aba = Aba.INICIO)
     }
-    ComAlvosDoTour(tour) { appLambda66(dentro, bloqueado, telaState, scope, assinatura, recursos, ctx, naPlano, nuvemState, sincronizandoState, recadoTituloState, recadoState, tentativaState, carregadoState, ultimoDentroState, falhaState, versaoState, temPinState, temBiometriaState, mostrarPinState, tourBoasVindasState, tourEtapaState, travadoState) }
+    ComAlvosDoTour(tour) { CascaDoApp(dentro, bloqueado, telaState, scope, assinatura, recursos, ctx, naPlano, nuvemState, sincronizandoState, recadoTituloState, recadoState, tentativaState, carregadoState, ultimoDentroState, falhaState, versaoState, temPinState, temBiometriaState, mostrarPinState, tourBoasVindasState, tourEtapaState, travadoState) }
     if (mostrarPin) {
         DialogoPin(temPin, aoFechar = { mostrarPin = false }, aoMudar = { alterado -> temPin = alterado; mostrarPin = false })
     }
