@@ -1,7 +1,6 @@
 package br.com.taltevia.balcao
 
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Liga a digital pela ponte e mostra o recado com o resultado.
 internal suspend fun alternarBiometria(
@@ -11,7 +10,7 @@ internal suspend fun alternarBiometria(
 ) {
     // Any failure, including a reply that is not a JSONObject, becomes null and falls to the else
     // branch.
-    val o = try { ponte("biometria_ligar", arrayOf()) as JSONObject } catch (e: Throwable) { null }
+    val o = try { ponte("biometria_ligar", arrayOf()) } catch (e: Throwable) { null }
     if (o != null && o.optBoolean("ok")) {
         writeTemBiometria(temBiometria, true)
         definirAppTexto3(recadoTitulo, "Digital ligada")

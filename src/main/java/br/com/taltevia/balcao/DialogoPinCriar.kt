@@ -1,7 +1,6 @@
 package br.com.taltevia.balcao
 
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Cria o PIN com o texto digitado e avisa quem chamou pelo aoMudar.
 internal suspend fun dialogoPinCriar(
@@ -12,7 +11,7 @@ internal suspend fun dialogoPinCriar(
 ) {
     try {
         // The PIN is trimmed before sending, so surrounding spaces never reach the bridge.
-        val o = ponte("pin_criar", arrayOf(pin.value.trim())) as JSONObject
+        val o = ponte("pin_criar", arrayOf(pin.value.trim()))
         if (o.getBoolean("ok")) aoMudar(true) else definirPinTexto2(erro, o.getString("erro"))
     } catch (e: Exception) {
         definirPinTexto2(erro, textoDeFalha(e))

@@ -1,7 +1,6 @@
 package br.com.taltevia.balcao
 
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Remove o PIN e avisa quem chamou pelo aoMudar.
 internal suspend fun dialogoPinRemover(
@@ -9,7 +8,7 @@ internal suspend fun dialogoPinRemover(
     erro: MutableState<String?>,
 ) {
     try {
-        val o = ponte("pin_remover", arrayOf()) as JSONObject
+        val o = ponte("pin_remover", arrayOf())
         // A refusal without "erro" shows an empty message rather than throwing.
         if (o.getBoolean("ok")) aoMudar(false) else definirPinTexto2(erro, o.optString("erro"))
     } catch (e: Exception) {

@@ -671,7 +671,7 @@ private fun TelaEntrarEntrarComPin(scope: CoroutineScope, conferindo: MutableSta
     scope.launch {
         try {
             // The PIN is trimmed before it is sent.
-            val s = ponte("pin_entrar", arrayOf(TelaEntrarPin(pin).trim())).let { it }
+            val s = ponte("pin_entrar", arrayOf(TelaEntrarPin(pin).trim()))
             TelaEntrarTratar(aoEntrar, erro, s)
         } catch (e: Exception) {
             definirEntrarTexto4(erro, textoDeFalha(e))
@@ -690,7 +690,7 @@ private fun TelaEntrarEntrar(scope: CoroutineScope, conferindo: MutableState<Boo
     scope.launch {
         try {
             // Only the login is trimmed; the password goes to the bridge exactly as typed.
-            val s = ponte("entrar", arrayOf(TelaEntrarLogin(login).trim(), TelaEntrarSenha(senha))).let { it }
+            val s = ponte("entrar", arrayOf(TelaEntrarLogin(login).trim(), TelaEntrarSenha(senha)))
             TelaEntrarTratar(aoEntrar, erro, s)
         } catch (e: Exception) {
             definirEntrarTexto4(erro, textoDeFalha(e))

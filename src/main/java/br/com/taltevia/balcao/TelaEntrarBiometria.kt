@@ -1,7 +1,6 @@
 package br.com.taltevia.balcao
 
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Entra pela digital, pedindo à ponte.
 internal suspend fun telaEntrarBiometria(
@@ -9,7 +8,7 @@ internal suspend fun telaEntrarBiometria(
     erro: MutableState<String?>,
 ) {
     try {
-        val o = ponte("biometria_entrar", arrayOf()) as JSONObject
+        val o = ponte("biometria_entrar", arrayOf())
         // Success and refusal are both handled by TelaEntrarTratar; only thrown failures land
         // here.
         TelaEntrarTratar(aoEntrar, erro, o)
