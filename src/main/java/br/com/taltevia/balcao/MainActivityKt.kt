@@ -177,18 +177,18 @@ fun App(pastaDados: String, aparelhoId: String) {
     LaunchedEffect(tentativa) {
         falha = null
         try {
-            val webview = JSONObject()
+            val dadosAparelho = JSONObject()
                 .put("modelo", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim())
                 .put("android", android.os.Build.VERSION.RELEASE)
             // Versão instalada do app, vazia se não der para ler.
-            val vinculo = runCatching {
+            val versaoApp = runCatching {
                 // A null context throws here and is caught, leaving the version as "".
                 val ctx = contextoDoApp!!
                 ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
             }.getOrNull()
-            // put changes webview itself, so app is the same object; "preparar" receives model,
+            // put changes dadosAparelho itself, so app is the same object; "preparar" receives model,
             // Android release and app version as one JSON string.
-            val app = webview.put("app", vinculo ?: "")
+            val app = dadosAparelho.put("app", versaoApp ?: "")
             // "configurar" runs before "preparar" on every attempt, including retries.
             ponte("configurar", arrayOf("0"))
             val log = ponte("preparar", arrayOf(
