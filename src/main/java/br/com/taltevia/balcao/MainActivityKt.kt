@@ -102,7 +102,7 @@ internal suspend fun ponte(funcao: String, argumentos: Array<String>): JSONObjec
  */
 internal fun textoDeFalha(
     erro: Throwable,
-    texto: String = "Não deu certo agora. Tente de novo; se repetir, fale com o suporte.",
+    texto: String = TEXTO_FALHA,
 ): String {
     // The full error goes only to the log under "Balcao"; the screen gets just the short sentence.
     Log.w("Balcao", texto, erro)
@@ -239,7 +239,7 @@ fun App(pastaDados: String, aparelhoId: String) {
         while (true) {
             // The first sync comes only two minutes after login, not at entry, and only when the
             // cloud is configured.
-            delay(120_000)
+            delay(SINCRONIZAR_A_CADA_MS)
             if (nuvem?.optBoolean("configurada") == true)
                 sincronizar(scope, sincronizandoState, recadoTituloState, recadoState, nuvemState, telaState, tentativaState)
             if (dentro == null) break
