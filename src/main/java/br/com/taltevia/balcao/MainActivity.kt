@@ -224,12 +224,12 @@ private fun conteudoApp(
     conectandoEstado: MutableState<Boolean>,
     voltaEstado: MutableState<Tela.Dentro?>,
     mensagemPreparandoEstado: MutableState<String?>,
-    textoConexaoEstado: MutableState<String>,
-    carregandoEstado: MutableState<Boolean>,
+    versaoEstado: MutableState<String>,
+    temPinEstado: MutableState<Boolean>,
     biometriaEstado: MutableState<Boolean>,
-    menuAbertoEstado: MutableState<Boolean>,
-    confirmandoEstado: MutableState<Boolean>,
-    paginaEstado: MutableState<Int?>,
+    mostrarPinEstado: MutableState<Boolean>,
+    tourBoasVindasEstado: MutableState<Boolean>,
+    tourEtapaEstado: MutableState<Int?>,
     recuo: PaddingValues
 ) {
     // Logged-in screens use 12.dp of vertical padding, and the pre-login screens use 24.dp.
@@ -268,8 +268,8 @@ private fun conteudoApp(
         ) else when (tela) {
             // Each retry only increments tentativas by one, for example from 2 to 3.
             Tela.Preparando -> Preparando(readTextoC(mensagemPreparandoEstado), remember { { writeTentativa(tentativasEstado, readTentativa(tentativasEstado) + 1) } })
-            Tela.Conectar -> TelaConectar(readTextoA(textoConexaoEstado), readFlagA(conectandoEstado), remember { { definirTela(telaEstado, Tela.Entrar) } })
-            Tela.Entrar -> TelaEntrar(readTextoA(textoConexaoEstado), readFlagB(carregandoEstado), readFlagC(biometriaEstado), remember { { nome: String, perfil: String -> definirTela(telaEstado, Tela.Dentro(nome, perfil)) } })
+            Tela.Conectar -> TelaConectar(readTextoA(versaoEstado), readFlagA(conectandoEstado), remember { { definirTela(telaEstado, Tela.Entrar) } })
+            Tela.Entrar -> TelaEntrar(readTextoA(versaoEstado), readFlagB(temPinEstado), readFlagC(biometriaEstado), remember { { nome: String, perfil: String -> definirTela(telaEstado, Tela.Dentro(nome, perfil)) } })
             is Tela.Dentro -> when (tela.aba) {
                 // The trial message is passed only when em_teste is true; otherwise TelaInicio
                 // gets null.
@@ -282,8 +282,8 @@ private fun conteudoApp(
                 Aba.VENDER -> TelaVender(remember(tela) { { definirTela(telaEstado, tela.copy(aba = Aba.INICIO)) } }, true, remember(tela) { { definirTela(telaEstado, Tela.Caixa(tela)) } })
                 // Each item of the Mais menu is gated the same way: pedidos_site,
                 // relatorios_completos and nfce go through abrirSe. The second-to-last action
-                // returns to INICIO and also clears confirmando and resets pagina to 0.
-                Aba.MAIS -> TelaMais(tela.nome, tela.perfil, remember(tela) { { definirTela(telaEstado, Tela.Caixa(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Fiado(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Vendas(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Assinatura(tela)) } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "pedidos_site") { definirTela(telaEstado, Tela.Pedidos(tela)) } } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "relatorios_completos") { definirTela(telaEstado, Tela.Relatorios(tela)) } } }, remember(tela) { { definirTela(telaEstado, Tela.Equipe(tela)) } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "nfce") { definirTela(telaEstado, Tela.Fiscal(tela)) } } }, remember(tela) { { definirTela(telaEstado, Tela.Impressora(tela)) } }, remember { { writeFlagC(menuAbertoEstado, true) } }, readFlagC(biometriaEstado), remember(scope, context) { { ativar: Boolean -> alternarBiometria(scope, context, biometriaEstado, mensagemEstado, erroEstado, ativar) } }, remember(tela) { { definirTela(telaEstado, tela.copy(aba = Aba.INICIO)); writeFlagD(confirmandoEstado, false); definirAppNumero(paginaEstado, 0) } }, remember(scope) { { sair(scope, erroEstado, telaEstado) } }, itensMais)
+                // returns to INICIO and also clears tourBoasVindas and resets tourEtapa to 0.
+                Aba.MAIS -> TelaMais(tela.nome, tela.perfil, remember(tela) { { definirTela(telaEstado, Tela.Caixa(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Fiado(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Vendas(tela)) } }, remember(tela) { { definirTela(telaEstado, Tela.Assinatura(tela)) } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "pedidos_site") { definirTela(telaEstado, Tela.Pedidos(tela)) } } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "relatorios_completos") { definirTela(telaEstado, Tela.Relatorios(tela)) } } }, remember(tela) { { definirTela(telaEstado, Tela.Equipe(tela)) } }, remember(dados, tela) { { abrirSe(dados, mensagemEstado, erroEstado, "nfce") { definirTela(telaEstado, Tela.Fiscal(tela)) } } }, remember(tela) { { definirTela(telaEstado, Tela.Impressora(tela)) } }, remember { { writeFlagC(mostrarPinEstado, true) } }, readFlagC(biometriaEstado), remember(scope, context) { { ativar: Boolean -> alternarBiometria(scope, context, biometriaEstado, mensagemEstado, erroEstado, ativar) } }, remember(tela) { { definirTela(telaEstado, tela.copy(aba = Aba.INICIO)); writeFlagD(tourBoasVindasEstado, false); definirAppNumero(tourEtapaEstado, 0) } }, remember(scope) { { sair(scope, erroEstado, telaEstado) } }, itensMais)
             }
             is Tela.Relatorios -> TelaRelatorios(remember(tela) { { definirTela(telaEstado, tela.volta) } })
             is Tela.Equipe -> TelaEquipe(remember(tela) { { definirTela(telaEstado, tela.volta) } })
