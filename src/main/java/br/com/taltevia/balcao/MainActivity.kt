@@ -175,14 +175,13 @@ internal fun CascaDoApp(dentro: Tela.Dentro?, semNavegacao: Boolean, telaState: 
         // visible and the screen is not locked, so it never sits over the lock screen.
         val passoTour = readEtapaTour(passoTourState)
         if (passoTour != null) {
-            val passo = passoTour
             if (dentro != null) {
                 if (!semNavegacao) {
                     if (!readFlagD(travadoState)) {
                         val tourLigado = readFlagE(tourBoasVindasState)
                         val aoMudarPasso = { it: Int -> definirAppNumero(passoTourState, it) }
                         val aoTerminar = { it: String -> terminarTour(scope, passoTourState, it) }
-                        TourDoApp(passo, tourLigado, aoMudarPasso, aoTerminar)
+                        TourDoApp(passoTour, tourLigado, aoMudarPasso, aoTerminar)
                     }
                 }
             }
