@@ -22,63 +22,63 @@ internal object ComposableSingletonsVenderKt {
     /**
      * Holds no state, so a single instance is reused wherever it is placed.
      */
-    internal val `lambda$561587983`: @Composable RowScope.() -> Unit =
+    internal val textoCancelarVenda: @Composable RowScope.() -> Unit =
         { Text("Cancelar venda") }
 
-    internal val `lambda$1921851068`: @Composable () -> Unit =
+    internal val textoCodigoOuNome: @Composable () -> Unit =
         { Text("Código ou nome") }
 
     /**
      * The description is the only spoken label for this icon-only content. The tint overrides the
      * surrounding content color.
      */
-    internal val `lambda$-2050183332`: @Composable () -> Unit =
+    internal val iconeBipar: @Composable () -> Unit =
         { Icon(Icons.Outlined.QrCodeScanner, contentDescription = "Bipar com a câmera", tint = azulBalcao) }
 
-    internal val `lambda$1297747493`: @Composable RowScope.() -> Unit =
+    internal val iconeIncluirNoCarrinho: @Composable RowScope.() -> Unit =
         { Icon(Icons.Filled.Add, contentDescription = "Incluir no carrinho") }
 
-    internal val `lambda$-1406250658`: @Composable () -> Unit =
+    internal val textoGelada: @Composable () -> Unit =
         { Text("Gelada") }
 
-    internal val `lambda$-1625559161`: @Composable () -> Unit =
+    internal val textoNatural: @Composable () -> Unit =
         { Text("Natural") }
 
-    internal val `lambda$-1019537296`: @Composable RowScope.() -> Unit =
+    internal val textoPagamento: @Composable RowScope.() -> Unit =
         { Text("Pagamento") }
 
-    internal val `lambda$-1218904343`: @Composable RowScope.() -> Unit =
+    internal val textoTirarTodos: @Composable RowScope.() -> Unit =
         { Text("Tirar todos") }
 
-    internal val `lambda$681992068`: @Composable () -> Unit =
+    internal val textoMostrarQr: @Composable () -> Unit =
         { Text("Mostrar QR antes de lançar") }
 
-    internal val `lambda$968701956`: @Composable RowScope.() -> Unit =
+    internal val textoCancelar: @Composable RowScope.() -> Unit =
         { Text("Cancelar") }
 
-    internal val `lambda$-485683317`: @Composable RowScope.() -> Unit =
+    internal val textoContinuarVendendo: @Composable RowScope.() -> Unit =
         { Text("Continuar vendendo") }
 
     /**
      * Same text as the RowScope value above, but with no receiver, so it fits slots typed () ->
      * Unit. The two are not interchangeable.
      */
-    internal val `lambda$-644669872`: @Composable () -> Unit =
+    internal val tituloCancelarVenda: @Composable () -> Unit =
         { Text("Cancelar venda") }
 
-    internal val `lambda$-1285756015`: @Composable () -> Unit =
+    internal val textoDescartarVenda: @Composable () -> Unit =
         { Text("Os itens e pagamentos desta venda serão descartados. Cancelar mesmo?") }
 
-    internal val `lambda$-1969660353`: @Composable RowScope.() -> Unit =
+    internal val textoCancelarDialogo: @Composable RowScope.() -> Unit =
         { Text("Cancelar") }
 
-    internal val `lambda$144995718`: @Composable () -> Unit =
+    internal val tituloEscolherCliente: @Composable () -> Unit =
         { Text("Escolher cliente") }
 
-    internal val `lambda$-1866997929`: @Composable () -> Unit =
+    internal val textoNomeCpfTelefone: @Composable () -> Unit =
         { Text("Nome, CPF ou telefone") }
 
-    internal val `lambda$-1778140461`: @Composable RowScope.() -> Unit =
+    internal val textoFechar: @Composable RowScope.() -> Unit =
         { Text("Fechar") }
 
     /**
@@ -86,21 +86,21 @@ internal object ComposableSingletonsVenderKt {
      * screen readers. maxLines = 1 keeps the label on one line inside the row. The next two values
      * repeat this 18 dp icon and 6 dp gap layout.
      */
-    internal val `lambda$1668970897`: @Composable RowScope.() -> Unit =
+    internal val conteudoImprimir: @Composable RowScope.() -> Unit =
         {
           Icon(Icons.Filled.Print, contentDescription = null, modifier = Modifier.size(18.dp))
           Spacer(modifier = Modifier.width(6.dp))
           Text("Imprimir", maxLines = 1)
         }
 
-    internal val `lambda$1575847752`: @Composable RowScope.() -> Unit =
+    internal val conteudoNfce: @Composable RowScope.() -> Unit =
         {
           Icon(Icons.Filled.Receipt, contentDescription = null, modifier = Modifier.size(18.dp))
           Spacer(modifier = Modifier.width(6.dp))
           Text("NFC-e", maxLines = 1)
         }
 
-    internal val `lambda$-429643127`: @Composable RowScope.() -> Unit =
+    internal val conteudoEnviar: @Composable RowScope.() -> Unit =
         {
           Icon(Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
           Spacer(modifier = Modifier.width(6.dp))
