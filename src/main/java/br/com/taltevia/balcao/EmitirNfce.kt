@@ -2,7 +2,6 @@ package br.com.taltevia.balcao
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
 // Emite a NFC-e da venda e, se der certo, imprime o DANFE na térmica. Destrava o botão em
 // qualquer desfecho, inclusive na rejeição.
@@ -17,7 +16,7 @@ suspend fun emitirNfce(
   try {
     // Cleared first so a notice from an earlier attempt never stays on screen while this one runs.
     avisoFiscal.value = null
-    val nota = ponte("nfce_emitir") as JSONObject
+    val nota = ponte("nfce_emitir")
     if (!nota.getBoolean("ok")) {
       fiscalDeuCerto.value = false
       avisoFiscal.value = nota.getString("erro")
@@ -31,7 +30,7 @@ suspend fun emitirNfce(
       val numero = nota.getInt("numero")
       val serie = nota.getInt("serie")
       avisoFiscal.value = "NFC-e $numero (${"série "}$serie) ${situacaoDaNota(situacao)}."
-      val danfe = ponte("nfce_danfe_escpos") as JSONObject
+      val danfe = ponte("nfce_danfe_escpos")
       // A DANFE answer with ok false only skips printing; the note stays marked as issued. A print
       // problem is added after the note's message, as a warning.
       if (danfe.getBoolean("ok")) imprimirNaTermica(contexto, danfe.getString("escpos"))?.let {

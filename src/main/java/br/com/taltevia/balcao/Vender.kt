@@ -997,7 +997,7 @@ private fun DialogoCliente(
         // Espera o termo parar de mudar antes de buscar
         delay(300)
         // On failure only the error is set; the previous client list stays as it was.
-        try { val r = ponte("venda_clientes", arrayOf(busca)); val a = r.getJSONArray("clientes"); clientes.value = objetos(a); buscou.value = true; definirErro(erro, null) } catch (e: CancellationException) { throw e } catch (e: Exception) { definirErro(erro, textoDeFalha(e)) }
+        try { val r = ponte("venda_clientes", arrayOf(busca)); clientes.value = objetos(r.getJSONArray("clientes")); buscou.value = true; definirErro(erro, null) } catch (e: CancellationException) { throw e } catch (e: Exception) { definirErro(erro, textoDeFalha(e)) }
     }
     AlertDialog(
         // Closes unless a client is being chosen.
