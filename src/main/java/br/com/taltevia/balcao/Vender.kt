@@ -1020,7 +1020,7 @@ private fun conteudoDialogoCliente(
     texto: MutableState<String>,
     escolhendo: MutableState<Boolean>,
     erro: MutableState<String?>,
-    carregando: MutableState<Boolean>,
+    buscou: MutableState<Boolean>,
     encontrados: MutableState<List<JSONObject>>,
 ) {
     Column(
@@ -1047,7 +1047,7 @@ private fun conteudoDialogoCliente(
         // encontrados holds.
         if (texto.value.trim().length < 2) {
             Text("Digite ao menos 2 letras ou números.", style = MaterialTheme.typography.bodySmall)
-        } else if (carregando.value && encontrados.value.isEmpty()) {
+        } else if (buscou.value && encontrados.value.isEmpty()) {
             Text("Nenhum cliente encontrado.", style = MaterialTheme.typography.bodySmall)
         }
 
@@ -1287,7 +1287,7 @@ private fun ReciboDaVenda(
     // remember has no key, so recomposing with a different recibo keeps the first text until this
     // composable leaves the tree.
     val reciboTxt = remember { mutableStateOf(textoInicial) }
-    val erro = remember { mutableStateOf<String?>(null) }
+    val avisoFiscal = remember { mutableStateOf<String?>(null) }
     val okImpressao = remember { mutableStateOf(false) }
     val alerta = remember { mutableStateOf(false) }
     val imprimindo = remember { mutableStateOf(false) }
@@ -1299,7 +1299,7 @@ private fun ReciboDaVenda(
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TopoDaTela("Venda ${recibo.getString("numero")}", { reciboClose(trabalhando, aoNovaVenda, imprimindo) }, "Concluída")
+        TopoDaTela("Venda ${recibo.getString("numero")}", { fecharRecibo(trabalhando, aoNovaVenda, imprimindo) }, "Concluída")
 
         // weight(1f) lets the scrolling area take only the leftover height, keeping the messages
         // and buttons below always visible.
@@ -1337,22 +1337,22 @@ private fun ReciboDaVenda(
 
         aviso?.let { RecadoNaTela(it) }
         // Message type: ERRO when the print did not succeed, ALERTA when it succeeded with an
-        // alert flag, otherwise SUCESSO. It appears only when erro holds text.
-        erro.value?.let { RecadoNaTela(it, if (!readReciboFlag(okImpressao)) TipoRecado.ERRO else if (readReciboSending(alerta)) TipoRecado.ALERTA else TipoRecado.SUCESSO) }
+        // alert flag, otherwise SUCESSO. It appears only when avisoFiscal holds text.
+        avisoFiscal.value?.let { RecadoNaTela(it, if (!readReciboFlag(okImpressao)) TipoRecado.ERRO else if (readReciboSending(alerta)) TipoRecado.ALERTA else TipoRecado.SUCESSO) }
         if (readReciboBusy(imprimindo)) Text("Aguarde terminar a impressão/emissão…", style = MaterialTheme.typography.bodySmall)
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The three buttons split the row equally; ellipsis keeps labels on one line on narrow
             // screens.
             OutlinedButton(
-                onClick = { reciboSendA(scope, imprimindo, context, erro, okImpressao, alerta) },
+                onClick = { imprimirRecibo(scope, imprimindo, context, avisoFiscal, okImpressao, alerta) },
                 modifier = Modifier.weight(1f).height(48.dp),
                 enabled = !readReciboBusy(imprimindo),
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) { Text("Imprimir", maxLines = 1, overflow = TextOverflow.Ellipsis) }
             // Only the 2ª via receives reciboTxt; Imprimir works without the displayed text.
             OutlinedButton(
-                onClick = { reciboSendB(scope, imprimindo, context, erro, okImpressao, alerta, reciboTxt) },
+                onClick = { emitirNfceDoRecibo(scope, imprimindo, context, avisoFiscal, okImpressao, alerta, reciboTxt) },
                 modifier = Modifier.weight(1f).height(48.dp),
                 enabled = !readReciboBusy(imprimindo),
                 contentPadding = PaddingValues(horizontal = 8.dp),
@@ -1399,44 +1399,44 @@ private fun writeReciboBusy(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Closing is ignored while a send is running or when the sale is already finalized.
-private fun reciboClose(
-    jaFinalizada: Boolean,
+private fun fecharRecibo(
+    trabalhando: Boolean,
     onFechar: () -> Unit,
-    sendingWA: MutableState<Boolean>,
+    imprimindo: MutableState<Boolean>,
 ) {
-    if (!readReciboBusy(sendingWA) && !jaFinalizada) onFechar()
+    if (!readReciboBusy(imprimindo) && !trabalhando) onFechar()
 }
 
-private fun reciboSendA(
+private fun imprimirRecibo(
     scope: CoroutineScope,
-    sendingWA: MutableState<Boolean>,
+    imprimindo: MutableState<Boolean>,
     context: Context,
     aviso: MutableState<String?>,
     deuCerto: MutableState<Boolean>,
     pedeAtencao: MutableState<Boolean>,
 ) {
-    if (readReciboBusy(sendingWA)) return
-    writeReciboBusy(sendingWA, true)
+    if (readReciboBusy(imprimindo)) return
+    writeReciboBusy(imprimindo, true)
     // The flag is set before the launch, so a second tap while the job starts returns at the check
     // above instead of starting a second send. This function never clears the flag, and
-    // reciboClose ignores closing while it is true.
-    scope.launch { reciboDaVendaFiscal(context, aviso, deuCerto, pedeAtencao, sendingWA) }
+    // fecharRecibo ignores closing while it is true.
+    scope.launch { reciboDaVendaFiscal(context, aviso, deuCerto, pedeAtencao, imprimindo) }
 }
 
-private fun reciboSendB(
+private fun emitirNfceDoRecibo(
     scope: CoroutineScope,
-    sendingWA: MutableState<Boolean>,
+    imprimindo: MutableState<Boolean>,
     context: Context,
     aviso: MutableState<String?>,
     deuCerto: MutableState<Boolean>,
     pedeAtencao: MutableState<Boolean>,
     texto: MutableState<String>,
 ) {
-    // Same guard as reciboSendA, and it shares the same sendingWA flag, so at most one of the two
+    // Same guard as imprimirRecibo, and it shares the same imprimindo flag, so at most one of the two
     // sends is started per busy period.
-    if (readReciboBusy(sendingWA)) return
-    writeReciboBusy(sendingWA, true)
-    scope.launch { emitirNfce(context, aviso, deuCerto, pedeAtencao, texto, sendingWA) }
+    if (readReciboBusy(imprimindo)) return
+    writeReciboBusy(imprimindo, true)
+    scope.launch { emitirNfce(context, aviso, deuCerto, pedeAtencao, texto, imprimindo) }
 }
 
 private fun shareReciboText(context: Context, result: MutableState<String>) {
