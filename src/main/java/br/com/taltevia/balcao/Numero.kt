@@ -70,8 +70,8 @@ object Numero {
     /** Como aparece na tela: dinheiro com "R$ 0,40" / milhar; quantidade "1" ou "2,5"; inteiro "3". */
     fun mostrar(bruto: String, modo: ModoNumero): String {
         if (modo == ModoNumero.QUANTIDADE) {
-            val partes = bruto.substringBefore(',').ifEmpty { "0" }
-            return milhar(partes) + if (bruto.contains(',')) "," + bruto.substringAfter(',') else ""
+            val inteiro = bruto.substringBefore(',').ifEmpty { "0" }
+            return milhar(inteiro) + if (bruto.contains(',')) "," + bruto.substringAfter(',') else ""
         }
         val valor = paraPonte(bruto, modo) // "0,40"
         return if (modo == ModoNumero.INTEIRO) milhar(valor) else {

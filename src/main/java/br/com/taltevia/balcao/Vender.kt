@@ -952,21 +952,21 @@ internal fun botaoFecharTela(visivel: MutableState<Boolean>, cancelando: Mutable
  * atual.
  */
 internal fun pagarVenda(
-    venda: JSONObject,
-    idVenda: MutableState<String>,
-    vendaAtual: MutableState<JSONObject?>,
+    pix: JSONObject,
+    pixFormaId: MutableState<String>,
+    pixEstado: MutableState<JSONObject?>,
     scope: kotlinx.coroutines.CoroutineScope,
     processando: MutableState<Boolean>,
     erro: MutableState<String?>,
-    resultado: MutableState<JSONObject?>
+    situacao: MutableState<JSONObject?>
 ) {
     // getString throws if "valor" is missing, so "venda_pagar" is never called in that case.
-    val valor = venda.getString("valor")
+    val valor = pix.getString("valor")
     // The current sale is cleared only in the callback, not before the call.
     chamar(
-        scope, processando, erro, resultado, "venda_pagar",
-        idVenda.value, valor
-    ) { vendaAtual.value = null }
+        scope, processando, erro, situacao, "venda_pagar",
+        pixFormaId.value, valor
+    ) { pixEstado.value = null }
 }
 
 /**
