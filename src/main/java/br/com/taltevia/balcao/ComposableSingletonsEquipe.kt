@@ -18,12 +18,12 @@ import org.json.JSONObject
 object ComposableSingletonsEquipe {
 
     /** Um item da linha do tempo. */
-    internal val lambda1018904503: @Composable (JSONObject) -> Unit = { a ->
+    internal val linhaDoTempo: @Composable (JSONObject) -> Unit = { a ->
         LinhaDoTempo(a)
     }
 
     /** Vendas de um operador: valor, quantidade, ticket e descontos (quando houver). */
-    internal val lambda531830777: @Composable (JSONObject) -> Unit = { o ->
+    internal val linhaOperador: @Composable (JSONObject) -> Unit = { o ->
         val detalhes = buildList {
             // getInt and getString throw JSONException when a key is missing, so every operator
             // object needs vendas, ticket, descontos, operador and valor.
@@ -47,12 +47,12 @@ object ComposableSingletonsEquipe {
         )
     }
 
-    internal val lambda775367640: @Composable (JSONObject) -> Unit = { f ->
+    internal val linhaFechamento: @Composable (JSONObject) -> Unit = { f ->
         LinhaFechamento(f)
     }
 
     /** Sessão aberta: operador, gaveta, terminal e início. */
-    internal val lambda1842134736: @Composable (JSONObject) -> Unit = { c ->
+    internal val linhaCaixaAberto: @Composable (JSONObject) -> Unit = { c ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier

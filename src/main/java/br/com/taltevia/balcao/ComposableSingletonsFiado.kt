@@ -9,7 +9,7 @@ internal object ComposableSingletonsFiado {
     /**
      * This has the same RowScope button-content shape as the Estoque action labels.
      */
-    internal val lambda1861133954: @Composable RowScope.() -> Unit = @Composable {
+    internal val textoReceber: @Composable RowScope.() -> Unit = @Composable {
         Text("Receber")
     }
 }
