@@ -71,7 +71,7 @@ fun TelaFiado(aoVoltar: () -> Unit) {
     LaunchedEffect(recarregar) {
         carregando = true
         try {
-            val json = ponte("fiado_devedores") as JSONObject
+            val json = ponte("fiado_devedores")
             devedores = json.getJSONArray("devedores").objetos()
             total = json.getString("total")
             erro = null
@@ -163,7 +163,7 @@ private fun DetalheFiado(
 
     LaunchedEffect(pessoaId) {
         try {
-            val json = ponte("fiado_detalhe", pessoaId) as JSONObject
+            val json = ponte("fiado_detalhe", pessoaId)
             detalhe = json
             // A primeira forma de pagamento já vem selecionada.
             formaId = json.getJSONArray("formas").objetos().firstOrNull()?.getString("id") ?: ""
@@ -184,7 +184,7 @@ private fun DetalheFiado(
                 when {
                     formaId.isBlank() -> "Escolha a forma de pagamento."
                     else -> {
-                        val r = ponte("fiado_receber", pessoaId, valor, formaId) as JSONObject
+                        val r = ponte("fiado_receber", pessoaId, valor, formaId)
                         if (r.getBoolean("ok")) {
                             // optInt gives 0 for a missing field, so a reply without counts still
                             // ends in the plain "Recebido." notice.

@@ -233,9 +233,9 @@ fun TelaRelatorios(aoVoltar: () -> Unit) {
         dados = null
         falha = null
         try {
-            // Any failure lands in falha, including a reply that is not a JSONObject, because the
-            // failed cast throws ClassCastException.
-            dados = ponte("relatorio_do_periodo", periodo) as JSONObject
+            // Any failure lands in falha, including a reply that is not a JSON object, because
+            // ponte then throws JSONException.
+            dados = ponte("relatorio_do_periodo", periodo)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

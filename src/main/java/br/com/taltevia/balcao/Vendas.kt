@@ -124,7 +124,7 @@ fun TelaVendas(aoVoltar: () -> Unit) {
     LaunchedEffect(diasAtras, recarga) {
         carregando = true
         try {
-            val resposta = ponte("vendas_do_dia", diaIso(diasAtras)) as JSONObject
+            val resposta = ponte("vendas_do_dia", diaIso(diasAtras))
             if (resposta.optBoolean("ok")) {
                 vendas = objetos(resposta.getJSONArray("vendas"))
                 falha = null
@@ -525,9 +525,9 @@ private fun DialogoCancelarVenda(
                         motivo.trim(),
                         supervisor.trim(),
                         senha,
-                    ) as JSONObject
+                    )
                 } else {
-                    ponte("venda_cancelar_concluida", venda.getString("id"), motivo.trim()) as JSONObject
+                    ponte("venda_cancelar_concluida", venda.getString("id"), motivo.trim())
                 }
                 if (resposta.optBoolean("ok")) {
                     aoConcluir(resposta.optString("mensagem", "Venda cancelada."))
