@@ -85,15 +85,15 @@ fun TelaEquipe(aoVoltar: () -> Unit) {
                     caixas, "Nenhum caixa aberto.") { c ->
                     PessoaLinha(c.getString("abriu"),
                         "${c.getString("terminal")} · aberto às ${c.getString("aberto_as")}",
-                        pct(c.getDouble("saldo")), alerta)
+                        emReais(c.getDouble("saldo")), alerta)
                 }
 
                 CartaoLista("Vendas por pessoa",
                     operadores) { op ->
                     PessoaLinha(op.getString("usuario"),
                         "${op.getInt("vendas")} venda${if (op.getInt("vendas") != 1) "s" else ""} " +
-                            "· ticket ${pct(op.getDouble("ticket"))} · ${op.getString("papel")}",
-                        pct(op.getDouble("total")))
+                            "· ticket ${emReais(op.getDouble("ticket"))} · ${op.getString("papel")}",
+                        emReais(op.getDouble("total")))
                 }
 
                 CartaoLista("Fechamentos de caixa",
@@ -167,4 +167,4 @@ private fun PessoaLinha(nome: String, detalhe: String, valor: String, cor: Color
     LinhaValor(nome, valor, detalhe, cor)
 
 /** Dinheiro que a auditoria manda como número: 1234.5 vira "R$ 1.234,50". */
-private fun pct(valor: Double): String = "R$ " + dinheiroTexto(valor)
+private fun emReais(valor: Double): String = "R$ " + dinheiroTexto(valor)
