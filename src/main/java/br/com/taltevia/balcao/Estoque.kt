@@ -88,10 +88,10 @@ fun TelaEstoque(
         if (naAba) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Estoque", modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
-                IconButton(onClick = aoBipar, content = ComposableSingletonsEstoque.lambda2115294941)
+                IconButton(onClick = aoBipar, content = ComposableSingletonsEstoque.iconeBipar)
             }
         } else {
-            TopoDaTela("Estoque", aoVoltar, acao = { IconButton(onClick = aoBipar, content = ComposableSingletonsEstoque.lambda2115294941) })
+            TopoDaTela("Estoque", aoVoltar, acao = { IconButton(onClick = aoBipar, content = ComposableSingletonsEstoque.iconeBipar) })
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -108,10 +108,10 @@ fun TelaEstoque(
             value = busca,
             onValueChange = { busca = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsEstoque.lambda2127468307,
-            leadingIcon = ComposableSingletonsEstoque.lambda1240744236,
+            placeholder = ComposableSingletonsEstoque.textoBuscaProduto,
+            leadingIcon = ComposableSingletonsEstoque.iconeBusca,
             trailingIcon = {
-                IconButton(onClick = { lendoCodigo = true }, content = ComposableSingletonsEstoque.lambda1066631245)
+                IconButton(onClick = { lendoCodigo = true }, content = ComposableSingletonsEstoque.iconeBiparParaBuscar)
             },
             shape = RoundedCornerShape(16.dp),
             colors = coresCampoBranco(),

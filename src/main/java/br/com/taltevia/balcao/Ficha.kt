@@ -156,12 +156,12 @@ fun TelaFicha(produtoId: String, aoVoltar: () -> Unit) {
                 OutlinedButton(
                     onClick = { mudandoPreco = true },
                     modifier = Modifier.weight(1f).height(56.dp),
-                    content = ComposableSingletonsEstoque.lambda1776014388,
+                    content = ComposableSingletonsEstoque.textoMudarPreco,
                 )
                 OutlinedButton(
                     onClick = { ajustando = true },
                     modifier = Modifier.weight(1f).height(56.dp),
-                    content = ComposableSingletonsEstoque.lambda19350066,
+                    content = ComposableSingletonsEstoque.textoAjustarEstoque,
                 )
             }
         }
@@ -197,8 +197,8 @@ fun TelaFicha(produtoId: String, aoVoltar: () -> Unit) {
     if (removerFoto) {
         AlertDialog(
             onDismissRequest = { removerFoto = false },
-            title = ComposableSingletonsEstoque.lambda597410158,
-            text = ComposableSingletonsEstoque.lambda389172531,
+            title = ComposableSingletonsEstoque.tituloRemoverFoto,
+            text = ComposableSingletonsEstoque.avisoRemoverFoto,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -212,11 +212,11 @@ fun TelaFicha(produtoId: String, aoVoltar: () -> Unit) {
                             }
                         }
                     },
-                    content = ComposableSingletonsEstoque.lambda1798596094,
+                    content = ComposableSingletonsEstoque.textoRemover,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { removerFoto = false }, content = ComposableSingletonsEstoque.lambda1686914835)
+                TextButton(onClick = { removerFoto = false }, content = ComposableSingletonsEstoque.textoCancelar)
             },
         )
     }
