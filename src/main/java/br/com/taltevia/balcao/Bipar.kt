@@ -68,7 +68,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 // A TELA DE BIPAR abre a ficha do PRODUTO pelo código de barras, lido pela
 // câmera do celular ou digitado. Um comando só de cada vez: enquanto a busca
@@ -296,7 +295,7 @@ fun TelaBipar(
             try {
                 // A reply that is not a JSONObject, or that lacks "ok", throws here and ends in
                 // the catch below as a failure message.
-                val resposta = ponte("identificar_produto", arrayOf(bruto)) as JSONObject
+                val resposta = ponte("identificar_produto", arrayOf(bruto))
                 if (resposta.getBoolean("ok")) {
                     // The caller receives the product id as a string, not the whole product.
                     aoEncontrar(resposta.getJSONObject("produto").getString("id"))
@@ -498,7 +497,7 @@ fun CameraLeitora(
                     val provedor = try {
                         // Failures of the future, such as no usable camera, surface here and not
                         // as a crash.
-                        provedorFuturo.get() as ProcessCameraProvider
+                        provedorFuturo.get()
                     } catch (e: Throwable) {
                         return@addListener
                     }

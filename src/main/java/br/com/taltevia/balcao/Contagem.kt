@@ -76,7 +76,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
         // loading text never sticks.
         falha = null
         try {
-            val m = ponte("contagem_estado", arrayOf(busca)) as JSONObject
+            val m = ponte("contagem_estado", arrayOf(busca))
             val arr = m.getJSONArray("produtos")
             produtos = (0 until arr.length()).map { arr.getJSONObject(it) }
             contados = m.getInt("contados")
@@ -280,7 +280,6 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                             var erro: String? = null
                             try {
                                 val m = ponte("contagem_zerar_tudo", arrayOf<String>())
-                                    as JSONObject
                                 if (!m.getBoolean("ok")) erro = m.getString("erro")
                             } catch (e: Exception) {
                                 erro = textoDeFalha(e)
@@ -343,7 +342,6 @@ private fun DialogoContar(
             var erro: String? = null
             try {
                 val m = ponte("contagem_marcar", arrayOf(produto.getString("id"), ""))
-                    as JSONObject
                 if (!m.getBoolean("ok")) erro = m.getString("erro")
             } catch (e: Exception) {
                 erro = textoDeFalha(e)
@@ -365,7 +363,7 @@ private fun DialogoContar(
         modo,
         { if (!desmarcando) aoFechar() },
         { texto ->
-            val m = ponte("contagem_marcar", arrayOf(produto.getString("id"), texto)) as JSONObject
+            val m = ponte("contagem_marcar", arrayOf(produto.getString("id"), texto))
             if (m.getBoolean("ok")) {
                 aoSalvar()
                 null
@@ -426,7 +424,7 @@ private fun TelaDiferencas(
     // loads the differences again.
     LaunchedEffect(Unit) {
         try {
-            val m = ponte("contagem_diferencas", arrayOf<String>()) as JSONObject
+            val m = ponte("contagem_diferencas", arrayOf<String>())
             val arr = m.getJSONArray("linhas")
             linhas = (0 until arr.length()).map { arr.getJSONObject(it) }
             diferentes = m.getInt("diferentes")
@@ -442,7 +440,7 @@ private fun TelaDiferencas(
         erro = null
         scope.launch {
             try {
-                val r = ponte("contagem_confirmar", arrayOf<String>()) as JSONObject
+                val r = ponte("contagem_confirmar", arrayOf<String>())
                 if (r.getBoolean("ok")) {
                     resultado = "${r.getInt("ajustados")} ajustado(s), " +
                         "${r.getInt("iguais")} já batiam."

@@ -12,7 +12,7 @@ internal class DescartarContagem(
     suspend fun executar() {
         var erro: String? = null
         try {
-            val resposta = ponte("contagem_descartar", *emptyArray())
+            val resposta = ponte("contagem_descartar")
             // A reply without an "ok" field counts as success; only an explicit false takes its
             // "erro" text.
             if (!resposta.optBoolean("ok", true)) {
