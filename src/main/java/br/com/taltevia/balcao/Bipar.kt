@@ -457,7 +457,7 @@ fun CameraLeitora(
 
     // O "bip" da leitura, gerado na hora. Se não der para criar o gerador
     // de tom, a leitora segue sem som.
-    val beep = remember {
+    val bip = remember {
         try {
             // Volume 85 on the 0 to 100 scale of ToneGenerator. The constructor can throw when the
             // audio system refuses a generator.
@@ -474,7 +474,7 @@ fun CameraLeitora(
     // Solta tudo ao sair da tela.
     DisposableEffect(Unit) {
         // Its dispose runs once, when this composable leaves the composition.
-        DescarteDoLeitor(leitor, this, executor, beep, scanner)
+        DescarteDoLeitor(leitor, this, executor, bip, scanner)
     }
 
     // AndroidView porque CameraX é biblioteca de VIEW.
@@ -534,7 +534,7 @@ fun CameraLeitora(
                                                     try {
                                                         // The tone lasts 120 ms. A null generator or a
                                                         // failure to play only skips the sound.
-                                                        beep?.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+                                                        bip?.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
                                                     } catch (e: Throwable) {
                                                     }
                                                 }
@@ -593,7 +593,7 @@ fun CameraLeitora(
  * falha síncrona do scanner.
  */
 @Suppress("UnsafeOptInUsageError")
-private fun analisar(leitor: BarcodeScanner, quadro: ImageProxy, aoLer: (String) -> Unit) {
+private fun analisar(scanner: BarcodeScanner, quadro: ImageProxy, aoLer: (String) -> Unit) {
     // A null image still has to be closed, or analysis stalls (see the analyzer rule above).
     val imagem = quadro.image
     if (imagem == null) {
@@ -603,7 +603,7 @@ private fun analisar(leitor: BarcodeScanner, quadro: ImageProxy, aoLer: (String)
     try {
         // The frame's rotation is passed on so codes filmed sideways are still decoded.
         val entrada = InputImage.fromMediaImage(imagem, quadro.imageInfo.rotationDegrees)
-        leitor.process(entrada)
+        scanner.process(entrada)
             .addOnSuccessListener { codigos ->
                 val lido = codigos.firstOrNull { !it.rawValue.isNullOrBlank() }?.rawValue
                 if (lido != null) aoLer(lido)

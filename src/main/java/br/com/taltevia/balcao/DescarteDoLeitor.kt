@@ -22,11 +22,11 @@ internal class DescarteDoLeitor(
             runCatching { bip?.release() }
         }
         // Solta a câmera.
-        val desmontado = estado.provedor
-        val montado = estado.casosDeUso
-        if (desmontado != null && montado.isNotEmpty()) {
+        val provedor = estado.provedor
+        val casosDeUso = estado.casosDeUso
+        if (provedor != null && casosDeUso.isNotEmpty()) {
             // A failed unbind is ignored so the rest of the cleanup still runs.
-            runCatching { desmontado.unbind(*montado.toTypedArray()) }
+            runCatching { provedor.unbind(*casosDeUso.toTypedArray()) }
         }
         // Cleared so a second dispose finds nothing to unbind.
         estado.casosDeUso = emptyList()
