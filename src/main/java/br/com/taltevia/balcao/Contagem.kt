@@ -63,7 +63,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
     var falha by remember { mutableStateOf<String?>(null) }
     var escaneando by remember { mutableStateOf(false) }
     var emAnotacao by remember { mutableStateOf<JSONObject?>(null) }
-    var confimandoLimpeza by remember { mutableStateOf(false) }
+    var confirmandoLimpeza by remember { mutableStateOf(false) }
     /** true = a tela de conferência (diferenças) substitui a lista. */
     var emConferencia by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -240,7 +240,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(
-                onClick = { confimandoLimpeza = true },
+                onClick = { confirmandoLimpeza = true },
                 modifier = Modifier.height(56.dp),
             ) { Text("Limpar tudo", color = perigo) }
             Button(
@@ -265,13 +265,13 @@ fun TelaContagem(aoVoltar: () -> Unit) {
     }
 
     // Confirmação antes de descartar toda a contagem.
-    if (confimandoLimpeza) {
+    if (confirmandoLimpeza) {
         // Remembered inside the branch, so this flag starts false each time the dialog opens.
         // While it is true, a tap outside or back cannot close the dialog, and both buttons are
         // disabled until the request ends.
         var confirmado by remember { mutableStateOf(false) }
         AlertDialog(
-            onDismissRequest = { if (!confirmado) confimandoLimpeza = false },
+            onDismissRequest = { if (!confirmado) confirmandoLimpeza = false },
             confirmButton = {
                 Button(
                     onClick = {
@@ -289,7 +289,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
                             // dialog then closes either way.
                             confirmado = false
                             if (erro == null) recarga++ else falha = erro
-                            confimandoLimpeza = false
+                            confirmandoLimpeza = false
                         }
                     },
                     enabled = !confirmado,
@@ -297,7 +297,7 @@ fun TelaContagem(aoVoltar: () -> Unit) {
             },
             dismissButton = {
                 TextButton(
-                    onClick = { confimandoLimpeza = false },
+                    onClick = { confirmandoLimpeza = false },
                     enabled = !confirmado,
                 ) { Text("Manter") }
             },
