@@ -23,7 +23,7 @@ internal object ComposableSingletonsNavegacaoKt {
     /**
      * The content description gives screen readers a label, since this icon shows no text.
      */
-    internal val `lambda$1508604491`: @Composable () -> Unit = {
+    internal val iconeVoltar: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
@@ -34,7 +34,7 @@ internal object ComposableSingletonsNavegacaoKt {
 
 internal object ComposableSingletonsPedidosKt {
 
-    internal val `lambda$1787769927`: @Composable () -> Unit = {
+    internal val iconeAtualizar: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Atualizar",
@@ -46,42 +46,42 @@ internal object ComposableSingletonsPedidosKt {
      * The RowScope receiver matches the content slot of Material3 buttons, so these lambdas can be
      * passed straight in as button content.
      */
-    internal val `lambda$-1216625046`: @Composable RowScope.() -> Unit = {
+    internal val textoTentarDeNovo: @Composable RowScope.() -> Unit = {
         Text(text = "Tentar de novo")
     }
 
-    internal val `lambda$-1212161805`: @Composable RowScope.() -> Unit = {
+    internal val textoAceitarPedido: @Composable RowScope.() -> Unit = {
         Text(text = "Aceitar pedido")
     }
 
-    internal val `lambda$606091415`: @Composable RowScope.() -> Unit = {
+    internal val textoConfirmarPix: @Composable RowScope.() -> Unit = {
         Text(text = "Confirmar Pix")
     }
 
-    internal val `lambda$-468259954`: @Composable RowScope.() -> Unit = {
+    internal val textoLancarVendaPix: @Composable RowScope.() -> Unit = {
         Text(text = "Lançar venda do Pix")
     }
 
-    internal val `lambda$-79311846`: @Composable RowScope.() -> Unit = {
+    internal val textoReceber: @Composable RowScope.() -> Unit = {
         Text(text = "Receber")
     }
 
-    internal val `lambda$-230150657`: @Composable RowScope.() -> Unit = {
+    internal val textoWhatsapp: @Composable RowScope.() -> Unit = {
         Text(text = "WhatsApp")
     }
 
     /**
      * This one has no RowScope receiver, so it cannot be used where button content is expected.
      */
-    internal val `lambda$-1717367174`: @Composable () -> Unit = {
+    internal val textoMotivo: @Composable () -> Unit = {
         Text(text = "Motivo")
     }
 
-    internal val `lambda$953617104`: @Composable RowScope.() -> Unit = {
+    internal val textoVoltarCancelar: @Composable RowScope.() -> Unit = {
         Text(text = "Voltar")
     }
 
-    internal val `lambda$1677507954`: @Composable RowScope.() -> Unit = {
+    internal val textoVoltarReceber: @Composable RowScope.() -> Unit = {
         Text(text = "Voltar")
     }
 }
@@ -92,7 +92,7 @@ internal object ComposableSingletonsListaComprasKt {
      * A null description makes screen readers skip the icon, since the text beside it already
      * names the action.
      */
-    internal val `lambda$-749405604`: @Composable RowScope.() -> Unit = {
+    internal val conteudoEnviarPedido: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,

@@ -106,7 +106,7 @@ fun TelaPedidos(aoVoltar: () -> Unit) {
             acao = {
                 IconButton(
                     onClick = { recarregar.intValue++ },
-                    content = ComposableSingletonsPedidosKt.`lambda$1787769927`,
+                    content = ComposableSingletonsPedidosKt.iconeAtualizar,
                 )
             },
         )
@@ -118,7 +118,7 @@ fun TelaPedidos(aoVoltar: () -> Unit) {
             OutlinedButton(
                 onClick = { recarregar.intValue++ },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsPedidosKt.`lambda$-1216625046`,
+                content = ComposableSingletonsPedidosKt.textoTentarDeNovo,
             )
         }
 
@@ -266,22 +266,22 @@ internal fun CartaoPedido(
 
         if (ativo) {
             if (situacao == "novo") {
-                Button(aoAceitar, largo, !ocupado, content = ComposableSingletonsPedidosKt.`lambda$-1212161805`)
+                Button(aoAceitar, largo, !ocupado, content = ComposableSingletonsPedidosKt.textoAceitarPedido)
             } else if (pedido.optString("proxima_acao").isNotBlank()) {
                 Button(aoAvancar, largo, !ocupado) { Text(pedido.optString("proxima_acao")) }
             }
             if (pix && !pedido.optBoolean("pix_confirmado")) {
-                OutlinedButton(aoConfirmarPix, largo, !ocupado, content = ComposableSingletonsPedidosKt.`lambda$606091415`)
+                OutlinedButton(aoConfirmarPix, largo, !ocupado, content = ComposableSingletonsPedidosKt.textoConfirmarPix)
             } else if (pix && !pedido.optBoolean("venda_lancada")) {
-                OutlinedButton(aoLancarVendaPix, largo, !ocupado, content = ComposableSingletonsPedidosKt.`lambda$-468259954`)
+                OutlinedButton(aoLancarVendaPix, largo, !ocupado, content = ComposableSingletonsPedidosKt.textoLancarVendaPix)
             }
             if (!pix && !pedido.optBoolean("recebido")) {
-                OutlinedButton(aoReceber, largo, !ocupado, content = ComposableSingletonsPedidosKt.`lambda$-79311846`)
+                OutlinedButton(aoReceber, largo, !ocupado, content = ComposableSingletonsPedidosKt.textoReceber)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (pedido.optString("telefone").isNotBlank()) {
-                TextButton(aoWhatsapp, enabled = !ocupado, content = ComposableSingletonsPedidosKt.`lambda$-230150657`)
+                TextButton(aoWhatsapp, enabled = !ocupado, content = ComposableSingletonsPedidosKt.textoWhatsapp)
             }
             if (ativo && situacao != "entregue") {
                 TextButton(aoCancelar, enabled = !ocupado) { Text("Cancelar pedido", color = Perigo) }
@@ -311,9 +311,9 @@ private fun DialogoReceberPedido(pedido: JSONObject, aoFechar: () -> Unit, aoCon
             }
         },
         confirmButton = {
-            Button(onClick = { aoConfirmar(forma.value) }, content = ComposableSingletonsPedidosKt.`lambda$-79311846`)
+            Button(onClick = { aoConfirmar(forma.value) }, content = ComposableSingletonsPedidosKt.textoReceber)
         },
-        dismissButton = { TextButton(aoFechar, content = ComposableSingletonsPedidosKt.`lambda$1677507954`) },
+        dismissButton = { TextButton(aoFechar, content = ComposableSingletonsPedidosKt.textoVoltarReceber) },
     )
 }
 
@@ -329,7 +329,7 @@ private fun DialogoCancelarPedido(pedido: JSONObject, aoFechar: () -> Unit, aoCo
                 value = motivo.value,
                 onValueChange = { motivo.value = it.take(255) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsPedidosKt.`lambda$-1717367174`,
+                label = ComposableSingletonsPedidosKt.textoMotivo,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             )
         },
@@ -340,6 +340,6 @@ private fun DialogoCancelarPedido(pedido: JSONObject, aoFechar: () -> Unit, aoCo
                 colors = ButtonDefaults.buttonColors(containerColor = Perigo, contentColor = Color.White),
             ) { Text("Cancelar pedido") }
         },
-        dismissButton = { TextButton(aoFechar, content = ComposableSingletonsPedidosKt.`lambda$953617104`) },
+        dismissButton = { TextButton(aoFechar, content = ComposableSingletonsPedidosKt.textoVoltarCancelar) },
     )
 }
