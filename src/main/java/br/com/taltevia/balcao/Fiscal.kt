@@ -99,7 +99,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                     "certificado_importar",
                     temporario.absolutePath,
                     senhaCertificado.value,
-                ) as JSONObject
+                )
                 // A wrong password or unreadable file ends here with ok false. The temporary file
                 // is deleted and the old certificate stays in place.
                 if (teste.getBoolean("ok")) {
@@ -116,7 +116,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                         "certificado_importar",
                         destino.absolutePath,
                         senhaCertificado.value,
-                    ) as JSONObject
+                    )
                     // Only a full success clears the password, closes the dialog and reloads the
                     // status. On any failure the password stays typed so the operator can retry.
                     if (instalado.getBoolean("ok")) {
@@ -174,9 +174,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
         // of going back to loading. If the read fails, the error appears above that old reading.
         erro.value = null
         try {
-            // A reply that is not a JSONObject throws ClassCastException. That is caught and shown
-            // like any other failure.
-            val lida = ponte("fiscal_situacao") as JSONObject
+            val lida = ponte("fiscal_situacao")
             // Preenche o formulario com o que ja esta configurado: a tela diz
             // em que estado a loja esta, em vez de voltar vazia. Only the first reading fills it,
             // so a later reload keeps what the operator has typed and not yet saved.
@@ -397,7 +395,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                                 transmitindoResultado.value = null
                                 escopo.launch {
                                     try {
-                                        val resposta = ponte("nfce_transmitir_pendentes") as JSONObject
+                                        val resposta = ponte("nfce_transmitir_pendentes")
                                         if (resposta.getBoolean("ok")) {
                                             val n = resposta.getInt("transmitidas")
                                             val restam = resposta.getInt("restantes")
@@ -511,7 +509,7 @@ fun TelaFiscal(aoVoltar: () -> Unit) {
                                     serie.value.trim(),
                                     cscBruto.value.trim(),
                                     cscIdBruto.value.trim(),
-                                ) as JSONObject
+                                )
                                 if (resposta.getBoolean("ok")) {
                                     // The CSC is cleared after saving and is never read back. The
                                     // status only says whether one is stored, through the csc

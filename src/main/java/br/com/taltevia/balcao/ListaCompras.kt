@@ -54,7 +54,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
     // and ends up as the warning.
     LaunchedEffect(Unit) {
         try {
-            val resposta = ponte("lista_compras") as JSONObject
+            val resposta = ponte("lista_compras")
             val lista = resposta.getJSONArray("itens")
             itens.value = List(lista.length()) { lista.getJSONObject(it) }
             totalEstimado.value = resposta.getString("total_estimado")
@@ -216,7 +216,7 @@ private fun LinhaCompra(compra: JSONObject) {
 private fun enviar(escopo: CoroutineScope, contexto: Context, aviso: MutableState<String?>) {
     escopo.launch {
         try {
-            val texto = (ponte("lista_compras_texto") as JSONObject).getString("texto")
+            val texto = ponte("lista_compras_texto").getString("texto")
             val envio = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_TEXT, texto)
