@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class CancelarPedidoAcao(
-    private val p: JSONObject,
+    private val pedido: JSONObject,
     private val cancelando: MutableState<JSONObject?>,
 ) : () -> Unit {
     /**
-     * Makes no bridge call; it only sets cancelando to p.
+     * Makes no bridge call; it only sets cancelando to pedido.
      */
     override fun invoke() {
-        cancelando.value = p
+        cancelando.value = pedido
     }
 }

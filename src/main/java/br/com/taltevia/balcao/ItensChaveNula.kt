@@ -5,5 +5,5 @@ object ItensChaveNula : (Any?) -> Any? {
   /**
    * Every item then shares a single content type, the null one.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

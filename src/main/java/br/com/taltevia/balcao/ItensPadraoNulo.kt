@@ -4,5 +4,5 @@ package br.com.taltevia.balcao
  * Returns null for every item, whatever the argument.
  */
 object ItensPadraoNulo : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class LancarVendaPixAcao(
     private val id: String?,
-    private val p: JSONObject,
+    private val pedido: JSONObject,
     private val scope: CoroutineScope,
     private val ocupado: MutableState<Boolean>,
     private val erros: MutableState<Map<String, String>>,
@@ -16,12 +16,12 @@ internal class LancarVendaPixAcao(
     private val recarregar: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        // Also passes a message built from p. A null id throws at id!! before either the bridge
+        // Also passes a message built from pedido. A null id throws at id!! before either the bridge
         // call or the message is constructed.
         agir(
             scope, ocupado, erros, sucesso, aviso, recarregar, id!!,
             LancarVendaPixPonte(id),
-            LancarVendaPixMensagem(p),
+            LancarVendaPixMensagem(pedido),
         )
     }
 }

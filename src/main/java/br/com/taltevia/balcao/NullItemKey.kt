@@ -5,5 +5,5 @@ object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores the item, so every item gets the same null key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

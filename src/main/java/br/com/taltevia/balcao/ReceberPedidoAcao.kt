@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class ReceberPedidoAcao(
-    private val p: JSONObject,
+    private val pedido: JSONObject,
     private val recebendo: MutableState<JSONObject?>,
 ) : () -> Unit {
     /**
-     * Makes no bridge call; it only sets recebendo to p.
+     * Makes no bridge call; it only sets recebendo to pedido.
      */
     override fun invoke() {
-        recebendo.value = p
+        recebendo.value = pedido
     }
 }
