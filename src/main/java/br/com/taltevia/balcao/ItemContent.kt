@@ -28,22 +28,22 @@ class ItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // Every item must be a JSONObject, or this cast throws.
-        val obj = items[index] as JSONObject
+        val cliente = items[index] as JSONObject
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(enabled = !salvando.value) {
-                    dialogoClienteEscolher(escopo, salvando, erro, aoEscolher, obj.getString("id"))
+                    dialogoClienteEscolher(escopo, salvando, erro, aoEscolher, cliente.getString("id"))
                 }
                 .padding(vertical = 12.dp)
         ) {
             // getString throws JSONException when a field is missing.
-            Text(obj.getString("nome"), style = MaterialTheme.typography.titleMedium)
+            Text(cliente.getString("nome"), style = MaterialTheme.typography.titleMedium)
             // Blank fields are dropped: "123" with blank telefone gives "123"; both filled give
             // "123 · 9999".
             val secundario = listOfNotNull(
-                obj.getString("documento").ifBlank { null },
-                obj.getString("telefone").ifBlank { null }
+                cliente.getString("documento").ifBlank { null },
+                cliente.getString("telefone").ifBlank { null }
             ).joinToString(" · ")
             // When both fields are blank, the joined text is empty and the line is skipped.
             if (secundario.isNotBlank()) {
