@@ -71,8 +71,7 @@ fun TelaListaCompras(aoVoltar: () -> Unit) {
     // when the item list is replaced.
     val grupos = remember(itens.value) {
         itens.value.groupBy { item ->
-            val fornecedor = item.getString("fornecedor")
-            fornecedor.ifBlank { "Sem fornecedor definido" }
+            item.getString("fornecedor").ifBlank { "Sem fornecedor definido" }
         }.toList()
     }
 
