@@ -58,7 +58,7 @@ fun TelaAssinatura(aoVoltar: () -> Unit, aoSincronizar: () -> Unit) {
         // Any failure, including a reply that is not a JSONObject, becomes an object with ok=false
         // and the failure text in erro, which the screen then shows in place of the plans.
         dados.value = runCatching {
-            ponte("planos_do_app") as JSONObject
+            ponte("planos_do_app")
         }.getOrElse { erro -> JSONObject().put("ok", false).put("erro", textoDeFalha(erro)) }
         // Lê a chave da conta para mostrar e copiar; em falha fica vazia.
         chave.value = runCatching { ponte("minha_conta").optString("chave") }.getOrDefault("")
