@@ -163,13 +163,13 @@ fun FaixaConexao(
         // em vez de mostrar um erro genérico.
         erro.contains("não inclui a nuvem") -> Triple(
             "Conectado à loja · plano sem o app",
-            alerta, Color(0xFFFFF4E0)
+            alerta, AlertaFundo
         )
         // Outro erro de envio: tudo segue salvo neste aparelho.
         erro.isNotBlank() -> Triple(
             "Sem conexão: tudo salvo no celular" +
                 if (pendentes > 0) " · $pendentes a enviar" else "",
-            alerta, Color(0xFFFFF4E0)
+            alerta, AlertaFundo
         )
         // For example, 3 pending gives "3 alteração(ões) a enviar · toque para sincronizar".
         pendentes > 0 -> Triple("$pendentes alteração(ões) a enviar · toque para sincronizar", azulEscuro, azulFundo)
