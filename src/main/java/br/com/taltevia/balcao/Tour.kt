@@ -93,9 +93,9 @@ fun TourDoApp(
     val densidade = LocalDensity.current
     // The highlight grows by 8dp on every side. At density 2, a 100x40 px target becomes a 132x72
     // px hole.
-    val recorteX = with(densidade) { 8.dp.toPx() }
+    val margem = with(densidade) { 8.dp.toPx() }
     val alvo = alvoRect?.let {
-        Rect(it.left - recorteX, it.top - recorteX, it.right + recorteX, it.bottom + recorteX)
+        Rect(it.left - margem, it.top - margem, it.right + margem, it.bottom + margem)
     }
 
     // brilho swings between 0.3 and 1, taking 700 ms each way. The outline alpha 0.35 + brilho *
