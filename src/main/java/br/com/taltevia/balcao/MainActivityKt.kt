@@ -660,7 +660,7 @@ internal fun TelaInicio(nome: String, teste: String?, aoVender: () -> Unit, aoAb
                 // The warnings card, with its link to stock, appears only when there is at least
                 // one warning.
                 if (alertas.length() > 0) {
-                    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF4E0))) {
+                    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = AlertaFundo)) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text("Atenção", style = MaterialTheme.typography.titleMedium, color = alerta)
                             for (i in 0 until alertas.length()) {
