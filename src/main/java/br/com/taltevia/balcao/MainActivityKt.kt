@@ -191,21 +191,21 @@ fun App(pastaDados: String, aparelhoId: String) {
             val app = dadosAparelho.put("app", versaoApp ?: "")
             // "configurar" runs before "preparar" on every attempt, including retries.
             ponte("configurar", arrayOf("0"))
-            val log = ponte("preparar", arrayOf(
+            val preparado = ponte("preparar", arrayOf(
                 pastaDados,
                 aparelhoId,
                 app.toString(),
             ))
-            versao = log.getString("versao_gestao")
-            temPin = log.optBoolean("tem_pin")
-            temBiometria = log.optBoolean("tem_biometria")
+            versao = preparado.getString("versao_gestao")
+            temPin = preparado.optBoolean("tem_pin")
+            temBiometria = preparado.optBoolean("tem_biometria")
             // A blank or missing "apagado" shows no message.
-            val apagado = log.optString("apagado").takeUnless { it.isBlank() }
+            val apagado = preparado.optString("apagado").takeUnless { it.isBlank() }
             if (apagado != null) {
                 recadoTitulo = "Celular bloqueado"
                 recado = apagado
             }
-            tela = if (log.getBoolean("tem_usuarios")) Tela.Entrar else Tela.Conectar
+            tela = if (preparado.getBoolean("tem_usuarios")) Tela.Entrar else Tela.Conectar
             // A failure here is ignored and does not show the startup error.
             runCatching { ponte("aquecer", emptyArray()) }
         } catch (ex: Exception) {
