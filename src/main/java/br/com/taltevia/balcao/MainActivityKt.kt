@@ -432,15 +432,15 @@ internal fun alternarBiometria(
 //   fun textoDeFalha(e: Throwable, s: String? = null): String
 //   fun definirErro(estado: MutableState<String?>, texto: String?)
 
-private fun telaConectarLambda1(state: MutableState<String>): String {
+private fun lerUrl(state: MutableState<String>): String {
     return state.value
 }
 
-private fun telaConectarLambda4(state: MutableState<String>): String {
+private fun lerToken(state: MutableState<String>): String {
     return state.value
 }
 
-private fun telaConectarLambda7(state: MutableState<String>): String {
+private fun lerTerminal(state: MutableState<String>): String {
     return state.value
 }
 
@@ -477,10 +477,10 @@ internal fun telaConectar(
 ) {
     // The busy flag is checked and set before the coroutine starts, so a second tap while a
     // connection is running returns here instead of starting another one.
-    if (telaConectarLambda19(trabalhando)) {
+    if (lerTrabalhando(trabalhando)) {
         return
     }
-    telaConectarLambda20(trabalhando, true)
+    definirTrabalhando(trabalhando, true)
     // The previous error is cleared so it doesn't linger during the new attempt.
     definirErro(erro, null)
     // "qr" connects with the scanned invite; otherwise the manually entered cloud settings are used.
@@ -492,9 +492,9 @@ internal fun telaConectar(
                 ponte(
                     "configurar_nuvem",
                     arrayOf(
-                        telaConectarLambda1(url),
-                        telaConectarLambda4(token),
-                        telaConectarLambda7(terminal)
+                        lerUrl(url),
+                        lerToken(token),
+                        lerTerminal(terminal)
                     )
                 )
             }
@@ -516,17 +516,9 @@ internal fun telaConectar(
         } finally {
             // The busy flag is cleared on every path, including error responses and exceptions, so
             // the screen can try again.
-            telaConectarLambda20(trabalhando, false)
+            definirTrabalhando(trabalhando, false)
         }
     }
-}
-
-private fun telaConectarLambda19(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun telaConectarLambda20(state: MutableState<Boolean>, valor: Boolean) {
-    state.value = valor
 }
 
 private fun telaConectarLambda22(state: MutableState<Boolean>): Boolean {
