@@ -948,8 +948,8 @@ internal fun botaoFecharTela(visivel: MutableState<Boolean>, cancelando: Mutable
 }
 
 /**
- * Chama "venda_pagar" com o ID da venda e o valor; ao concluir, limpa a venda
- * atual.
+ * Chama "venda_pagar" com o ID da forma Pix e o valor; ao concluir, fecha o
+ * Pix atual.
  */
 internal fun pagarVenda(
     pix: JSONObject,
@@ -962,7 +962,7 @@ internal fun pagarVenda(
 ) {
     // getString throws if "valor" is missing, so "venda_pagar" is never called in that case.
     val valor = pix.getString("valor")
-    // The current sale is cleared only in the callback, not before the call.
+    // The current Pix is cleared only in the callback, not before the call.
     chamar(
         scope, processando, erro, situacao, "venda_pagar",
         pixFormaId.value, valor
@@ -1398,7 +1398,7 @@ private fun writeReciboBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-// Closing is ignored while a send is running or when the sale is already finalized.
+// Closing is ignored while a send is running or while a new sale is starting.
 private fun fecharRecibo(
     trabalhando: Boolean,
     onFechar: () -> Unit,
