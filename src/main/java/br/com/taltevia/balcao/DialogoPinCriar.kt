@@ -12,9 +12,9 @@ internal suspend fun dialogoPinCriar(
     try {
         // The PIN is trimmed before sending, so surrounding spaces never reach the bridge.
         val o = ponte("pin_criar", arrayOf(pin.value.trim()))
-        if (o.getBoolean("ok")) aoMudar(true) else definirPinTexto2(erro, o.getString("erro"))
+        if (o.getBoolean("ok")) aoMudar(true) else definirErroPin(erro, o.getString("erro"))
     } catch (e: Exception) {
-        definirPinTexto2(erro, textoDeFalha(e))
+        definirErroPin(erro, textoDeFalha(e))
     } finally {
         // Runs after success, refusal or exception, so the saving flag is always cleared.
         salvando.value = false

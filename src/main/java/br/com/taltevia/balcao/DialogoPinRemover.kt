@@ -10,8 +10,8 @@ internal suspend fun dialogoPinRemover(
     try {
         val o = ponte("pin_remover", arrayOf())
         // A refusal without "erro" shows an empty message rather than throwing.
-        if (o.getBoolean("ok")) aoMudar(false) else definirPinTexto2(erro, o.optString("erro"))
+        if (o.getBoolean("ok")) aoMudar(false) else definirErroPin(erro, o.optString("erro"))
     } catch (e: Exception) {
-        definirPinTexto2(erro, textoDeFalha(e))
+        definirErroPin(erro, textoDeFalha(e))
     }
 }

@@ -657,7 +657,7 @@ private fun TelaEntrarEntrarComBiometria(context: Context, scope: CoroutineScope
         {
             scope.launch { telaEntrarBiometria(aoEntrar, erro) }
         },
-        { mensagem: String? -> definirEntrarTexto4(erro, mensagem) }
+        { mensagem: String? -> definirErroEntrar(erro, mensagem) }
     )
 }
 
@@ -666,14 +666,14 @@ private fun TelaEntrarEntrarComPin(scope: CoroutineScope, conferindo: MutableSta
     if (TelaEntrarConferindo(conferindo)) return
     // Set before launching, so a second tap made before the coroutine starts is already ignored.
     TelaEntrarDefinirConferindo(conferindo, true)
-    definirEntrarTexto4(erro, null)
+    definirErroEntrar(erro, null)
     scope.launch {
         try {
             // The PIN is trimmed before it is sent.
             val s = ponte("pin_entrar", arrayOf(TelaEntrarPin(pin).trim()))
             TelaEntrarTratar(aoEntrar, erro, s)
         } catch (e: Exception) {
-            definirEntrarTexto4(erro, textoDeFalha(e))
+            definirErroEntrar(erro, textoDeFalha(e))
         } finally {
             // Cleared in finally so a failed or cancelled attempt still allows the next one.
             TelaEntrarDefinirConferindo(conferindo, false)
@@ -685,14 +685,14 @@ private fun TelaEntrarEntrar(scope: CoroutineScope, conferindo: MutableState<Boo
     // Ignora novos pedidos enquanto a conferência anterior não termina.
     if (TelaEntrarConferindo(conferindo)) return
     TelaEntrarDefinirConferindo(conferindo, true)
-    definirEntrarTexto4(erro, null)
+    definirErroEntrar(erro, null)
     scope.launch {
         try {
             // Only the login is trimmed; the password goes to the bridge exactly as typed.
             val s = ponte("entrar", arrayOf(TelaEntrarLogin(login).trim(), TelaEntrarSenha(senha)))
             TelaEntrarTratar(aoEntrar, erro, s)
         } catch (e: Exception) {
-            definirEntrarTexto4(erro, textoDeFalha(e))
+            definirErroEntrar(erro, textoDeFalha(e))
         } finally {
             // Cleared in finally so a failed or cancelled attempt still allows the next one.
             TelaEntrarDefinirConferindo(conferindo, false)
@@ -705,7 +705,7 @@ private fun TelaEntrarEntrar(scope: CoroutineScope, conferindo: MutableState<Boo
  * inside its try, so that failure ends up as a textoDeFalha message.
  */
 internal fun TelaEntrarTratar(aoEntrar: (String, String) -> Unit, erro: MutableState<String?>, resposta: JSONObject) {
-    if (resposta.getBoolean("ok")) aoEntrar(resposta.getString("nome"), resposta.getString("perfil")) else definirEntrarTexto4(erro, resposta.getString("erro"))
+    if (resposta.getBoolean("ok")) aoEntrar(resposta.getString("nome"), resposta.getString("perfil")) else definirErroEntrar(erro, resposta.getString("erro"))
 }
 
 private fun TelaEntrarLogin(state: MutableState<String>): String {

@@ -977,7 +977,7 @@ private fun definirEntrarTexto2(estado: MutableState<String>, texto: String) { e
 
 private fun definirEntrarTexto3(estado: MutableState<String>, texto: String) { estado.value = texto }
 
-internal fun definirEntrarTexto4(estado: MutableState<String?>, texto: String?) { estado.value = texto }
+internal fun definirErroEntrar(estado: MutableState<String?>, texto: String?) { estado.value = texto }
 
 // inicio
 private fun definirInicioJson(estado: MutableState<JSONObject?>, json: JSONObject?) { estado.value = json }
@@ -985,7 +985,7 @@ private fun definirInicioJson(estado: MutableState<JSONObject?>, json: JSONObjec
 // pin
 private fun definirPinTexto1(estado: MutableState<String>, texto: String) { estado.value = texto }
 
-internal fun definirPinTexto2(estado: MutableState<String?>, texto: String?) { estado.value = texto }
+internal fun definirErroPin(estado: MutableState<String?>, texto: String?) { estado.value = texto }
 
 // criar conta
 private fun definirLoja(estado: MutableState<String>, texto: String) { estado.value = texto }

@@ -13,6 +13,6 @@ internal suspend fun telaEntrarBiometria(
         // here.
         TelaEntrarTratar(aoEntrar, erro, o)
     } catch (e: Exception) {
-        definirEntrarTexto4(erro, textoDeFalha(e))
+        definirErroEntrar(erro, textoDeFalha(e))
     }
 }
